@@ -32,7 +32,7 @@ public final class DbUtils {
             Class.forName(HSQLDB_DRIVER);
             // The URL is rebuilt from configuration on every new connection, so the default value
             // is only used before the first attempt.
-            HSQLDB_URL = "jdbc:hsqldb:hsql://" + cfg.DBServer + "/zenvirix-db";
+            HSQLDB_URL = "jdbc:hsqldb:hsql://" + cfg.DBServer + ":" + cfg.DBPort + "/zenvirix-db";
             log.info("connecting to dburl=" + HSQLDB_URL);
             theconnection =  DriverManager.getConnection(HSQLDB_URL, HSQLDB_USER, cfg.DBPassword);
             return theconnection;

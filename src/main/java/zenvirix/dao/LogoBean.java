@@ -10,7 +10,7 @@ import java.util.logging.Logger;
 
 import javax.imageio.ImageIO;
 
-import org.iharder.Base64;
+import net.iharder.Base64;
 
 /**
  * Logo row holding the image as Base64 text, with the decoded bytes and image cached in memory.

@@ -2,7 +2,7 @@ package zenvirix.tombola;
 
 import java.io.IOException;
 
-import org.iharder.Base64;
+import net.iharder.Base64;
 
 public class TombolaEncorder {
 

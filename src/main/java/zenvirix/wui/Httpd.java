@@ -31,7 +31,7 @@ import javax.script.ScriptEngineManager;
 import javax.script.ScriptException;
 
 import org.elonen.NanoHTTPD;
-import org.iharder.Base64;
+import net.iharder.Base64;
 
 /**
  * Jaba WebServer engine
