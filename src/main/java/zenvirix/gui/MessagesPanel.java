@@ -22,9 +22,6 @@ import javax.swing.SwingUtilities;
 public final class MessagesPanel extends JPanel implements MessageListener {
 	private static Logger log = Logger.getLogger(MessagesPanel.class.getName());
 
-	/** Oldest lines are dropped past this count, so a long day does not grow the text without end. */
-	private static final int MAX_LINES = 500;
-
 	/** Used on the event thread only. */
 	private SimpleDateFormat sdfTime = new SimpleDateFormat("HH:mm:ss");
 
@@ -74,9 +71,6 @@ public final class MessagesPanel extends JPanel implements MessageListener {
 	private void append(String text) {
 		try {
 			jTextMessages.append(text);
-			int extra = jTextMessages.getLineCount() - MAX_LINES;
-			if (extra > 0)
-				jTextMessages.replaceRange("", 0, jTextMessages.getLineEndOffset(extra - 1));
 			jTextMessages.setCaretPosition(jTextMessages.getDocument().getLength());
 		} catch (Exception e) {
 			log.log(Level.SEVERE, "failure", e);

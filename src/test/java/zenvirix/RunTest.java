@@ -1,0 +1,49 @@
+package zenvirix;
+
+import static org.junit.Assert.*;
+
+import java.io.File;
+import java.net.Socket;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Test;
+
+/**
+ * Run's command line modes, each in a process of its own.
+ */
+public class RunTest {
+
+    static Process run(String... args) throws Exception {
+        ArrayList<String> cmd = new ArrayList<String>(Arrays.asList(
+                System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"), "zenvirix.Run"));
+        cmd.addAll(Arrays.asList(args));
+        return new ProcessBuilder(cmd).redirectErrorStream(true).start();
+    }
+
+    @Test
+    public void headlessServerRunsOnItsPortUntilShutdown() throws Exception {
+        String port = "" + TestServer.freePort();
+        File dir = Files.createTempDirectory("zenvirix-run").toFile();
+        Process server = run("-nogui", "-datadir", dir.getPath(), "-dbport", port, "-dbpassword", "secret");
+        for (int i = 0; !new File(dir, "db/.properties").exists() || !server.isAlive(); i++) {
+            assertTrue("server did not start", i < 300 && server.isAlive());
+            Thread.sleep(100);
+        }
+        new Socket("127.0.0.1", Integer.parseInt(port)).close();
+        Process shutdown = run("-shutdown", "-dbport", port, "-dbpassword", "secret");
+        assertTrue(shutdown.waitFor(60, TimeUnit.SECONDS));
+        assertEquals(0, shutdown.exitValue());
+        assertTrue("server still running", server.waitFor(60, TimeUnit.SECONDS));
+    }
+
+    @Test
+    public void unknownFlagPrintsTheUsage() throws Exception {
+        Process p = run("-bogus");
+        String out = new String(p.getInputStream().readAllBytes());
+        assertEquals(1, p.waitFor());
+        assertTrue(out, out.contains("Usage: java -jar zenvirix.jar"));
+    }
+}

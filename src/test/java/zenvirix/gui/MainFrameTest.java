@@ -1,0 +1,95 @@
+package zenvirix.gui;
+
+import static org.junit.Assert.*;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.event.KeyEvent;
+
+import javax.swing.AbstractButton;
+import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import zenvirix.TestServer;
+import zenvirix.biz.AuthAndAcl;
+import zenvirix.biz.TicketOne;
+import zenvirix.msg.Sender;
+import zenvirix.util.Helper;
+import zenvirix.util.I18n;
+
+/**
+ * The main window after the logon, as LogonForm.runMainFrame builds it (not shown).
+ */
+public class MainFrameTest {
+
+    static MainFrame frame;
+
+    @BeforeClass
+    public static void open() throws Exception {
+        TestServer.start();
+        Helper.singleton().setCurrentUserBean(AuthAndAcl.userLogon("admin", ""));
+        frame = MainFrame.singleton();
+    }
+
+    static AbstractButton button(Container c, String text) {
+        for (Component k : c.getComponents()) {
+            if (k instanceof AbstractButton && text.equals(((AbstractButton) k).getText())) return (AbstractButton) k;
+            if (k instanceof Container) {
+                AbstractButton b = button((Container) k, text);
+                if (b != null) return b;
+            }
+        }
+        return null;
+    }
+
+    static void type(String text) throws Exception {
+        JTextField line = frame.ticketPanel2.jTextCommandLine;
+        line.setText(text);
+        frame.ticketPanel2.keyReleased(new KeyEvent(line, KeyEvent.KEY_RELEASED, 0, 0, KeyEvent.VK_A, 'a'));
+    }
+
+    @Test
+    public void articlesAreAddedByButtonAndByCommandLine() throws Exception {
+        assertTrue(frame.getTitle().endsWith("Zenvirix Party - " + I18n.ZENVIRIX_NOT_REGISTRED));
+        TicketOne ticket = TicketOne.singleton();
+        ticket.reset();
+        button(frame.getContentPane(), "patatine").doClick();
+        type("2b");
+        assertEquals("", frame.ticketPanel2.jTextCommandLine.getText());
+        assertEquals(2, ticket.size());
+        assertEquals("patatine", ticket.ticketItem(0).getItemArtDesc());
+        assertEquals("birra piccola", ticket.ticketItem(1).getItemArtDesc());
+        assertEquals(Integer.valueOf(2), ticket.ticketItem(1).getItemQt());
+    }
+
+    @Test
+    public void modifierListHoldsTheModifiersOfTheArticleArea() throws Exception {
+        TicketOne.singleton().reset();
+        type("p");
+        ModifierListModel modifiers = new ModifierListModel();
+        modifiers.dofilterByArtkey(TicketOne.singleton().ticketItem(0).getItemArt());
+        assertEquals(2, modifiers.getSize());
+        assertEquals("maionese", modifiers.getElementAt(0));
+        modifiers.dofilterByArtkey(null);
+        assertEquals(0, modifiers.getSize());
+    }
+
+    @Test
+    public void messagesPaneShowsSystemMessagesOnlyWhenAsked() throws Exception {
+        MessagesPanel pane = frame.messagesPanel;
+        Helper.singleton().sender.sendMessage(Sender.TYPE_TEXT, "birra FINITO");
+        Helper.singleton().sender.sendMessage(Sender.TYPE_SYS, "ping");
+        SwingUtilities.invokeAndWait(() -> { });
+        String text = pane.jTextMessages.getText();
+        assertTrue(text, text.contains("birra FINITO") && !text.contains("pong"));
+
+        pane.showAllMessages(true);
+        Helper.singleton().sender.sendMessage(Sender.TYPE_SYS, "ping");
+        SwingUtilities.invokeAndWait(() -> { });
+        assertTrue(pane.jTextMessages.getText().contains(": pong"));
+        pane.showAllMessages(false);
+    }
+}
