@@ -320,6 +320,8 @@ public class Httpd extends NanoHTTPD {
 
         } catch (Exception ex) {
 
+            // Nashorn hands a checked Java exception of the page on wrapped in a RuntimeException
+            if (ex instanceof RuntimeException && ex.getCause() instanceof Exception) ex = (Exception) ex.getCause();
             // translate the exception id needed
             if (ex instanceof ScriptException) {
                 String exc = ex.toString();
