@@ -53,7 +53,7 @@ public class SoldoutGraph extends Soldout {
 			Soldout.Subtot s = (Soldout.Subtot)m.get("breakSubtot");
 			log.finer(""+s.getRealPrice());
 			//100 rappen
-			data[0][i] = s.getRealPrice()/100;
+			data[0][i] = s.getRealPrice()/100.0;
 			i++;
 		}
 	    DataSeries dataSeries = new DataSeries(xAxisLabels, null, I18n.s("sold"), VmHelper.partyName()+" - "+VmHelper.registrationName(""));
