@@ -197,6 +197,7 @@ public final class MeSerial implements SerialPortEventListener {
 		log.fine(String.format("port %s baudrate %d 8N1", portname, baudrate));
 		serialPort.setSerialPortParams(baudrate, SerialPort.DATABITS_8, SerialPort.STOPBITS_1, SerialPort.PARITY_NONE);
 		inputStream = serialPort.getInputStream();
+		serialPort.enableReceiveTimeout(100);
 		serialPort.addEventListener(this);
 		serialPort.notifyOnDataAvailable(true);
 
