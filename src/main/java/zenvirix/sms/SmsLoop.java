@@ -146,10 +146,10 @@ public final class SmsLoop extends Thread {
 
     log.info("stopping");
 
-    singleton();
+    boolean running = stus == STUS_RUNNING;
     stus = STUS_STOPPING;
     singleton();
-    if (stus == STUS_RUNNING)
+    if (running)
       singleton().interrupt();
 
     if (!strict)
@@ -175,7 +175,8 @@ public final class SmsLoop extends Thread {
       // **************************************************************************
       // **************************************************************************
       int pauseSeconds = SmsGate.SMS_LOOP_SLEEPSECONDS;
-      stus = STUS_RUNNING;
+      if (stus == STUS_STARTING) // not stopped while connecting
+        stus = STUS_RUNNING;
       Helper.singleton().sender.sendMessage((byte) 16, "stus=" + STUS_RUNNING);
 
       // **************************************************************************
