@@ -78,23 +78,30 @@ public class SmsGuiTest {
         SmsFactory.resetAllSms();
         CupidoSms.singleton().storeAndEvaluateSms("+391000000001", "primo");
         CupidoSms.singleton().storeAndEvaluateSms("+391000000002", "secondo");
-        SmswallListModel m = new SmswallListModel();
-        assertEquals(2, m.getRowCount());
-        m.onlyToBeValidated = false; // "Mostra gli SMS processati": rows stay put while they change
-        m.updateList();
-        m.setValueAt(Boolean.TRUE, 0, 1); // Wall
-        m.setValueAt("primo!", 0, 3);
-        m.setValueAt(Boolean.TRUE, 1, 2); // Censored
-        List<SmsBean> rows = SmsFactory.selectSms("select * from smswall order by sms_key");
-        assertEquals(SmsBean.STATE_TOSHOW, rows.get(0).getSmsState());
-        assertNotNull(rows.get(0).getToshowDate());
-        assertEquals("primo!", rows.get(0).getSmsOutbox());
-        assertEquals("primo", rows.get(0).getSmsInbox());
-        assertEquals(SmsBean.STATE_CENSORED, rows.get(1).getSmsState());
-        m.setValueAt(Boolean.FALSE, 1, 2);
-        m.onlyToBeValidated = true;
-        m.updateList();
-        assertEquals(1, m.getRowCount());
-        assertEquals("secondo", m.getValueAt(0, 3));
+        // the model is the table's: it changes on the event thread, where the bus refreshes it too
+        SwingUtilities.invokeAndWait(() -> {
+            try {
+                SmswallListModel m = new SmswallListModel();
+                assertEquals(2, m.getRowCount());
+                m.onlyToBeValidated = false; // "Mostra gli SMS processati": rows stay put while they change
+                m.updateList();
+                m.setValueAt(Boolean.TRUE, 0, 1); // Wall
+                m.setValueAt("primo!", 0, 3);
+                m.setValueAt(Boolean.TRUE, 1, 2); // Censored
+                List<SmsBean> rows = SmsFactory.selectSms("select * from smswall order by sms_key");
+                assertEquals(SmsBean.STATE_TOSHOW, rows.get(0).getSmsState());
+                assertNotNull(rows.get(0).getToshowDate());
+                assertEquals("primo!", rows.get(0).getSmsOutbox());
+                assertEquals("primo", rows.get(0).getSmsInbox());
+                assertEquals(SmsBean.STATE_CENSORED, rows.get(1).getSmsState());
+                m.setValueAt(Boolean.FALSE, 1, 2);
+                m.onlyToBeValidated = true;
+                m.updateList();
+                assertEquals(1, m.getRowCount());
+                assertEquals("secondo", m.getValueAt(0, 3));
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
     }
 }
