@@ -65,9 +65,8 @@ public final class PrinterAscii extends PrinterBase {
                 // line number and a bar, e.g. line 7 becomes " 7|" plus the rest.
                 s = s.replaceFirst("^.{0,3}", String.format("%2d|", 1+nlines));
             }
-            // Encoded with the platform default charset, so the byte count can exceed the
-            // character count.
-            byte[] bba = (s + "\n").getBytes();
+            // One byte per char, as hexItIfn makes the escape codes.
+            byte[] bba = (s + "\n").getBytes("ISO-8859-1");
             // Overrunning the fixed buffer throws here, and the exception is turned into a
             // buffer-exhausted message below.
             System.arraycopy(bba, 0, prnbuf, prnidx, bba.length);

@@ -143,11 +143,11 @@ public class PrinterBase {
     public void cbPrintBuffer(PrinterBean ptb) throws Exception {
         String phx = ZenvirixCfg.hexItIfn(ptb.getPrn_Hexinit());
         if (phx != null && !phx.equals("")) {
-            printRawBytes(ptb,phx.getBytes());
+            printRawBytes(ptb,phx.getBytes("ISO-8859-1"));
         }
         //
         if (ptb.hasPrn_Bitopt(1 + 1 /*mute*/)) {
-            FileOutputStream fos2 = new FileOutputStream(ptb.getPrn_driver());
+            FileOutputStream fos2 = new FileOutputStream(ptb.getPrn_driver(), true);
             fos2.write(cbGetFlow());
             fos2.close();
             return;
@@ -177,7 +177,7 @@ public class PrinterBase {
                 pringj.print();
                 //
                 if (!isexportPages) { break; }
-                printRawBytes(ptb,ZenvirixCfg.hexItIfn("0x1b 0x6d").getBytes());
+                printRawBytes(ptb,ZenvirixCfg.hexItIfn("0x1b 0x6d").getBytes("ISO-8859-1"));
                 ++pageno;
             }
         }
@@ -190,7 +190,7 @@ public class PrinterBase {
     }
     public void printRawBytes(PrinterBean ptb, byte[] pbuf) throws Exception {
         if (ptb.hasPrn_Bitopt(1 + 1 /*mute*/)) {
-            FileOutputStream fos2 = new FileOutputStream(ptb.getPrn_driver());
+            FileOutputStream fos2 = new FileOutputStream(ptb.getPrn_driver(), true);
             fos2.write(pbuf);
             fos2.close();
             return;

@@ -107,8 +107,8 @@ public final class PrinterManager {
 	 */
 	public static void printFlowRaw(PrinterBean prinfo, HashMap<String, String> parms, StringBuffer rawBuffer)
 			throws Exception {
-		// The bytes come from the platform default charset.
-		instanceIt(prinfo, parms).printRawBytes(prinfo, rawBuffer.toString().getBytes());
+		// One byte per char, as hexItIfn makes them.
+		instanceIt(prinfo, parms).printRawBytes(prinfo, rawBuffer.toString().getBytes("ISO-8859-1"));
 	}
 
 	/**

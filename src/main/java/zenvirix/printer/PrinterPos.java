@@ -103,7 +103,7 @@ public final class PrinterPos extends PrinterBase {
 		try {
 			if (isdebugmode)
 				string = String.format("%2d|", 1 + nlines) + string;
-			byte[] strbuf = (string + "\n").getBytes();
+			byte[] strbuf = (string + "\n").getBytes("ISO-8859-1");
 			System.arraycopy(strbuf, 0, prnbuf, prnidx, strbuf.length);
 			prnidx += strbuf.length;
 			nlines++;
@@ -145,7 +145,7 @@ public final class PrinterPos extends PrinterBase {
 		for (int i = 0; i < fffoot; i++) {
 			lines5x += "\n";
 		}
-		byte[] strbuf = (lines5x + esc_cut).getBytes();
+		byte[] strbuf = (lines5x + esc_cut).getBytes("ISO-8859-1");
 		System.arraycopy(strbuf, 0, prnbuf, prnidx, strbuf.length);
 		prnidx += strbuf.length;
 	}
