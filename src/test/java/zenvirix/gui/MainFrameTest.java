@@ -5,6 +5,8 @@ import static org.junit.Assert.*;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.event.KeyEvent;
+import java.io.File;
+import java.nio.file.Files;
 
 import javax.swing.AbstractButton;
 import javax.swing.JTextField;
@@ -16,6 +18,8 @@ import org.junit.Test;
 import zenvirix.TestServer;
 import zenvirix.biz.AuthAndAcl;
 import zenvirix.biz.TicketOne;
+import zenvirix.dao.PrinterBean;
+import zenvirix.dao.PrinterFactory;
 import zenvirix.msg.Sender;
 import zenvirix.util.Helper;
 import zenvirix.util.I18n;
@@ -63,6 +67,30 @@ public class MainFrameTest {
         assertEquals("patatine", ticket.ticketItem(0).getItemArtDesc());
         assertEquals("birra piccola", ticket.ticketItem(1).getItemArtDesc());
         assertEquals(Integer.valueOf(2), ticket.ticketItem(1).getItemQt());
+    }
+
+    @Test
+    public void aPrintedTicketIsFoundByTheSearchDialog() throws Exception {
+        File prn = File.createTempFile("prn", ".txt");
+        PrinterBean pb = new PrinterBean();
+        pb.setPrn_namedesc(prn.getPath());
+        pb.setPrn_driver(prn.getPath());
+        pb.setPrn_plang("esc_ascii.properties");
+        pb.setPrn_hostname(Helper.singleton().zenvirixCfg.getHostName());
+        pb.setPrn_Bitopt(pb.getPrn_Bitopt() | 2);
+        pb.setPrn_break("ticket_continue.jssp");
+        pb.setPrn_areas("");
+        pb.setPrn_seats("");
+        PrinterFactory.writePrinter(pb);
+        TicketOne.singleton().reset();
+        type("p");
+        frame.printTicket(1, null);
+        assertTrue(TicketOne.singleton().isEmpty());
+        assertTrue(new String(Files.readAllBytes(prn.toPath())).contains("patatine"));
+
+        CashingDialogSwing search = new CashingDialogSwing(frame);
+        search.query_and_reload();
+        assertTrue(search.jPanelResults.getComponent(0) instanceof CashingResultPanel);
     }
 
     @Test
