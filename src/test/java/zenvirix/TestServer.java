@@ -1,5 +1,7 @@
 package zenvirix;
 
+import zenvirix.dao.PrinterBean;
+import zenvirix.dao.PrinterFactory;
 import zenvirix.util.Helper;
 import zenvirix.util.ZenvirixCfg;
 
@@ -20,6 +22,31 @@ public final class TestServer {
         Helper.singleton().instance(new ZenvirixCfg(true, dataDir.getPath(), null, freePort(), null));
         Helper.singleton().runDbIfConfigured();
         Helper.singleton().runMulticastIfConfigured();
+    }
+
+    /** A printer set up as PrinterListDialog and PrinterSetupDialog do: a driver path sets bit 2. */
+    public static PrinterBean filePrinter(String plang, String areas, int bits) throws Exception {
+        File f = File.createTempFile("prn", ".txt");
+        f.delete();
+        f.deleteOnExit();
+        PrinterBean pb = new PrinterBean();
+        pb.setPrn_namedesc(f.getPath());
+        pb.setPrn_driver(f.getPath());
+        pb.setPrn_plang(plang);
+        pb.setPrn_hostname(Helper.singleton().zenvirixCfg.getHostName());
+        if (pb.getPrn_driver().indexOf("/") == 0) pb.setPrn_Bitopt(pb.getPrn_Bitopt() | 2);
+        pb.setPrn_Bitopt(pb.getPrn_Bitopt() ^ bits); // bits toggled from the defaults
+        pb.setPrn_break("ticket_area.jssp");
+        pb.setLines(0);
+        pb.setHeight(0);
+        pb.setPrn_gdlines(40);
+        pb.setNotice("");
+        pb.setPrnCyclefoot(false);
+        pb.setPrn_areas(areas);
+        pb.setPrn_seats("");
+        pb.setPrn_Hexinit("");
+        PrinterFactory.writePrinter(pb);
+        return pb;
     }
 
     public static int freePort() throws Exception {

@@ -77,29 +77,8 @@ public class PrintJobsTest {
             TicketFactory.removeTicket(t.getTicketKey());
     }
 
-    /** A printer set up as PrinterListDialog and PrinterSetupDialog do: a driver path sets bit 2. */
     static PrinterBean printer(String plang, String areas, int bits) throws Exception {
-        File f = File.createTempFile("prn", ".txt");
-        f.delete();
-        f.deleteOnExit();
-        PrinterBean pb = new PrinterBean();
-        pb.setPrn_namedesc(f.getPath());
-        pb.setPrn_driver(f.getPath());
-        pb.setPrn_plang(plang);
-        pb.setPrn_hostname(host);
-        if (pb.getPrn_driver().indexOf("/") == 0) pb.setPrn_Bitopt(pb.getPrn_Bitopt() | 2);
-        pb.setPrn_Bitopt(pb.getPrn_Bitopt() ^ bits); // bits toggled from the defaults
-        pb.setPrn_break("ticket_area.jssp");
-        pb.setLines(0);
-        pb.setHeight(0);
-        pb.setPrn_gdlines(40);
-        pb.setNotice("");
-        pb.setPrnCyclefoot(false);
-        pb.setPrn_areas(areas);
-        pb.setPrn_seats("");
-        pb.setPrn_Hexinit("");
-        PrinterFactory.writePrinter(pb);
-        return pb;
+        return TestServer.filePrinter(plang, areas, bits);
     }
 
     static PrinterBean printer() throws Exception {

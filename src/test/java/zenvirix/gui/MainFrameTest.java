@@ -19,7 +19,6 @@ import zenvirix.TestServer;
 import zenvirix.biz.AuthAndAcl;
 import zenvirix.biz.TicketOne;
 import zenvirix.dao.PrinterBean;
-import zenvirix.dao.PrinterFactory;
 import zenvirix.msg.Sender;
 import zenvirix.util.Helper;
 import zenvirix.util.I18n;
@@ -71,22 +70,12 @@ public class MainFrameTest {
 
     @Test
     public void aPrintedTicketIsFoundByTheSearchDialog() throws Exception {
-        File prn = File.createTempFile("prn", ".txt");
-        PrinterBean pb = new PrinterBean();
-        pb.setPrn_namedesc(prn.getPath());
-        pb.setPrn_driver(prn.getPath());
-        pb.setPrn_plang("esc_ascii.properties");
-        pb.setPrn_hostname(Helper.singleton().zenvirixCfg.getHostName());
-        pb.setPrn_Bitopt(pb.getPrn_Bitopt() | 2);
-        pb.setPrn_break("ticket_continue.jssp");
-        pb.setPrn_areas("");
-        pb.setPrn_seats("");
-        PrinterFactory.writePrinter(pb);
+        PrinterBean pb = TestServer.filePrinter("esc_ascii.properties", "", 0);
         TicketOne.singleton().reset();
         type("p");
         frame.printTicket(1, null);
         assertTrue(TicketOne.singleton().isEmpty());
-        assertTrue(new String(Files.readAllBytes(prn.toPath())).contains("patatine"));
+        assertTrue(new String(Files.readAllBytes(new File(pb.getPrn_driver()).toPath())).contains("patatine"));
 
         CashingDialogSwing search = new CashingDialogSwing(frame);
         search.query_and_reload();
