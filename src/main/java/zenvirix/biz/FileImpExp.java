@@ -118,7 +118,7 @@ public final class FileImpExp {
 				fDb.close();
 				sb.append("</ticket-list>\n");
 			}
-			sb.append("</jabir-data>\n");
+			sb.append("</zenvirix-data>\n");
 			// The writer is explicitly UTF-8 so the bytes agree with the encoding declared in the
 			// XML header, whatever the platform default is.
 			BufferedWriter out = new BufferedWriter(
@@ -182,6 +182,9 @@ public final class FileImpExp {
 					new AreaFactory().fireListeners();
 					new ArticleFactory().fireListeners();
 					TicketFactory.fireListeners('U');
+				}
+				if (seatimp > 0) {
+					Helper.singleton().sender.sendMessage((byte) 5, "seat table changed");
 				}
 				return handler.updcnt;
 			}
