@@ -207,9 +207,14 @@ public final class FileImport extends JDialog implements ActionListener, Propert
 			}else if("DONE".equals(""+event.getNewValue())){
 				jButtonImport.setEnabled(true);
 				jLabel_status.setText("Fine");
-				// Results are read from the outer fields the worker sets, not from the worker's
-				// return value or get(), so an exception thrown in the background is never shown
-				// here.
+				// get() hands on an exception thrown in the background, which is shown instead of
+				// the result read from the outer fields the worker sets.
+				try {
+					((FileImportWorker) event.getSource()).get();
+				} catch (Exception e) {
+					GuiUtils.showException(this, e.getCause() != null ? e.getCause() : e);
+					return;
+				}
 				JOptionPane.showMessageDialog(this, 
 						String.format("%s\nfile: %s\naggiornamenti: %d", I18n.s("Operation done"),worker_pfname,worker_cnt),
 						"Import", 
