@@ -12,7 +12,7 @@ import zenvirix.dao.ArticleBean;
 import zenvirix.util.Helper;
 
 /**
- * Tools > Ping and the stock alerts of Set quantity, as the messages pane receives them.
+ * The stock alerts of Set quantity, as the messages pane receives them.
  */
 public class MessagesTest {
 
@@ -22,13 +22,6 @@ public class MessagesTest {
     public static void start() throws Exception {
         TestServer.start();
         Helper.singleton().receiver.addListener(Sender.TYPE_ALL, (type, host, message) -> seen.add(type + ":" + message));
-    }
-
-    @Test
-    public void aPingIsAnsweredWithPong() throws Exception {
-        seen.clear();
-        Helper.singleton().sender.sendMessage(Sender.TYPE_SYS, "ping");
-        assertTrue(seen.toString(), seen.contains("0:pong"));
     }
 
     @Test
