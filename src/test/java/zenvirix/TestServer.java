@@ -2,6 +2,8 @@ package zenvirix;
 
 import zenvirix.dao.PrinterBean;
 import zenvirix.dao.PrinterFactory;
+import zenvirix.dao.RegistryBean;
+import zenvirix.dao.RegistryFactory;
 import zenvirix.util.Helper;
 import zenvirix.util.ZenvirixCfg;
 
@@ -47,6 +49,13 @@ public final class TestServer {
         pb.setPrn_Hexinit("");
         PrinterFactory.writePrinter(pb);
         return pb;
+    }
+
+    /** Writes a registry value as the dialogs do. */
+    public static void writeRegistry(String prop, String value) throws Exception {
+        RegistryBean r = Helper.singleton().zenvirixCfg.getRegBeanXorNew(prop);
+        r.setRegValue(value);
+        RegistryFactory.writeRegistry(r);
     }
 
     public static int freePort() throws Exception {

@@ -10,8 +10,6 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import zenvirix.TestServer;
-import zenvirix.dao.RegistryBean;
-import zenvirix.dao.RegistryFactory;
 import zenvirix.dao.SmsBean;
 import zenvirix.dao.SmsFactory;
 import zenvirix.dao.SmsPlayerBean;
@@ -29,7 +27,7 @@ public class CupidoSmsTest {
     @Before
     public void empty() throws Exception {
         SmsFactory.resetAllSms();
-        set("sms.cupido.words.black", "merd\n");
+        TestServer.writeRegistry("sms.cupido.words.black", "merd\n");
     }
 
     @Test
@@ -44,17 +42,17 @@ public class CupidoSmsTest {
         b.setSmsState(SmsBean.STATE_CENSORED);
         SmsFactory.writeSms(b);
 
-        set("sms.validate.secs", "-1"); // manual moderation only
+        TestServer.writeRegistry("sms.validate.secs", "-1"); // manual moderation only
         c.dePending();
         assertEquals(SmsBean.STATE_TOBEVALIDATED, sms(old).getSmsState());
 
-        set("sms.validate.secs", "60");
+        TestServer.writeRegistry("sms.validate.secs", "60");
         c.dePending();
         assertEquals(SmsBean.STATE_TOSHOW, sms(old).getSmsState());
         assertEquals(SmsBean.STATE_CENSORED, sms(censored).getSmsState());
         assertEquals(SmsBean.STATE_TOBEVALIDATED, sms(fresh).getSmsState());
 
-        set("sms.validate.secs", "0");
+        TestServer.writeRegistry("sms.validate.secs", "0");
         c.dePending();
         assertEquals(SmsBean.STATE_TOSHOW, sms(fresh).getSmsState());
     }
@@ -72,7 +70,7 @@ public class CupidoSmsTest {
     @Test
     public void cupidoPrivateSmsAndRepliesAreRefusedInDemoMode() throws Exception {
         assertFalse(Helper.singleton().zenvirixCfg.hasRegistrationFor(4));
-        set("sms.cupido.onoff", "1");
+        TestServer.writeRegistry("sms.cupido.onoff", "1");
         SmsPlayerBean player = new SmsPlayerBean();
         player.setPlayerPassword(Helper.singleton().code32.generate());
         SmsPlayerFactory.writeSmsPlayer(player);
@@ -119,9 +117,4 @@ public class CupidoSmsTest {
         SmsFactory.writeSms(b);
     }
 
-    private static void set(String prop, String value) throws Exception {
-        RegistryBean r = Helper.singleton().zenvirixCfg.getRegBeanXorNew(prop);
-        r.setRegValue(value);
-        RegistryFactory.writeRegistry(r);
-    }
 }

@@ -24,8 +24,6 @@ import zenvirix.dao.AreaCache;
 import zenvirix.dao.ArticleCache;
 import zenvirix.dao.PrinterBean;
 import zenvirix.dao.PrinterFactory;
-import zenvirix.dao.RegistryBean;
-import zenvirix.dao.RegistryFactory;
 import zenvirix.dao.SmsBean;
 import zenvirix.dao.SmsPlayerBean;
 import zenvirix.dao.SmsPlayerFactory;
@@ -112,11 +110,6 @@ public class PrintJobsTest {
         return t;
     }
 
-    static void reg(String key, String value) throws Exception {
-        RegistryBean r = cfg.getRegBeanXorNew(key);
-        r.setRegValue(value);
-        RegistryFactory.writeRegistry(r);
-    }
 
     // ---- jobs ----
 
@@ -179,7 +172,7 @@ public class PrintJobsTest {
             cucina.setRSequence(20);
             cucina.setArea_Bitopt(2);
             AreaCache.singleton().saveBean(cucina);
-            reg("printer.sequence.courtesy", "2");
+            TestServer.writeRegistry("printer.sequence.courtesy", "2");
             ticket(1, "patatine").saveAndPrint(host, "admin", 1, null);
             String s = take(p);
             Matcher m = Pattern.compile(X2 + "Nr\\. (\\d+)" + OFF).matcher(s);
@@ -188,7 +181,7 @@ public class PrintJobsTest {
             assertTrue(m.start() < s.indexOf(CUT));
             assertTrue(s.contains(W2 + "CUCINA" + OFF + "\n" + W2 + "Nr. " + nr + OFF + "\n"));
             assertTrue(s.contains("\u001dk\u0002"));
-            reg("printer.sequence.courtesy", "1");
+            TestServer.writeRegistry("printer.sequence.courtesy", "1");
             ticket(1, "patatine").saveAndPrint(host, "admin", 1, null);
             s = take(p);
             assertFalse(s.contains(X2 + "Nr. "));
@@ -197,7 +190,7 @@ public class PrintJobsTest {
             cucina.setRSequence(0);
             cucina.setArea_Bitopt(0);
             AreaCache.singleton().saveBean(cucina);
-            reg("printer.sequence.courtesy", "0");
+            TestServer.writeRegistry("printer.sequence.courtesy", "0");
         }
     }
 
@@ -205,14 +198,14 @@ public class PrintJobsTest {
     public void rowSortOptionOrdersRowsAsTheArticleList() throws Exception {
         PrinterBean p = printer();
         try {
-            reg("ticket.artrows.sort", "1");
+            TestServer.writeRegistry("ticket.artrows.sort", "1");
             ticket(1, "birra media", 1, "birra piccola").saveAndPrint(host, "admin", 1, null);
             assertTrue(take(p).contains("1 birra piccola\n    1 x 1,70\n1 birra media\n"));
-            reg("ticket.artrows.sort", "0");
+            TestServer.writeRegistry("ticket.artrows.sort", "0");
             ticket(1, "birra media", 1, "birra piccola").saveAndPrint(host, "admin", 1, null);
             assertTrue(take(p).contains("1 birra media\n    1 x 3,00\n1 birra piccola\n"));
         } finally {
-            reg("ticket.artrows.sort", "1");
+            TestServer.writeRegistry("ticket.artrows.sort", "1");
         }
     }
 
@@ -316,16 +309,16 @@ public class PrintJobsTest {
         PrinterBean p = printer();
         int acqua = art("mezzo acqua");
         try {
-            reg("ticket.lucky.every", "1");
-            reg("ticket.lucky.minpay", "0");
-            reg("ticket.lucky.artcsv", "" + acqua);
+            TestServer.writeRegistry("ticket.lucky.every", "1");
+            TestServer.writeRegistry("ticket.lucky.minpay", "0");
+            TestServer.writeRegistry("ticket.lucky.artcsv", "" + acqua);
             TicketOne.singleton().addItem2(1, art("patatine"), true, false);
             assertTrue(TicketOne.singleton().saveAndPrintThis(1, null));
             assertArrayEquals(new Integer[] { acqua }, LuckyTicket.getFreeArticles());
             assertTrue(read(p).contains("1 patatine\n"));
         } finally {
             TicketOne.singleton().reset();
-            reg("ticket.lucky.every", "0");
+            TestServer.writeRegistry("ticket.lucky.every", "0");
         }
     }
 
@@ -333,7 +326,7 @@ public class PrintJobsTest {
     public void newPlayerCardPrintsBehindTheGamesGate() throws Exception {
         assertFalse(cfg.hasRegistrationFor(4)); // the demo builds no "New player" (F11) menu item
         PrinterBean p = printer();
-        reg("sms.phone.nr", "3330001111");
+        TestServer.writeRegistry("sms.phone.nr", "3330001111");
         SmsPlayerBean player = new SmsPlayerBean();
         player.setPlayerPassword("K7QX");
         player.setPlayerCtag("tavolo 4");
@@ -352,7 +345,7 @@ public class PrintJobsTest {
     public void privateSmsPrintsBehindTheGamesGate() throws Exception {
         assertFalse(cfg.hasRegistrationFor(4)); // the demo builds no "Print private SMS" (F12) menu item
         PrinterBean p = printer();
-        reg("sms.phone.nr", "3330001111");
+        TestServer.writeRegistry("sms.phone.nr", "3330001111");
         SmsBean sms = new SmsBean();
         sms.setFromCell("+390000000001");
         sms.setToPlayer(7);

@@ -11,8 +11,6 @@ import org.junit.Test;
 
 import zenvirix.TestServer;
 import zenvirix.biz.CupidoSms;
-import zenvirix.dao.RegistryBean;
-import zenvirix.dao.RegistryFactory;
 import zenvirix.dao.SmsBean;
 import zenvirix.dao.SmsFactory;
 import zenvirix.util.Helper;
@@ -35,15 +33,15 @@ public class SmsServiceTest {
 
     @Test(timeout = 60000)
     public void serviceReadsFiltersJudgesSendsAndStops() throws Exception {
-        set("sms.phone.port", GsmModem.port);
-        set("sms.phone.baudrate", "9600");
-        set("sms.phone.pin", "1234");
-        set("sms.fetch.skipfirst", "1");
-        set("sms.nodelete.onoff", "0");
-        set("sms.fetch.denyre", "\\+399.*");
-        set("sms.fetch.allowre", "\\+3999+");
-        set("sms.validate.secs", "0");
-        set("sms.cupido.words.black", "merd\n");
+        TestServer.writeRegistry("sms.phone.port", GsmModem.port);
+        TestServer.writeRegistry("sms.phone.baudrate", "9600");
+        TestServer.writeRegistry("sms.phone.pin", "1234");
+        TestServer.writeRegistry("sms.fetch.skipfirst", "1");
+        TestServer.writeRegistry("sms.nodelete.onoff", "0");
+        TestServer.writeRegistry("sms.fetch.denyre", "\\+399.*");
+        TestServer.writeRegistry("sms.fetch.allowre", "\\+3999+");
+        TestServer.writeRegistry("sms.validate.secs", "0");
+        TestServer.writeRegistry("sms.cupido.words.black", "merd\n");
         SmsFactory.resetAllSms();
         List<String> bus = new CopyOnWriteArrayList<String>();
         Helper.singleton().receiver.addListener((byte) 16, (type, host, msg) -> bus.add(msg));
@@ -89,9 +87,4 @@ public class SmsServiceTest {
         while (!done.call()) Thread.sleep(200);
     }
 
-    private static void set(String prop, String value) throws Exception {
-        RegistryBean r = Helper.singleton().zenvirixCfg.getRegBeanXorNew(prop);
-        r.setRegValue(value);
-        RegistryFactory.writeRegistry(r);
-    }
 }

@@ -6,8 +6,6 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import zenvirix.TestServer;
-import zenvirix.dao.RegistryBean;
-import zenvirix.dao.RegistryFactory;
 
 public class CensorerTest {
 
@@ -18,8 +16,8 @@ public class CensorerTest {
 
     @Test
     public void oneBlackWordStarsItEvenStretchedOrSpelledOut() throws Exception {
-        set("sms.cupido.words.black", "merd\nfiga\n");
-        set("sms.cupido.words.grey", "zio\ncane\n");
+        TestServer.writeRegistry("sms.cupido.words.black", "merd\nfiga\n");
+        TestServer.writeRegistry("sms.cupido.words.grey", "zio\ncane\n");
         assertEquals("che ***a", Censorer.censore("che merda"));
         assertEquals("che ***A", Censorer.censore("che MEEERDA"));
         assertEquals("che *** a", Censorer.censore("che m.e.r-d a"));
@@ -31,8 +29,8 @@ public class CensorerTest {
 
     @Test
     public void greyWordsCountOnlyInPairs() throws Exception {
-        set("sms.cupido.words.black", "merd\n");
-        set("sms.cupido.words.grey", "zio\ncane\n");
+        TestServer.writeRegistry("sms.cupido.words.black", "merd\n");
+        TestServer.writeRegistry("sms.cupido.words.grey", "zio\ncane\n");
         assertFalse(Censorer.isCensorable("ciao zio"));
         assertEquals("ciao zio", Censorer.censore("ciao zio"));
         assertEquals("ciao *** e ***", Censorer.censore("ciao zio e cane"));
@@ -40,9 +38,4 @@ public class CensorerTest {
         assertEquals("zio zio", Censorer.censore("zio zio"));
     }
 
-    private static void set(String prop, String value) throws Exception {
-        RegistryBean r = Helper.singleton().zenvirixCfg.getRegBeanXorNew(prop);
-        r.setRegValue(value);
-        RegistryFactory.writeRegistry(r);
-    }
 }

@@ -7,7 +7,6 @@ import org.junit.Test;
 
 import zenvirix.TestServer;
 import zenvirix.dao.ArticleCache;
-import zenvirix.dao.RegistryBean;
 import zenvirix.dao.RegistryFactory;
 
 public class ZenvirixCfgTest {
@@ -20,11 +19,6 @@ public class ZenvirixCfgTest {
         cfg = Helper.singleton().zenvirixCfg;
     }
 
-    private static void write(String prop, String value) throws Exception {
-        RegistryBean bean = cfg.getRegBeanXorNew(prop);
-        bean.setRegValue(value);
-        RegistryFactory.writeRegistry(bean);
-    }
 
     @Test
     public void newDatabaseIsCreatedAndSeeded() throws Exception {
@@ -40,26 +34,26 @@ public class ZenvirixCfgTest {
         assertEquals(7, cfg.intRegProperty("test.absent", 7));
         assertTrue(cfg.isRegProperty("test.absent", true));
 
-        write("test.flag", "on");
+        TestServer.writeRegistry("test.flag", "on");
         assertTrue(cfg.isRegProperty("test.flag"));
-        write("test.flag", "0");
+        TestServer.writeRegistry("test.flag", "0");
         assertFalse(cfg.isRegProperty("test.flag", true));
-        write("test.flag", "1");
+        TestServer.writeRegistry("test.flag", "1");
         assertTrue(cfg.isRegProperty("test.flag"));
-        write("test.flag", "off");
+        TestServer.writeRegistry("test.flag", "off");
         assertFalse(cfg.isRegProperty("test.flag"));
 
-        write("test.int", " 42 ");
+        TestServer.writeRegistry("test.int", " 42 ");
         assertEquals(42, cfg.intRegProperty("test.int"));
-        write("test.int", "");
+        TestServer.writeRegistry("test.int", "");
         assertEquals(5, cfg.intRegProperty("test.int", 5));
         assertEquals(1, RegistryFactory.selectAll().stream().filter(b -> "test.int".equals(b.getRegProp())).count());
     }
 
     @Test
     public void aMadeUpKeyLeavesTheProgramInDemo() throws Exception {
-        write("reg.name", "Festa di Prova");
-        write("reg.key", "1234-5678-90AB-CDEF");
+        TestServer.writeRegistry("reg.name", "Festa di Prova");
+        TestServer.writeRegistry("reg.key", "1234-5678-90AB-CDEF");
         assertNull(cfg.getRegistrationName());
         assertFalse(cfg.hasRegistrationFor(1));
         assertFalse(cfg.hasRegistrationFor(4));
