@@ -7,6 +7,8 @@ import zenvirix.util.Helper;
 import zenvirix.util.I18n;
 import zenvirix.util.ZenvirixCfg;
 
+import javax.swing.SwingUtilities;
+
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -94,7 +96,15 @@ public class Run {
                     LogonForm lg = new LogonForm();
                     lg.setParam(lang, user, password);
                     if (password == null) lg.setVisible(true);
-                    else lg.runMainFrame();
+                    else {
+                        // The main window is built and shown on the event thread, as after a logon
+                        // through the form; a failed logon is rethrown here.
+                        Exception[] failure = new Exception[1];
+                        SwingUtilities.invokeAndWait(() -> {
+                            try { lg.runMainFrame(); } catch (Exception ex) { failure[0] = ex; }
+                        });
+                        if (failure[0] != null) throw failure[0];
+                    }
                 }
             }
         } catch (Exception ex) {

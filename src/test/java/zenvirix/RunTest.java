@@ -2,6 +2,9 @@ package zenvirix;
 
 import static org.junit.Assert.*;
 
+import java.awt.AWTEvent;
+import java.awt.Toolkit;
+import java.awt.event.HierarchyEvent;
 import java.io.File;
 import java.net.Socket;
 import java.nio.file.Files;
@@ -9,7 +12,11 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
 
+import javax.swing.SwingUtilities;
+
 import org.junit.Test;
+
+import zenvirix.gui.MainFrame;
 
 /**
  * Run's command line modes, each in a process of its own.
@@ -45,5 +52,17 @@ public class RunTest {
         String out = new String(p.getInputStream().readAllBytes());
         assertEquals(1, p.waitFor());
         assertTrue(out, out.contains("Usage: java -jar zenvirix.jar"));
+    }
+
+    @Test(timeout = 60000)
+    public void aStartWithPasswordShowsTheMainWindowFromTheEventThread() throws Exception {
+        ArrayList<Boolean> onEventThread = new ArrayList<Boolean>();
+        Toolkit.getDefaultToolkit().addAWTEventListener(e -> {
+            if (e.getSource() instanceof MainFrame && (((HierarchyEvent) e).getChangeFlags() & HierarchyEvent.SHOWING_CHANGED) != 0)
+                onEventThread.add(SwingUtilities.isEventDispatchThread());
+        }, AWTEvent.HIERARCHY_EVENT_MASK);
+        String dir = Files.createTempDirectory("zenvirix-run").toString();
+        Run.main(new String[] { "-password", "-", "-datadir", dir, "-dbport", "" + TestServer.freePort() });
+        assertEquals("[true]", onEventThread.toString());
     }
 }
