@@ -1245,6 +1245,12 @@ public final class MainFrame extends JFrame {
 			
 			jShowMessages.setSelected(bool);
 			messagesPanel.setVisible(bool);
+			// Shown again, the pane gets its height back: the split pane that holds it lays it out
+			// at its width, then resets to the preferred sizes.
+			if (bool && messagesPanel.getParent() instanceof JSplitPane) {
+				messagesPanel.getParent().validate();
+				((JSplitPane) messagesPanel.getParent()).resetToPreferredSizes();
+			}
 		} catch (Exception e) {
 			GuiUtils.showException(thesingleton, e);
 		}

@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.Robot;
 import java.awt.event.KeyEvent;
 import java.io.File;
 import java.nio.file.Files;
@@ -34,6 +35,8 @@ public class MainFrameTest {
     public static void open() throws Exception {
         TestServer.start();
         Helper.singleton().setCurrentUserBean(AuthAndAcl.userLogon("admin", ""));
+        // the messages pane starts hidden, as after a start with it turned off
+        TestServer.writeRegistry(Helper.singleton().zenvirixCfg.getHostName() + ".messages.show", "off");
         frame = MainFrame.singleton();
     }
 
@@ -108,5 +111,20 @@ public class MainFrameTest {
         SwingUtilities.invokeAndWait(() -> { });
         assertTrue(pane.jTextMessages.getText().contains(": pong"));
         pane.showAllMessages(false);
+    }
+
+    @Test
+    public void messagesPaneTurnedOnAgainGetsItsHeightBack() throws Exception {
+        AbstractButton item = null;
+        for (int i = 0; item == null; i++) item = button(frame.getJMenuBar().getMenu(i).getPopupMenu(), I18n.s("Show messages"));
+        Robot robot = new Robot();
+        SwingUtilities.invokeAndWait(() -> frame.setVisible(true));
+        robot.waitForIdle();
+        for (String shown : new String[] { "on", "off", "on" }) {
+            SwingUtilities.invokeAndWait(item::doClick);
+            robot.waitForIdle();
+            int height = shown.equals("on") ? frame.messagesPanel.getPreferredSize().height : 0;
+            assertEquals(shown, height, frame.messagesPanel.isShowing() ? frame.messagesPanel.getHeight() : 0);
+        }
     }
 }
