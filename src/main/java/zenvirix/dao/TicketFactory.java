@@ -4,6 +4,7 @@ import zenvirix.util.Helper;
 import zenvirix.util.ZenvirixException;
 
 import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.ArrayList;
@@ -195,6 +196,16 @@ public static void  createTicket(  TicketBean d
         throw new ZenvirixException(100,"article quantity is too low");
       }
       issue=1;
+    }
+    // The alerts tell the quantity left after the updates above, read back in this transaction.
+    PreparedStatement ps=conn.prepareStatement("select * from article where art_key=?");
+    st=ps;
+    for(int i=0;i<outofstock.size();i++)
+    {
+      ps.setInt(1,outofstock.get(i).getArtKey());
+      rs=ps.executeQuery();
+      rs.next();
+      outofstock.set(i,new ArticleBean(rs));
     }
     // Listeners and stock alerts fire only after a successful commit, so no message is sent for a
     // ticket that was rolled back.

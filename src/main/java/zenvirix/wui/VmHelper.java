@@ -130,7 +130,7 @@ public final class VmHelper {
  				ret.append("&gt;");
  			} else if (ch=='"') {
  				ret.append("&quot;");
- 			} else if (ch==':' || ch=='(' || ch=='*') {
+ 			} else if (ch==':' || ch==';' || ch=='(' || ch=='*') {
  				String rest = s.substring(i);
  				boolean isIcon = false;
  				for (Map.Entry e: (Set<Map.Entry>)emotIcons.entrySet()) {

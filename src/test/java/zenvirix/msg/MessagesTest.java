@@ -9,10 +9,14 @@ import org.junit.Test;
 
 import zenvirix.TestServer;
 import zenvirix.dao.ArticleBean;
+import zenvirix.dao.ArticleCache;
+import zenvirix.dao.TicketBean;
+import zenvirix.dao.TicketFactory;
+import zenvirix.dao.TicketItemBean;
 import zenvirix.util.Helper;
 
 /**
- * The stock alerts of Set quantity, as the messages pane receives them.
+ * The stock alerts of Set quantity and of a sale, as the messages pane receives them.
  */
 public class MessagesTest {
 
@@ -34,5 +38,27 @@ public class MessagesTest {
             Helper.singleton().sender.articleQtAlert(a);
         }
         assertEquals("[1:pizza FINITO, 1:pizza 3 pezzi, 1:pizza disponibile]", seen.toString());
+    }
+
+    static void sell(ArticleBean a, int qt) throws Exception {
+        TicketItemBean item = new TicketItemBean();
+        item.setItemArt(a.getArtKey());
+        item.setItemArea(a.getArtArea());
+        item.setItemQt(qt);
+        ArrayList<TicketItemBean> items = new ArrayList<TicketItemBean>();
+        items.add(item);
+        TicketFactory.createTicket(new TicketBean(), items, true);
+    }
+
+    @Test
+    public void aSaleAlertsTheQuantityItLeaves() throws Exception {
+        ArticleBean a = ArticleCache.singleton().articleData(1);
+        a.setAvailQt(3);
+        ArticleCache.singleton().saveBean(a);
+        seen.clear();
+        sell(a, 2);
+        sell(a, 1);
+        seen.removeIf(m -> !m.startsWith(Sender.TYPE_TEXT + ":"));
+        assertEquals("[1:patatine 1 pezzi, 1:patatine FINITO]", seen.toString());
     }
 }

@@ -95,6 +95,12 @@ public class HttpdTest {
     }
 
     @Test
+    public void aWinkBecomesItsIconAndAnotherSemicolonStays() throws Exception {
+        assertEquals("ciao; a tutti <img src=\"/sms/icons/secret.gif\" alt=\";-)\" />",
+                VmHelper.quoteHtmlAndIcons("ciao; a tutti ;-)"));
+    }
+
+    @Test
     public void aCashMovementIsJournalled() throws Exception {
         String page = get("/giornale/index.jssp", ADMIN, "cassa=c1&causale=fondo+%3Ccassa%3E&versa=12,5&prel=")[2];
         assertTrue(page, page.contains("<td>c1</td><td>fondo &lt;cassa&gt;</td><td align=\"right\">12,50</td>"));
