@@ -198,6 +198,8 @@ public static void  createTicket(  TicketBean d
       issue=1;
     }
     // The alerts tell the quantity left after the updates above, read back in this transaction.
+    if(outofstock.size()>0)
+    {
     PreparedStatement ps=conn.prepareStatement("select * from article where art_key=?");
     st=ps;
     for(int i=0;i<outofstock.size();i++)
@@ -206,6 +208,7 @@ public static void  createTicket(  TicketBean d
       rs=ps.executeQuery();
       rs.next();
       outofstock.set(i,new ArticleBean(rs));
+    }
     }
     // Listeners and stock alerts fire only after a successful commit, so no message is sent for a
     // ticket that was rolled back.
