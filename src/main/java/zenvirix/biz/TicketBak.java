@@ -440,7 +440,7 @@ public final class TicketBak {
 				int sc = 0 ;
 				// 10 = ordinary article
 				if (abean.getArtType() == 10) {	
-					sc = ((((totdiscount * 100) / rawtotal) * titem.getsold_price() * titem.getItemQt()) / 100) ;
+					sc = rawtotal > 0 ? ((((totdiscount * 100) / rawtotal) * titem.getsold_price() * titem.getItemQt()) / 100) : 0 ;
 					log.info("sc="+sc+" totdiscount="+totdiscount+" titem.getsold_price="+titem.getsold_price()+" titem.getItemQt="+titem.getItemQt()+" rawtotal="+rawtotal) ;
 					titem.setItemDiscount(sc) ;
 					if (forcefound && !forcedesc.equals("")) {
@@ -457,7 +457,8 @@ public final class TicketBak {
 						maxtbean = titem ;
 					}
 				else {
-					titem.setsold_price(0) ;
+					if (abean.getArtType() != 70)
+						titem.setsold_price(0) ;
 					titem.setcauz_price(0) ;
 					}
 				}
@@ -484,8 +485,8 @@ public final class TicketBak {
 				Matcher m = mdg_pattern.matcher(titem.getModifierDesc()) ;
 				if (m.matches()) {
 					String mdg = "mdg"+m.group(1) ;
-					reprice_mdg(mdg, titem.getsold_price() * titem.getItemQt()) ;
-					titem.setsold_price(0) ;
+					if (reprice_mdg(mdg, titem.getsold_price() * titem.getItemQt()))
+						titem.setsold_price(0) ;
 					}
 				else
 					log.severe("mdg not found ModifierDesc="+titem.getModifierDesc()) ;
@@ -493,8 +494,9 @@ public final class TicketBak {
 			}
 		}
 	
-	// spreads mdgtot over the articles whose modifier carries mdgcod, proportionally to their list price
-	private void reprice_mdg(String mdgcod, int mdgtot) throws Exception {
+	// spreads mdgtot over the articles whose modifier carries mdgcod, proportionally to their list price;
+	// false if no article carries it
+	private boolean reprice_mdg(String mdgcod, int mdgtot) throws Exception {
 		ArrayList mdgtbeans = new ArrayList() ;
 		ArrayList mdgcps = new ArrayList() ;
 		Pattern mdg_pattern_art = Pattern.compile(".*\\b"+mdgcod+"\\b.*", Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
@@ -523,7 +525,7 @@ public final class TicketBak {
 		int sc ;
 		for (int _j = 0; _j < mdgtbeans.size(); _j++) {
 			mdgtbean = (TicketItemBean) mdgtbeans.get(_j) ;
-			sc = ((mdgtot * (mdgtbean.getsold_price() * mdgtbean.getItemQt())) / total) ;
+			sc = total > 0 ? ((mdgtot * (mdgtbean.getsold_price() * mdgtbean.getItemQt())) / total) : 0 ;
 			log.info("@@"+_j+" sc="+sc+" inc="+inc+" mdg="+mdgtot) ;
 			if (_j == mdgtbeans.size() - 1) {
 				if (inc + sc < mdgtot)
@@ -534,6 +536,7 @@ public final class TicketBak {
 			if (mdgtbean.getItemQt() > 0)
 				mdgtbean.setsold_price((sc / mdgtbean.getItemQt()) + ((Integer) mdgcps.get(_j)).intValue()) ;
 			}
+		return mdgtbeans.size() > 0 ;
 		}
 
 

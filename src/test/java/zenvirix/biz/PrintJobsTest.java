@@ -21,6 +21,7 @@ import org.junit.Test;
 import zenvirix.TestServer;
 import zenvirix.dao.AreaBean;
 import zenvirix.dao.AreaCache;
+import zenvirix.dao.ArticleBean;
 import zenvirix.dao.ArticleCache;
 import zenvirix.dao.PrinterBean;
 import zenvirix.dao.PrinterFactory;
@@ -136,6 +137,43 @@ public class PrintJobsTest {
         assertTrue(s.contains(W2 + "BAR" + OFF + "\n1 birra piccola\n    1 x 1,70\n"));
         assertTrue(s.contains(W2 + "TOTALE 5,70 "));
         assertEquals(2, count(s, CUT));
+    }
+
+    /** adds the articles as the buttons do and saves; returns what the saved rows add up to, which is the ticket's total */
+    static int savedRows(String... descs) throws Exception {
+        TicketOne.singleton().reset();
+        for (String d : descs) TicketOne.singleton().addItem2(1, art(d), true, false);
+        Integer key = TicketOne.singleton().ticketBak.saveAndPrint(host, "admin", 1, null);
+        TicketBean b = TicketFactory.selectTicket_by_key(key);
+        int sum = 0;
+        for (TicketItemBean i : TicketFactory.selectTicketItem_by_key(key)) sum += i.getsold_price() * i.getItemQt() - i.getItemDiscount();
+        assertEquals(b.getTicketAmount() - b.getTicketDiscount(), sum);
+        return sum;
+    }
+
+    @Test
+    public void menuAndDiscountRowsKeepTheirAmountAtSave() throws Exception {
+        printer();
+        ArticleBean menu = new ArticleBean(), pane = new ArticleBean();
+        Object[][] arts = { { menu, 70, "menu fisso", 1000 }, { pane, 10, "pane", 0 } };
+        for (Object[] a : arts) {
+            ArticleBean ab = (ArticleBean) a[0];
+            ab.setArtType((Integer) a[1]);
+            ab.setArtArea(1);
+            ab.setShortDesc((String) a[2]);
+            ab.setsell_price((Integer) a[3]);
+            ab.setcauz_price(0);
+            ArticleCache.singleton().saveBean(ab);
+        }
+        try {
+            assertEquals(1000, savedRows("menu fisso", "pane")); // the menu's price goes to its only row, priced 0
+            assertEquals(936, savedRows("birra piccola", "sconto VIP", "menu fisso")); // a menu with no rows keeps its price
+            assertEquals(0, savedRows("pane", "sconto VIP")); // 20% of nothing
+        } finally {
+            TicketOne.singleton().reset();
+            ArticleCache.singleton().deleteBean(menu);
+            ArticleCache.singleton().deleteBean(pane);
+        }
     }
 
     @Test
