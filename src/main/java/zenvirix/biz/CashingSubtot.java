@@ -98,7 +98,7 @@ public final class CashingSubtot {
 
         String sql;
         Connection cn = DbUtils.getConnection();
-        DbSelect select;
+        DbSelect select = null;
         
         try {
             Calendar day = Calendar.getInstance();
@@ -127,6 +127,7 @@ public final class CashingSubtot {
         } catch (Exception ex) {
             throw ex;
         } finally {
+            if (select != null) select.close();
             DbUtils.closeConnection(null, null, cn);
         }
         

@@ -255,9 +255,7 @@ public final class CupidoSms
         }
         //how much past date?
         java.util.Date pastDate = new java.util.Date();
-        // seconds is an int, so seconds*1000 overflows past about 24 days (2147483 s) and would
-        // move the cutoff into the future.
-        pastDate.setTime(pastDate.getTime()-seconds*1000);
+        pastDate.setTime(pastDate.getTime()-seconds*1000L);
 
         //all sms, with sms_state TO_VALIDATE, but older of past date, are moved to TO_SHOW
         ArrayList<SmsBean> smsl = SmsFactory.selectSms("select * from smswall where sms_state="+SmsBean.STATE_TOBEVALIDATED+" order by sms_key");

@@ -123,8 +123,11 @@ public final class FileImpExp {
 			// XML header, whatever the platform default is.
 			BufferedWriter out = new BufferedWriter(
 					new OutputStreamWriter(new FileOutputStream(filename), "UTF-8"));
-			out.write(sb.toString());
-			out.close();
+			try {
+				out.write(sb.toString());
+			} finally {
+				out.close();
+			}
 		} catch (Exception ex) {
 			throw ex;
 		} finally {

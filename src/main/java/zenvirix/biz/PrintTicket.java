@@ -291,9 +291,10 @@ public final class PrintTicket {
         if (!DbUtils.isnvl(pr.getNotice()))
             header.append("* " + pr.getNotice() + "\n");
         header.append("* ");
-        // The shared SimpleDateFormat is not thread-safe, so concurrent prints can garble this
-        // timestamp.
-        header.append(sdfTimestamp.format(ticketBean.getCreationDate()));
+        // The shared SimpleDateFormat is not thread-safe, so concurrent prints take turns on it.
+        synchronized (sdfTimestamp) {
+            header.append(sdfTimestamp.format(ticketBean.getCreationDate()));
+        }
         header.append(" - #");
         header.append(ticketBean.getTicketKey());
         header.append("\n");

@@ -156,7 +156,8 @@ public final class TicketBak {
 	public void setUpByWui(int seat_key, int waiter_key, int stato, String nota) throws Exception {
 		if (seat_key > 0) {
 			SeatBean b = GenCache.singleton().seatData(seat_key) ;
-			ticketBean.setTSeat(b.getSeatDesc()) ;
+			if (b != null)
+				ticketBean.setTSeat(b.getSeatDesc()) ;
 			}
 		WaiterBean wbean = WaiterFactory.getWaiter(waiter_key) ;
 		if (wbean != null)

@@ -42,6 +42,8 @@ public final class TicketHelper {
 	/** update seat for a saved ticket */
 	public static void change_ticket_seat(int ticket_key, String new_seat_desc) throws Exception {
 		TicketBean ticket = TicketFactory.selectTicket_by_key(ticket_key) ;
+		if (ticket == null)
+			throw new Exception("Scontrino #"+ticket_key+" non trovato") ;
 		ticket.setTSeat(new_seat_desc) ;
 		TicketFactory.writeTicket(ticket) ;
 		}
