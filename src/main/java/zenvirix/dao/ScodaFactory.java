@@ -101,9 +101,9 @@ public final class ScodaFactory {
         long ts_crea=0;
         long ts_cons=0;
         
-        // Rows come newest ticket first, yet the loop keeps overwriting, so the values kept come
-        // from the last row, the oldest ticket.
-        while(db.rs.next()) {
+        // Rows come newest ticket first, and only the first row is read, so a sequence given again
+        // after the counter wraps finds the current ticket.
+        if(db.rs.next()) {
             
             matching=db.rs.getInt("ts_ticket_key");
             area_key=db.rs.getInt("ts_scoda_area"); 

@@ -24,6 +24,7 @@ import zenvirix.dao.AreaCache;
 import zenvirix.dao.ArticleCache;
 import zenvirix.dao.PrinterBean;
 import zenvirix.dao.PrinterFactory;
+import zenvirix.dao.ScodaFactory;
 import zenvirix.dao.SmsBean;
 import zenvirix.dao.SmsPlayerBean;
 import zenvirix.dao.SmsPlayerFactory;
@@ -431,5 +432,23 @@ public class PrintJobsTest {
         }
         assertEquals(50, TicketFactory.countTicket());
         assertEquals("", read(p));
+    }
+
+    @Test
+    public void scanOfASequenceGivenAgainAfterTheWrapFindsTheNewestTicket() throws Exception {
+        printer();
+        AreaBean cucina = AreaCache.singleton().areaData(1);
+        try {
+            cucina.setRSequence(20);
+            cucina.setArea_Maxseq(1);
+            AreaCache.singleton().saveBean(cucina);
+            ticket(1, "patatine").saveAndPrint(host, "admin", 1, null);
+            Integer key = ticket(1, "patatine").saveAndPrint(host, "admin", 1, null);
+            assertEquals("READY: " + key + " 1", ScodaFactory.scoda_barcode("1"));
+        } finally {
+            cucina.setRSequence(0);
+            cucina.setArea_Maxseq(199);
+            AreaCache.singleton().saveBean(cucina);
+        }
     }
 }
