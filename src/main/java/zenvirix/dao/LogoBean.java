@@ -73,13 +73,13 @@ public final class LogoBean {
 
     // dimensione massima 107000 byte
     public void setLogo_ByInputStream(InputStream fin) throws Exception {
-        // One read fills at most 107000 bytes. A stream that returns fewer bytes per call than it
-        // holds gets cut short here.
+        // Reads until the stream ends or 107000 bytes are in, however many chunks the stream
+        // delivers them in.
         byte[] buffer = new byte[107000];
-        int icnt = fin.read(buffer);
+        int icnt = fin.readNBytes(buffer, 0, buffer.length);
         // A read that fills the whole buffer counts as too big, so the real limit is 106999 bytes;
         // an empty stream fails too.
-        if (icnt == -1  ||  icnt>=buffer.length)  
+        if (icnt == 0  ||  icnt>=buffer.length)  
             throw new Exception("File too big (max "+buffer.length + " bytes)");
         byte[] data = new byte[icnt];
         System.arraycopy(buffer,0,data,0,icnt);

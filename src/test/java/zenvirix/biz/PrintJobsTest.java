@@ -4,7 +4,9 @@ import static org.junit.Assert.*;
 
 import java.awt.Font;
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.SequenceInputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -22,6 +24,7 @@ import zenvirix.TestServer;
 import zenvirix.dao.AreaBean;
 import zenvirix.dao.AreaCache;
 import zenvirix.dao.ArticleCache;
+import zenvirix.dao.LogoBean;
 import zenvirix.dao.PrinterBean;
 import zenvirix.dao.PrinterFactory;
 import zenvirix.dao.ScodaFactory;
@@ -450,5 +453,13 @@ public class PrintJobsTest {
             cucina.setArea_Maxseq(199);
             AreaCache.singleton().saveBean(cucina);
         }
+    }
+
+    @Test
+    public void logoReadFromAStreamInChunksIsStoredWhole() throws Exception {
+        byte[] png = Files.readAllBytes(new File("src/main/resources/img/prn-left.png").toPath());
+        LogoBean logo = new LogoBean();
+        logo.setLogo_ByInputStream(new SequenceInputStream(new ByteArrayInputStream(png, 0, 100), new ByteArrayInputStream(png, 100, png.length - 100)));
+        assertArrayEquals(png, logo.getLogo_Bytes());
     }
 }
