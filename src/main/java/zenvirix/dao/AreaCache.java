@@ -49,12 +49,12 @@ public final class AreaCache implements MessageListener {
 	
 	// -------------------------------------
 	
-   public Integer[] areaKeys(){return areaKeys;}
+   public synchronized Integer[] areaKeys(){return areaKeys;}
 	
    /**
     * Returns null for an unknown key.
     */
-   public AreaBean areaData(Integer areaKey){return area_map.get(areaKey);}
+   public synchronized AreaBean areaData(Integer areaKey){return area_map.get(areaKey);}
 	
    public void saveBean(AreaBean bean) throws Exception{ areaFactory.writeArea(bean); }
 	
@@ -62,7 +62,7 @@ public final class AreaCache implements MessageListener {
    
    // -------------------------------------
 	
-   public Map<Integer,String> area_colorhtml_map() {
+   public synchronized Map<Integer,String> area_colorhtml_map() {
    	Map<Integer,String> colors = new HashMap<Integer,String>();
 	   // areaKeys and area_map are rebuilt together by reload(); a lookup here assumes each key is
 	   // present in the map.
@@ -81,7 +81,7 @@ public final class AreaCache implements MessageListener {
    
    // -------------------------------------
 	
-   public Map<Integer,Color> area_colorgui_map() {
+   public synchronized Map<Integer,Color> area_colorgui_map() {
    	Map<Integer,Color> colors = new HashMap<Integer,Color>();
 	   for (Integer areaKey: areaKeys) {
 	   	int i_bgcolor = area_map.get(areaKey).getArea_bgcolor(); 
@@ -123,7 +123,7 @@ public final class AreaCache implements MessageListener {
 	
 	// -------------------------------------
 	
-	private void reload() throws Exception {
+	private synchronized void reload() throws Exception {
 		log.info("refresh: areas reloading");
 		areaFactory = new AreaFactory();
 		ArrayList all_areas = areaFactory.selectAll();
