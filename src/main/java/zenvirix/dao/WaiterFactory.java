@@ -60,11 +60,16 @@ public final class WaiterFactory {
     /** Select by key.  Reraises exception. */
     static public WaiterBean getWaiter(int waiterKey) throws Exception {
         DbSelect sel = new DbSelect("select * from waiter where waiter_key=" + waiterKey);
-        if (sel.rs.next()) {
-            return new WaiterBean(sel.rs);
+        try {
+            if (sel.rs.next()) {
+                return new WaiterBean(sel.rs);
+            }
+            else {
+                return null;
+            }
         }
-        else {
-            return null;
+        finally {
+            sel.close();
         }
     }
 
