@@ -103,21 +103,24 @@ public final class ScodaFactory {
         
         // Rows come newest ticket first, and only the first row is read, so a sequence given again
         // after the counter wraps finds the current ticket.
-        if(db.rs.next()) {
+        try {
+            if(db.rs.next()) {
             
-            matching=db.rs.getInt("ts_ticket_key");
-            area_key=db.rs.getInt("ts_scoda_area"); 
+                matching=db.rs.getInt("ts_ticket_key");
+                area_key=db.rs.getInt("ts_scoda_area"); 
             
-            db.rs.getTimestamp("ts_crea_ts");
-            if( !db.rs.wasNull())
-                ts_crea=db.rs.getTimestamp("ts_crea_ts").getTime();
+                db.rs.getTimestamp("ts_crea_ts");
+                if( !db.rs.wasNull())
+                    ts_crea=db.rs.getTimestamp("ts_crea_ts").getTime();
             
-            db.rs.getTimestamp("ts_cons_ts");
-            if( !db.rs.wasNull())
-                ts_cons=db.rs.getTimestamp("ts_cons_ts").getTime();
+                db.rs.getTimestamp("ts_cons_ts");
+                if( !db.rs.wasNull())
+                    ts_cons=db.rs.getTimestamp("ts_cons_ts").getTime();
             
+            }
+        } finally {
+            db.close();
         }
-        db.close();
         
         if( matching==-1 ){
             return "ERR: not match";
@@ -283,7 +286,7 @@ public final class ScodaFactory {
         else{
             // reverse 
             for(int i=0;i<BARCODE_ALFA_SAFE_PREFIX.length;i++){
-                if( BARCODE_ALFA_SAFE_PREFIX[i].equals(prefix)){
+                if( BARCODE_ALFA_SAFE_PREFIX[i].equalsIgnoreCase(prefix)){
                     return i+1;
                 }
             }

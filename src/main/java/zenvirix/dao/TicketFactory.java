@@ -65,11 +65,16 @@ public static TicketBean  selectTicket_by_key(  int nk )throws Exception
     new DbSelect(
           "select * from ticket where ticket_key=" + nk
     );
-  while(db_s.rs.next())
+  try
   {
-    elem=new TicketBean(db_s.rs);
+    while(db_s.rs.next())
+    {
+      elem=new TicketBean(db_s.rs);
+    }
+  } finally
+  {
+    db_s.close();
   }
-  db_s.close();
   return elem;
 }
 
@@ -82,12 +87,17 @@ public static ArrayList<TicketItemBean>  selectTicketItem_by_key(  int nk )throw
           "select * from ticketitem where item_ticket=" + nk+
         " order by item_giveorder"
     );
-  while(db_s.rs.next())
+  try
   {
-    elem=new TicketItemBean(db_s.rs);
-    elems.add(elem);
+    while(db_s.rs.next())
+    {
+      elem=new TicketItemBean(db_s.rs);
+      elems.add(elem);
+    }
+  } finally
+  {
+    db_s.close();
   }
-  db_s.close();
   return elems;
 }//eom
 
