@@ -51,7 +51,7 @@ public final class GenCache implements MessageListener {
                (byte) 14,this);
     }
 
-    public Integer[] seatKeys() throws Exception {
+    public synchronized Integer[] seatKeys() throws Exception {
         // Every flag starts true, so the first read always hits the database.
         if (seatDirty) loadSeats();
         // Returns the cached array itself, so a caller that writes into it changes what later
@@ -59,23 +59,23 @@ public final class GenCache implements MessageListener {
         return seatKeys;
     }
 
-    public SeatBean seatData(Integer seatKey) throws Exception {
+    public synchronized SeatBean seatData(Integer seatKey) throws Exception {
         if (seatDirty) loadSeats();
         // Returns null for a key that is not among the loaded seats.
         return seatHash.get(seatKey);
     }
 
-    public Integer[] waiterKeys() throws Exception {
+    public synchronized Integer[] waiterKeys() throws Exception {
         if (waiterDirty) loadWaiters();
         return waiterKeys;
     }
 
-    public WaiterBean waiterData(Integer waiterKey) throws Exception {
+    public synchronized WaiterBean waiterData(Integer waiterKey) throws Exception {
         if (waiterDirty) loadWaiters();
         return waiterHash.get(waiterKey);
     }
 
-    public RegistryBean regDataByProp(String prop) throws Exception {
+    public synchronized RegistryBean regDataByProp(String prop) throws Exception {
         if (regDirty) loadRegs();
         // Keyed by getRegProp(); when two rows share a prop, the later row in the select order
         // wins.
@@ -125,7 +125,7 @@ public final class GenCache implements MessageListener {
     /**
      * Only sets a flag; the actual reload waits for the next read of that table.
      */
-    public void manageMessage(byte code,String tag,String payload) {
+    public synchronized void manageMessage(byte code,String tag,String payload) {
         try {
             log.fine("msg: " + payload);
             if (code == 5) {
