@@ -4,7 +4,9 @@ import static org.junit.Assert.*;
 
 import java.awt.Font;
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.SequenceInputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -23,8 +25,10 @@ import zenvirix.dao.AreaBean;
 import zenvirix.dao.AreaCache;
 import zenvirix.dao.ArticleBean;
 import zenvirix.dao.ArticleCache;
+import zenvirix.dao.LogoBean;
 import zenvirix.dao.PrinterBean;
 import zenvirix.dao.PrinterFactory;
+import zenvirix.dao.ScodaFactory;
 import zenvirix.dao.SmsBean;
 import zenvirix.dao.SmsPlayerBean;
 import zenvirix.dao.SmsPlayerFactory;
@@ -469,5 +473,31 @@ public class PrintJobsTest {
         }
         assertEquals(50, TicketFactory.countTicket());
         assertEquals("", read(p));
+    }
+
+    @Test
+    public void scanOfASequenceGivenAgainAfterTheWrapFindsTheNewestTicket() throws Exception {
+        printer();
+        AreaBean cucina = AreaCache.singleton().areaData(1);
+        try {
+            cucina.setRSequence(20);
+            cucina.setArea_Maxseq(1);
+            AreaCache.singleton().saveBean(cucina);
+            ticket(1, "patatine").saveAndPrint(host, "admin", 1, null);
+            Integer key = ticket(1, "patatine").saveAndPrint(host, "admin", 1, null);
+            assertEquals("READY: " + key + " 1", ScodaFactory.scoda_barcode("1"));
+        } finally {
+            cucina.setRSequence(0);
+            cucina.setArea_Maxseq(199);
+            AreaCache.singleton().saveBean(cucina);
+        }
+    }
+
+    @Test
+    public void logoReadFromAStreamInChunksIsStoredWhole() throws Exception {
+        byte[] png = Files.readAllBytes(new File("src/main/resources/img/prn-left.png").toPath());
+        LogoBean logo = new LogoBean();
+        logo.setLogo_ByInputStream(new SequenceInputStream(new ByteArrayInputStream(png, 0, 100), new ByteArrayInputStream(png, 100, png.length - 100)));
+        assertArrayEquals(png, logo.getLogo_Bytes());
     }
 }
