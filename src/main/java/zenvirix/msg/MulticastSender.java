@@ -41,13 +41,14 @@ public final class MulticastSender extends Sender {
 		buff[offs++] = (byte)host.length();
 		System.arraycopy(host.getBytes(), 0, buff, offs, host.length());
 		offs += host.length();
-		if (offs+message.length()+1 > buff.length) {
+		byte[] mbytes = message.getBytes();
+		if (offs+mbytes.length+1 > buff.length) {
 			throw new ZenvirixException(200, "Message too long");
 		}
 		// adds the message
-		buff[offs++] = (byte)message.length();
-		System.arraycopy(message.getBytes(), 0, buff, offs, message.length());
-		offs += message.length();
+		buff[offs++] = (byte)mbytes.length;
+		System.arraycopy(mbytes, 0, buff, offs, mbytes.length);
+		offs += mbytes.length;
 		MulticastSocket ms = null;
 		if (bindaddr != null) {
 			ms = new MulticastSocket(new InetSocketAddress(bindaddr, port)); // bind

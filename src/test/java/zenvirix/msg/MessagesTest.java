@@ -61,4 +61,14 @@ public class MessagesTest {
         seen.removeIf(m -> !m.startsWith(Sender.TYPE_TEXT + ":"));
         assertEquals("[1:patatine 1 pezzi, 1:patatine FINITO]", seen.toString());
     }
+
+    @Test
+    public void aMulticastTextArrivesWhole() throws Exception {
+        int port = TestServer.freePort();
+        new MulticastReceiver("239.0.20.21", null, port);
+        seen.clear();
+        new MulticastSender("239.0.20.21", null, port, 0).sendMessage(Sender.TYPE_TEXT, "caffè corretto 1 pezzi");
+        for (int i = 0; i < 50 && seen.isEmpty(); i++) Thread.sleep(100);
+        assertEquals("[1:caffè corretto 1 pezzi]", seen.toString());
+    }
 }
