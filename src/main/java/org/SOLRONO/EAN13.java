@@ -370,9 +370,9 @@ public class EAN13
 		
 		if(drawStringCode)
 		{
-			// Measured with a scratch graphics's default font, not the configured font, so a
-			// larger font may overflow this width.
-			firstDigitWidth = (new BufferedImage(1,1,BufferedImage.TYPE_INT_ARGB)).getGraphics().getFontMetrics().stringWidth(value.substring(0,1));
+			// Measured in the configured font, or in a scratch graphics's default font without one.
+			Graphics scratch = (new BufferedImage(1,1,BufferedImage.TYPE_INT_ARGB)).getGraphics();
+			firstDigitWidth = scratch.getFontMetrics(font == null ? scratch.getFont() : font).stringWidth(value.substring(0,1));
 			zeImage = new BufferedImage(firstDigitWidth + getHorizontalSpaceAfterFirstDigit() + widthWithoutDigitWidth,height,BufferedImage.TYPE_INT_ARGB);
 			graphics	= zeImage.getGraphics();
 	
@@ -448,11 +448,10 @@ public class EAN13
 		return value;
 	}
 	/**
-	 * The value is stored before it is checked, so a value that throws still replaces the old one.
+	 * The value is stored only after it is checked, so a value that throws keeps the old one.
 	 */
 	public void setValue(String value) throws MalformedEANException
 	{
-		this.value = value;
 		if(!value.matches("[0-9]{13}"))
 		{
 			throw new MalformedEANException("Impossible EAN13 value : 13 digits needed");
@@ -463,6 +462,7 @@ public class EAN13
 		{
 			throw new MalformedEANException("Impossible EAN13 value : key is wrong, the good key is : " + tmp);
 		}
+		this.value = value;
 	}
 
 

@@ -380,11 +380,10 @@ public class EAN8
 		return value;
 	}
 	/**
-	 * The value is stored before it is checked, so a value that throws still replaces the old one.
+	 * The value is stored only after it is checked, so a value that throws keeps the old one.
 	 */
 	public void setValue(String value) throws MalformedEANException
 	{
-		this.value = value;
 		if(!value.matches("[0-9]{8}"))
 		{
 			throw new MalformedEANException("Impossible EAN8 value : 8 digits needed");
@@ -395,6 +394,7 @@ public class EAN8
 		{
 			throw new MalformedEANException("Impossible EAN8 value : key is wrong, the good key is : " + tmp);
 		}
+		this.value = value;
 	}
 
 
