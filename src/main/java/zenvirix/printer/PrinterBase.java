@@ -148,8 +148,7 @@ public class PrinterBase {
         //
         if (ptb.hasPrn_Bitopt(1 + 1 /*mute*/)) {
             FileOutputStream fos2 = new FileOutputStream(ptb.getPrn_driver(), true);
-            fos2.write(cbGetFlow());
-            fos2.close();
+            try { fos2.write(cbGetFlow()); } finally { fos2.close(); }
             return;
         }
         //
@@ -191,8 +190,7 @@ public class PrinterBase {
     public void printRawBytes(PrinterBean ptb, byte[] pbuf) throws Exception {
         if (ptb.hasPrn_Bitopt(1 + 1 /*mute*/)) {
             FileOutputStream fos2 = new FileOutputStream(ptb.getPrn_driver(), true);
-            fos2.write(pbuf);
-            fos2.close();
+            try { fos2.write(pbuf); } finally { fos2.close(); }
             return;
         }
         PrintService ps = PrinterManager.getPrintService_cached(ptb);
@@ -251,7 +249,7 @@ public class PrinterBase {
      * returned for pos, wrapping to the first match; null when none match.
      */
     public static Integer next_logo_key(JSONObject jo1, String pos) throws Exception {
-        Integer retin = 0, fstin = null, last_ak = last_logo_map.get(pos);
+        Integer retin = -1, fstin = null, last_ak = last_logo_map.get(pos);
         Iterator<?> it1 = jo1.keys();
         while (it1.hasNext()) {
             Integer kknn = new Integer(""+it1.next());
@@ -267,9 +265,9 @@ public class PrinterBase {
                 else if (retin == null) { retin = kknn; break; }
             }
         }
-        // A retin still 0 means the previous key was not found, and null means it was the last
+        // A retin still -1 means the previous key was not found, and null means it was the last
         // match; both fall back to the first match.
-        if (retin == null || retin.equals(0)) { retin = fstin; }
+        if (retin == null || retin.equals(-1)) { retin = fstin; }
         if (retin != null) {
             last_logo_map.put(pos,retin);
         }

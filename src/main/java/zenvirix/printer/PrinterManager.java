@@ -45,7 +45,11 @@ public final class PrinterManager {
 		Properties prop = new Properties();
 		BufferedInputStream bis = new BufferedInputStream(
 				PrinterManager.class.getClassLoader().getResourceAsStream("res/" + prinfo.getPrn_plang()));
-		prop.load(bis);
+		try {
+			prop.load(bis);
+		} finally {
+			bis.close();
+		}
 		String pname = null;
 
 		// Every value is trimmed and passed through hexItIfn before it is stored.
