@@ -23,9 +23,14 @@ public final class MulticastReceiver {
 		} else {
 			ms = new MulticastSocket(port); // bind
 		}
-		inetGroup = InetAddress.getByName(group);
-		log.fine("join to " + group + ":" + port);
-		ms.joinGroup(inetGroup);
+		try {
+			inetGroup = InetAddress.getByName(group);
+			log.fine("join to " + group + ":" + port);
+			ms.joinGroup(inetGroup);
+		} catch (Exception e) {
+			ms.close();
+			throw e;
+		}
 
 		// Create a background thread to receive asynchronously messages
 		Thread t = new Thread(new Runnable() {
