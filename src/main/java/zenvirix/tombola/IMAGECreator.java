@@ -195,8 +195,8 @@ public class IMAGECreator{
 
 		}
 		
-		// Can return a size that was never measured, as the last midpoint is not tested.
-		return font_w;
+		// The last size measured to fit; the last midpoint is not tested.
+		return font_i;
 	}
 	
 }
