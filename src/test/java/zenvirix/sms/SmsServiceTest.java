@@ -48,7 +48,7 @@ public class SmsServiceTest {
         GsmModem.hold("+391000000001 saltato");
         GsmModem.hold("+399700000000 negato");
         GsmModem.hold("+391000000002 ciao dal muro");
-        GsmModem.hold("+391000000003 che merda");
+        GsmModem.hold("+391000000003 perch\u00e9 merda"); // sent by the modem as UTF-8
         GsmModem.hold("+399999999999 ammesso");
 
         SmsLoop.startThread();
@@ -57,7 +57,7 @@ public class SmsServiceTest {
         List<SmsBean> wall = SmsFactory.selectSms("select * from smswall order by sms_key");
         assertEquals("+391000000002", wall.get(0).getFromCell());
         assertEquals(SmsBean.STATE_TOSHOW, wall.get(0).getSmsState()); // validation delay 0
-        assertEquals("che ***a", wall.get(1).getSmsOutbox());
+        assertEquals("perch\u00e9 ***a", wall.get(1).getSmsOutbox());
         assertEquals("+399999999999", wall.get(2).getFromCell());
         // only the stored SMS are deleted from the SIM: not the skipped one, not the denied one
         assertFalse(deleted("+391000000001"));
