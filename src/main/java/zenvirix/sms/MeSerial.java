@@ -85,7 +85,7 @@ public final class MeSerial implements SerialPortEventListener {
 		meser.open(portnameArg, baudrateArg, 2, 500);
 
 		String cmd;
-		cmd = "ATA" + "\r\n";
+		cmd = "AT" + "\r\n";
 		log.info("[" + Thread.currentThread().getName() + "] send cmd=" + cmd);
 		byte[] bufout = cmd.getBytes();
 		meser.write(bufout, 0, bufout.length);
@@ -195,11 +195,16 @@ public final class MeSerial implements SerialPortEventListener {
 		}
 		serialPort = (SerialPort) commPort;
 		log.fine(String.format("port %s baudrate %d 8N1", portname, baudrate));
-		serialPort.setSerialPortParams(baudrate, SerialPort.DATABITS_8, SerialPort.STOPBITS_1, SerialPort.PARITY_NONE);
-		inputStream = serialPort.getInputStream();
-		serialPort.enableReceiveTimeout(100);
-		serialPort.addEventListener(this);
-		serialPort.notifyOnDataAvailable(true);
+		try {
+			serialPort.setSerialPortParams(baudrate, SerialPort.DATABITS_8, SerialPort.STOPBITS_1, SerialPort.PARITY_NONE);
+			inputStream = serialPort.getInputStream();
+			serialPort.enableReceiveTimeout(100);
+			serialPort.addEventListener(this);
+			serialPort.notifyOnDataAvailable(true);
+		} catch (Exception e) {
+			close();
+			throw e;
+		}
 
 	}
 
@@ -438,11 +443,13 @@ public final class MeSerial implements SerialPortEventListener {
 						eod = true;
 						break;
 					}
-					eod = false;
-					bufdata[idxwrite] = b;
-					idxwrite = (idxwrite + 1) % bufdata.length;
-					if (idxwrite == idxread)
-						incFirst();
+					synchronized (this) {
+						eod = false;
+						bufdata[idxwrite] = b;
+						idxwrite = (idxwrite + 1) % bufdata.length;
+						if (idxwrite == idxread)
+							incFirst();
+					}
 				}
 			default:
 				break;
@@ -472,7 +479,7 @@ public final class MeSerial implements SerialPortEventListener {
 	 * @return -1 if no data available
 	 * @return -2 if end of stream
 	 */
-	public int nextByte() {
+	public synchronized int nextByte() {
 		if (idxread == idxwrite) {
 			if (eod)
 				return -2;
