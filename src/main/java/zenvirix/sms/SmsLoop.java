@@ -47,7 +47,7 @@ public final class SmsLoop extends Thread {
   STUS_STOPPING = 40;
 
   /** The stus values. */
-  private static int stus = STUS_NOP;
+  private static volatile int stus = STUS_NOP;
 
   public boolean isreading = false;
 
@@ -193,6 +193,7 @@ public final class SmsLoop extends Thread {
         } catch (Exception e) {
           log.log(Level.SEVERE, "failure", e);
           lastError = "" + new Date() + "\n " + e.toString();
+          isreading = false;
         }
 
         // ed ora aspetto
