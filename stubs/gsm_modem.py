@@ -8,6 +8,7 @@ It opens a pseudo-terminal and answers AT commands in SMS text mode, like a mode
 --pin    SIM PIN the modem asks for (AT+CPIN? answers SIM PIN until AT+CPIN="pin")
 --link   also makes a symlink with that name to the pty, removed on exit (under /dev it needs root)
 Lines typed on standard input, in the inbox format, arrive as new SMS while it runs.
+The modem's character set is ISO-8859-1: a character outside it is sent as '?'.
 Standard output: first "READY <port> <pty>", then one line "+391234567890 text" per SMS sent.
 The AT commands received are logged on standard error. Stop it with Ctrl-C or SIGTERM.
 The Java side (nrjavaserial 5.2.1) finds a /dev/pts/N port only when it is named in a system property:
@@ -58,7 +59,7 @@ class Modem:
         self.next_index += 1
 
     def write(self, text):
-        os.write(self.fd, text.encode("utf-8"))
+        os.write(self.fd, text.encode("latin1", "replace"))
 
     def reply(self, *lines):
         self.write("".join("\r\n%s\r\n" % l for l in lines))

@@ -126,7 +126,7 @@ public final class SmsGate implements IGatewayStatusNotification {
       }
 
       log.info("#" + sconosciutogiareceived + " from=" + from + " text=" + text + "=");
-      smsSubmitter.putOne(from, new String(text.getBytes("latin1"), "UTF-8"));
+      smsSubmitter.putOne(from, new String(text.getBytes("latin1"), "latin1"));
       received++;
 
       if (fetch_nodelete != 0) {

@@ -48,7 +48,7 @@ public class SmsServiceTest {
         GsmModem.hold("+391000000001 saltato");
         GsmModem.hold("+399700000000 negato");
         GsmModem.hold("+391000000002 ciao dal muro");
-        GsmModem.hold("+391000000003 perch\u00e9 merda"); // sent by the modem as UTF-8
+        GsmModem.hold("+391000000003 perch\u00e9 merda");
         GsmModem.hold("+399999999999 ammesso");
 
         SmsLoop.startThread();
