@@ -122,6 +122,9 @@ public final class ArticlePropertyDialog2 extends JDialog implements ActionListe
 
     ArticleBean articleBean = null;
 
+    /** Quantity at load, so a save that failed and left the bean changed still sees the change. */
+    Integer loadedQt = null;
+
     ArrayList<ArticleBean> articleList = new ArrayList<ArticleBean>();
 
     /**
@@ -430,6 +433,7 @@ public final class ArticlePropertyDialog2 extends JDialog implements ActionListe
         } else {
             JLabelId.setText("" + this.articleBean.getArtKey());
         }
+        loadedQt = this.articleBean.getAvailQt();
         // alcuni campi sono validi per tutti i tipi
         jTextShortDesc.setText(this.articleBean.getShortDesc());
         jTextLongDesc.setText(this.articleBean.getLongDesc());
@@ -536,7 +540,7 @@ public final class ArticlePropertyDialog2 extends JDialog implements ActionListe
      */
     private void save() throws Exception {
         // conserva vecchio valore
-        Integer oldQt = articleBean.getAvailQt();
+        Integer oldQt = loadedQt;
         articleBean.setShortDesc(jTextShortDesc.getText());
         articleBean.setLongDesc(jTextLongDesc.getText());
         articleBean.setArt_barcode_ean13(jTextBarcode.getText());

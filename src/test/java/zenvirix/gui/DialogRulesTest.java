@@ -3,6 +3,10 @@ package zenvirix.gui;
 import static org.junit.Assert.*;
 
 import java.awt.event.ActionEvent;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -20,6 +24,8 @@ import zenvirix.dao.TicketItemBean;
 import zenvirix.dao.UserBean;
 import zenvirix.dao.UserFactory;
 import zenvirix.dao.WaiterFactory;
+import zenvirix.msg.Sender;
+import zenvirix.util.Helper;
 
 /**
  * Rules that live in the dialogs and table models of the Archives, Articles and Ticket jobs.
@@ -162,5 +168,28 @@ public class DialogRulesTest {
         m.filter_desc = "zzfilter off";
         m.updateList();
         assertEquals(0, m.getRowCount());
+    }
+
+    @Test
+    public void aQuantitySavedAtTheSecondOkIsAnnounced() throws Exception {
+        ArticleBean a = article("QT-AREA", "qt chips", true);
+        List<String> said = new ArrayList<>();
+        Helper.singleton().receiver.addListener(Sender.TYPE_TEXT, (type, host, text) -> said.add(text));
+        ArticlePropertyDialog2 d = new ArticlePropertyDialog2(null);
+        d.load(a.getArtKey(), -1);
+        d.jTextQt.setText("7");
+        d.jListArea.clearSelection();
+        Method save = ArticlePropertyDialog2.class.getDeclaredMethod("save");
+        save.setAccessible(true);
+        try {
+            save.invoke(d);
+            fail("saved without an area");
+        } catch (InvocationTargetException e) {
+            assertEquals("Please select one area", e.getCause().getMessage());
+        }
+        d.jListArea.setSelectedIndex(0);
+        save.invoke(d);
+        assertTrue(said.toString(), said.contains("qt chips 7 pezzi"));
+        d.dispose();
     }
 }
