@@ -83,6 +83,7 @@ public final class CustomerListModel extends AbstractTableModel
         if (row >= customerList.size()) {
             item = new CustomerBean();
             customerList.add(item);
+            fireTableRowsInserted(customerList.size(), customerList.size());
         } else {
             item = (CustomerBean)customerList.get(row);
         }

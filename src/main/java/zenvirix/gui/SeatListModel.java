@@ -104,6 +104,7 @@ public final class SeatListModel extends AbstractTableModel
 		{
 			seatBean = new SeatBean();
 			seatList.add(seatBean);
+			fireTableRowsInserted(seatList.size(), seatList.size());
 		}
 		else
 			seatBean = (SeatBean )seatList.get(row);

@@ -98,6 +98,7 @@ public final class UserListModel extends AbstractTableModel {
 		if(row>=userList.size()) {
 			user = new UserBean();
 			userList.add(user);
+			fireTableRowsInserted(userList.size(), userList.size());
 		} else {
 			user = userList.get(row);
 		}

@@ -62,6 +62,7 @@ public final class WaiterListModel extends AbstractTableModel {
 		if (rowIndex >= waiterList.size()) {
 			waiter = new WaiterBean();
 			waiterList.add(waiter);
+			fireTableRowsInserted(waiterList.size(), waiterList.size());
 		} else {
 			waiter = (WaiterBean)waiterList.get(rowIndex);
 		}

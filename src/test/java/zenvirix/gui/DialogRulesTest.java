@@ -8,6 +8,8 @@ import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.swing.table.AbstractTableModel;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -168,6 +170,17 @@ public class DialogRulesTest {
         m.filter_desc = "zzfilter off";
         m.updateList();
         assertEquals(0, m.getRowCount());
+    }
+
+    @Test
+    public void aTypedBlankRowIsFollowedByANewBlankRow() throws Exception {
+        for (AbstractTableModel m : new AbstractTableModel[] { new WaiterListModel(), new CustomerListModel() }) {
+            List<Integer> inserted = new ArrayList<>();
+            m.addTableModelListener(e -> inserted.add(e.getFirstRow()));
+            int blank = m.getRowCount() - 1;
+            m.setValueAt("Anna", blank, 1);
+            assertEquals(m.getClass().getSimpleName(), List.of(blank + 1), inserted);
+        }
     }
 
     @Test
