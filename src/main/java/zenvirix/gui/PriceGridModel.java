@@ -349,6 +349,8 @@ public final class PriceGridModel extends AbstractTableModel implements MessageL
 	 * 0 as "not an article".
 	 */
 	public int getArtTypeFromIndex(int i) {
+		if (tblIsReps[i] == true)
+			return (0);
 		try {
 			ArticleBean article = 
 				ArticleCache.singleton().articleData(tblKeys[i]);

@@ -205,4 +205,11 @@ public class DialogRulesTest {
         assertTrue(said.toString(), said.contains("qt chips 7 pezzi"));
         d.dispose();
     }
+
+    @Test
+    public void anAreaRowHasNoArticleType() throws Exception {
+        PriceGridModel m = new PriceGridModel();
+        for (int i = 0; i < m.getRowCount(); i++)
+            if (m.isRep(i)) assertEquals("row " + i, 0, m.getArtTypeFromIndex(i));
+    }
 }
