@@ -243,12 +243,12 @@ public class SeatsPanel extends JPanel implements ActionListener, MessageListene
 	}
 
 	public void manageMessage(byte msgtype, String title, String text) {
-		// The type is stored in a field and read later on the Swing thread. Type 5 rebuilds the
+		// Each queued task reads its own message type on the Swing thread. Type 5 rebuilds the
 		// whole panel, and any other type only recolours the buttons.
 		this.last_msgtype=msgtype;
 		SwingUtilities.invokeLater(new Runnable() {
 			public void run() {
-				if ( last_msgtype == 5 ) {
+				if ( msgtype == 5 ) {
 						refreshPanel();
 				} else
 					ricolora_bottoni_tavoli();

@@ -20,6 +20,8 @@ import zenvirix.TestServer;
 import zenvirix.biz.AuthAndAcl;
 import zenvirix.biz.TicketOne;
 import zenvirix.dao.PrinterBean;
+import zenvirix.dao.SeatBean;
+import zenvirix.dao.SeatFactory;
 import zenvirix.msg.Sender;
 import zenvirix.util.Helper;
 import zenvirix.util.I18n;
@@ -126,5 +128,20 @@ public class MainFrameTest {
             int height = shown.equals("on") ? frame.messagesPanel.getPreferredSize().height : 0;
             assertEquals(shown, height, frame.messagesPanel.isShowing() ? frame.messagesPanel.getHeight() : 0);
         }
+    }
+
+    @Test
+    public void aSeatAddedJustBeforeARecolourGetsItsButton() throws Exception {
+        SeatsPanel seats = new SeatsPanel();
+        Helper.singleton().receiver.removeListener((byte) 5, seats);
+        SeatBean s = new SeatBean();
+        s.setSeatDesc("GUI-T5");
+        SeatFactory.writeSeat(s);
+        SwingUtilities.invokeAndWait(() -> {
+            seats.manageMessage((byte) 5, "", "seat table changed");
+            seats.manageMessage((byte) 11, "", "");
+        });
+        SwingUtilities.invokeAndWait(() -> { });
+        assertTrue(seats.butseatMap.values().stream().anyMatch(b -> "GUI-T5".equals(b.getSeatDesc())));
     }
 }
