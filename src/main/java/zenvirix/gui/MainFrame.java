@@ -140,7 +140,7 @@ public final class MainFrame extends JFrame {
 						cal.get(Calendar.YEAR), cal.get(Calendar.HOUR_OF_DAY),
 						cal.get(Calendar.MINUTE));
 		msg += " <<<\n";
-		messagesPanel.append_simple_text(msg);
+		if (messagesPanel != null) messagesPanel.append_simple_text(msg);
 		if (Helper.singleton().zenvirixCfg.isServer()) {
 			Helper.singleton().sender.sendMessage((byte) 0, "srvstart");
 		}
