@@ -260,6 +260,10 @@ public final class LuckyTicketDialog extends JDialog implements ActionListener {
 		// dialog stays open.
 		int every = Integer.parseInt(jTextEvery.getText());
 		log.info("every=" + every);
+		int ix[] = jListArticles.getSelectedIndices();
+		if (ix.length <= 0) {
+			throw new Exception("selezionare almeno un articolo");
+		}
 
 		RegistryBean regBean = Helper.singleton().zenvirixCfg.getRegBeanXorNew("ticket.lucky.every");
 		regBean.setRegValue("" + every);
@@ -272,14 +276,7 @@ public final class LuckyTicketDialog extends JDialog implements ActionListener {
 		regBean.setRegValue("" + minpay);
 		RegistryFactory.writeRegistry(regBean);
 
-		// every and minpay are already written before this point. If no article is selected, the
-		// exception below leaves those two values saved but keeps the previous article CSV.
 		CommaField cf = new CommaField();
-		int ix[] = jListArticles.getSelectedIndices();
-		if (ix.length <= 0) {
-			throw new Exception("selezionare almeno un articolo");
-		}
-
 		for (int i : ix) {
 			ArticleBean article = articleList.get(i);
 			cf.add(article.getArtKey(), true);

@@ -263,15 +263,15 @@ public final class PrintOptionsDialog extends JDialog implements ActionListener 
 
 	private void save(int status) throws Exception{
 		TicketBean  tbean= TicketOne.singleton().ticketData();
+		// A non-numeric copy count throws here, before the ticket is changed; the dialog then
+		// stays open. Zero or a negative value saves but makes dialog() return false.
+		int copies = Integer.parseInt(jTextCopy.getText());
 		tbean.setTicketStus(status);
 		tbean.setTCustomer(((CWSComboBoxListModel)jComboCustomer.getModel()).getSelectedDescAndCreateIfn());
 		tbean.setTWaiter(((CWSComboBoxListModel)jComboWaiter.getModel()).getSelectedDescAndCreateIfn());
 		tbean.setTSeat(((CWSComboBoxListModel)jComboSeat.getModel()).getSelectedDescAndCreateIfn());
 
-		// A non-numeric copy count throws here after the status, customer, waiter and seat have
-		// already been written to the ticket; the dialog then stays open. Zero or a negative value
-		// saves but makes dialog() return false.
-		clones = Integer.parseInt(jTextCopy.getText());
+		clones = copies;
 
 		if(jCheckPrintOne.isSelected()) {
 			forceTemplate = "ticket_unit.jssp";
