@@ -38,7 +38,7 @@ public final class ChangeDbPasswordDialog
     extends JDialog
     implements ActionListener
 {
-    private static Logger log = Logger.getLogger(ChangePasswordDialog.class.getName());
+    private static Logger log = Logger.getLogger(ChangeDbPasswordDialog.class.getName());
 
     JTextField jTextKey;
     JTextField jTextPassword;

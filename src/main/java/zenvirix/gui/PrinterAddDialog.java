@@ -114,6 +114,7 @@ public final class PrinterAddDialog  extends JDialog implements ActionListener, 
 		// features
 		jTextFeature= new JTextArea(10, 40);
 		jTextFeature.setEnabled(false);
+		panel.add(new JScrollPane(jTextFeature), c1);
 
 		// copy create
 		panel.add(new JLabel(I18n.s("Copy configuration of")), c);

@@ -924,12 +924,13 @@ public final class PrinterSetupDialog extends JDialog implements ActionListener,
         // Stored page settings are laid over the default page of the chosen print service before
         // the dialog opens.
         PrinterExtra.deserialize_pagejson_to_PageFormat(printerBean.getPrn_pagejson(), pageFormat);
-        pageFormat = pj.pageDialog(pageFormat);
-        // pageDialog returns null when cancelled, in which case the stored page is left as it was.
-        if (pageFormat == null) {
+        PageFormat chosen = pj.pageDialog(pageFormat);
+        // pageDialog returns the page it was given when cancelled, in which case the stored page
+        // is left as it was.
+        if (chosen == pageFormat) {
             return;
         }
-        printerBean.setPrn_pagejson(PrinterExtra.serialize_PageFormat_to_pagejson(pageFormat));
+        printerBean.setPrn_pagejson(PrinterExtra.serialize_PageFormat_to_pagejson(chosen));
     }
 
     /** sets the position of a logo in the json map, "!" removes it */

@@ -356,7 +356,8 @@ final public class TicketPanel2 extends JPanel implements BizListener,KeyListene
 		 	 if(selRow == -1) {
 		 		 // Jumps the scroll bar toward the bottom only when no row was selected; a value
 		 		 // above the maximum is clamped by the scroll bar, so this shows the newest rows.
-		 		 this.jScrollItems.getVerticalScrollBar().setValue(738); 
+		 		 this.jScrollItems.validate();
+		 		 this.jScrollItems.getVerticalScrollBar().setValue(Integer.MAX_VALUE); 
 		 	 }
 		 }
 		 this.jTextTotal.setText(CentInteger.toString(total,true));
