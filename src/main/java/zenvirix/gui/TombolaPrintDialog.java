@@ -178,6 +178,15 @@ public final class TombolaPrintDialog extends JDialog implements ActionListener,
 			 * quando lavoro e' finito
 			 */
 			jButtonOk.setEnabled(true);
+			// get() hands on an exception thrown in the background, which is shown instead
+			try {
+				PrintCartelleWorker worker= (PrintCartelleWorker) e.getSource();
+				if(!worker.isCancelled())
+					worker.get();
+			} catch(Exception ex) {
+				GuiUtils.showException(this, ex.getCause()!=null ? ex.getCause() : ex);
+				return;
+			}
 			JOptionPane.showMessageDialog(this, I18n.s("Operation done"), "Stampa", JOptionPane.INFORMATION_MESSAGE);
 		}
 	}

@@ -3,8 +3,11 @@ package zenvirix.gui;
 import static org.junit.Assert.*;
 
 import java.awt.GraphicsEnvironment;
+import java.awt.Window;
 import java.util.List;
 
+import javax.swing.JDialog;
+import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 
 import org.junit.Assume;
@@ -19,7 +22,7 @@ import zenvirix.sms.GsmModem;
 import zenvirix.util.Helper;
 import zenvirix.util.ZenvirixCfg;
 
-/** Games > Configurazione SMS and the moderation on the Sms Inbox tab. */
+/** Games > Configurazione SMS and Stampa cartelle tombola, and the moderation on the Sms Inbox tab. */
 public class SmsGuiTest {
 
     @BeforeClass
@@ -103,5 +106,31 @@ public class SmsGuiTest {
                 throw new RuntimeException(e);
             }
         });
+    }
+
+    /** Closes the next message box shown and returns it. */
+    static JOptionPane closeMessage() throws Exception {
+        while (true) {
+            for (Window w : Window.getWindows())
+                if (w.isShowing() && w instanceof JDialog && ((JDialog) w).getContentPane().getComponent(0) instanceof JOptionPane) {
+                    JOptionPane pane = (JOptionPane) ((JDialog) w).getContentPane().getComponent(0);
+                    SwingUtilities.invokeAndWait(() -> pane.setValue(JOptionPane.OK_OPTION));
+                    return pane;
+                }
+            Thread.sleep(100);
+        }
+    }
+
+    @Test(timeout = 30000)
+    public void tombolaPrintWithoutPrinterShowsTheError() throws Exception {
+        Assume.assumeFalse(GraphicsEnvironment.isHeadless());
+        TombolaPrintDialog d = new TombolaPrintDialog(null);
+        d.jTextSleepSec.setText("0");
+        SwingUtilities.invokeLater(d.jButtonOk::doClick);
+        closeMessage(); // the demo notice
+        JOptionPane done = closeMessage();
+        assertEquals(JOptionPane.ERROR_MESSAGE, done.getMessageType());
+        assertTrue(done.getMessage().toString().contains("stampante"));
+        d.dispose();
     }
 }
