@@ -280,6 +280,7 @@ public final class TombolaPrintDialog extends JDialog implements ActionListener,
 			this.nrschede= nrschede;
 			this.sleepsec= Integer.parseInt(jTextSleepSec.getText());
 			this.widthpx= Integer.parseInt(jTextWidthPx.getText());
+			this.sessionName= jTextNomeSessione.getText();
 			jProgressBarCartelle.setValue(0);
 			jProgressBarCartelle.setMaximum(this.nrcartelle);
 		}
@@ -287,6 +288,7 @@ public final class TombolaPrintDialog extends JDialog implements ActionListener,
 		int nrschede;
 		int sleepsec;
 		int widthpx;
+		String sessionName;
 		@Override
 		protected Void doInBackground() throws Exception {
 			for(int x=0; !(isCancelled()) && (x<nrcartelle); x++) {
@@ -295,8 +297,8 @@ public final class TombolaPrintDialog extends JDialog implements ActionListener,
 					try { Thread.sleep(sleepsec*1000); } catch(InterruptedException ex) {}
 				}
 				publish(new Integer[] { x });
-				TombolaBean[] beans= TombolaLogic.get_next_cartella_seq(jTextNomeSessione.getText(), nrschede);
-				printCartella(jTextNomeSessione.getText(),beans,widthpx);
+				TombolaBean[] beans= TombolaLogic.get_next_cartella_seq(sessionName, nrschede);
+				printCartella(sessionName,beans,widthpx);
 			}
 			return null;
 		}
