@@ -6,6 +6,7 @@ import zenvirix.msg.MessageListener;
 import zenvirix.util.Helper;
 import zenvirix.util.I18n;
 
+import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -100,6 +101,9 @@ public final class SmswallListModel extends AbstractTableModel implements Messag
 
 	public void setValueAt(Object value, int row, int col) {
 		SmsBean sms = (SmsBean)smsList.get(row);
+		Integer oldState = sms.getSmsState();
+		String oldOutbox = sms.getSmsOutbox();
+		Timestamp oldToshow = sms.getToshowDate();
 
 		// decide the new state
 		switch (col)
@@ -123,12 +127,15 @@ public final class SmswallListModel extends AbstractTableModel implements Messag
 			break;
 		}
 				
-		// The bean is changed before the write; on failure the error is only logged, so the table
-		// can show a state the database does not hold.
+		// The bean is changed before the write; on failure the error is only logged and the bean
+		// gets its old values back, so the table keeps showing what the database holds.
 		try {
 			SmsFactory.writeSms(sms);
 		} catch (Exception e) {
 			log.log(Level.SEVERE, "failure", e);
+			sms.setSmsState(oldState);
+			sms.setSmsOutbox(oldOutbox);
+			sms.setToshowDate(oldToshow);
 		}
 	}
 
