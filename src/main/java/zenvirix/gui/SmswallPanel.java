@@ -22,6 +22,7 @@ import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTable;
 import javax.swing.KeyStroke;
+import javax.swing.SwingUtilities;
 import javax.swing.table.TableColumnModel;
 
 import org.anon.JRoundButton;
@@ -166,10 +167,18 @@ public class SmswallPanel extends JPanel implements ActionListener, MessageListe
 
 	// -----------------------------------------------------
 
-	public void manageMessage(byte tag, String key, String val) {
+	public void manageMessage(final byte tag, final String key, final String val) {
 		// the service button exists only if the user has the right
 		if (jButtonCfg==null)
 			return;
+		// Messages arrive off the event thread; the button is changed on it.
+		if (!SwingUtilities.isEventDispatchThread()) {
+			SwingUtilities.invokeLater(new Runnable() {
+				public void run() {
+					manageMessage(tag, key, val);
+				}});
+			return;
+		}
 		// only service status messages
 	    switch (tag) {
 			case 16:
