@@ -175,6 +175,7 @@ public final class FileExport extends JDialog implements ActionListener
 	 */
 	public void close() {
 		fileDialog.setVisible(false);
+		fileDialog.getOwner().dispose();
 		fileDialog=null;
 		setVisible(false);
 	}

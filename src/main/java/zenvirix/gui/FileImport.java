@@ -229,6 +229,7 @@ public final class FileImport extends JDialog implements ActionListener, Propert
 	public void dialog() {    
 		setVisible(true);
 		jLabel_status.setText("                        ");
+		fileDialog.getOwner().dispose();
 	}
 	public void close() {
 		fileDialog.setVisible(false);
