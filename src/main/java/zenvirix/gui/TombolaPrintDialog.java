@@ -178,6 +178,15 @@ public final class TombolaPrintDialog extends JDialog implements ActionListener,
 			 * quando lavoro e' finito
 			 */
 			jButtonOk.setEnabled(true);
+			// get() hands on an exception thrown in the background, which is shown instead
+			try {
+				PrintCartelleWorker worker= (PrintCartelleWorker) e.getSource();
+				if(!worker.isCancelled())
+					worker.get();
+			} catch(Exception ex) {
+				GuiUtils.showException(this, ex.getCause()!=null ? ex.getCause() : ex);
+				return;
+			}
 			JOptionPane.showMessageDialog(this, I18n.s("Operation done"), "Stampa", JOptionPane.INFORMATION_MESSAGE);
 		}
 	}
@@ -271,6 +280,7 @@ public final class TombolaPrintDialog extends JDialog implements ActionListener,
 			this.nrschede= nrschede;
 			this.sleepsec= Integer.parseInt(jTextSleepSec.getText());
 			this.widthpx= Integer.parseInt(jTextWidthPx.getText());
+			this.sessionName= jTextNomeSessione.getText();
 			jProgressBarCartelle.setValue(0);
 			jProgressBarCartelle.setMaximum(this.nrcartelle);
 		}
@@ -278,6 +288,7 @@ public final class TombolaPrintDialog extends JDialog implements ActionListener,
 		int nrschede;
 		int sleepsec;
 		int widthpx;
+		String sessionName;
 		@Override
 		protected Void doInBackground() throws Exception {
 			for(int x=0; !(isCancelled()) && (x<nrcartelle); x++) {
@@ -286,8 +297,8 @@ public final class TombolaPrintDialog extends JDialog implements ActionListener,
 					try { Thread.sleep(sleepsec*1000); } catch(InterruptedException ex) {}
 				}
 				publish(new Integer[] { x });
-				TombolaBean[] beans= TombolaLogic.get_next_cartella_seq(jTextNomeSessione.getText(), nrschede);
-				printCartella(jTextNomeSessione.getText(),beans,widthpx);
+				TombolaBean[] beans= TombolaLogic.get_next_cartella_seq(sessionName, nrschede);
+				printCartella(sessionName,beans,widthpx);
 			}
 			return null;
 		}
