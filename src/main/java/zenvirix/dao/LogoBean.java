@@ -123,7 +123,7 @@ public final class LogoBean {
 
     public boolean insert(Connection dbcon) throws Exception {
         if (getLogo_Key() == null) {
-            // The -1 default makes the first key 0 when the table is empty.
+            // max() of an empty table is NULL, read as 0, so the first key is 1.
             int max = DbUtils.genericSelectFirstInt(dbcon,
                     "select max(logo_key) from logo", -1);
             setLogo_Key(new Integer(max + 1));
