@@ -69,7 +69,8 @@ public abstract class NanoHTTPD {
     }
 
     /**
-     * answers a request: header names are lower case, parms hold the query and form fields
+     * answers a request: header names are lower case, remote-addr holds the client's address,
+     * parms hold the query and form fields
      */
     public abstract Response serve(String uri, String method, Properties header, Properties parms, Properties files);
 
@@ -81,6 +82,7 @@ public abstract class NanoHTTPD {
                 for (Map.Entry<String, List<String>> e : ex.getRequestHeaders().entrySet()) {
                     header.put(e.getKey().toLowerCase(), String.join(",", e.getValue()));
                 }
+                header.put("remote-addr", ex.getRemoteAddress().getAddress().getHostAddress());
                 Properties parms = new Properties();
                 decodeParms(ex.getRequestURI().getRawQuery(), parms);
                 if (header.getProperty("content-type", "").startsWith("application/x-www-form-urlencoded")) {

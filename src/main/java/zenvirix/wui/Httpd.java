@@ -105,6 +105,10 @@ public class Httpd extends NanoHTTPD {
         log.fine("serve " + method + " '" + uri + "'");
 
         UserBean userBean = null;
+        // a path that leaves its folder by dot segments is not served
+        if (("/" + uri.replace('\\', '/') + "/").contains("/../")) {
+            return new Response(HTTP_NOTFOUND, MIME_PLAINTEXT, "Error 404, file not found.");
+        }
         // ---------------------------------------------------------------------------------
         //
         // check authentication and authorization via the handy jaba-java API
@@ -182,11 +186,11 @@ public class Httpd extends NanoHTTPD {
      * @throws Exception
      */
     private UserBean checkAuthorization(Properties headers) throws Exception {
-        String myhost = ("" + headers.getProperty("host")).replaceFirst(":.*", "").toLowerCase();
+        String myhost = "" + headers.getProperty("remote-addr");
         log.fine("myhost=" + myhost);
         String authorization = headers.getProperty("authorization");
 
-        boolean islocal = myhost.equals("127.0.0.1") || myhost.equals("localhost");
+        boolean islocal = myhost.startsWith("127.") || myhost.equals("0:0:0:0:0:0:0:1");
         if (islocal && authorization == null) {
             // try locally
             UserBean u = Helper.singleton().getCurrentUserBean();

@@ -6,21 +6,28 @@ import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.Inet4Address;
+import java.net.InetAddress;
+import java.net.NetworkInterface;
 import java.net.Socket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Base64;
+import java.util.Collections;
 
+import org.junit.Assume;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 import zenvirix.TestServer;
+import zenvirix.biz.AuthAndAcl;
 import zenvirix.dao.SmsFactory;
 import zenvirix.dao.TicketBean;
 import zenvirix.dao.TicketFactory;
 import zenvirix.dao.TicketItemBean;
+import zenvirix.util.Helper;
 import zenvirix.util.I18n;
 
 /**
@@ -140,6 +147,26 @@ public class HttpdTest {
         assertTrue(home[2], home[2].contains("href=\"/sys/zenvirix.jar\""));
         assertEquals("200", get("/sys/logo/1", null, null)[0]);
         assertEquals("404", get("/sys/logo/999", null, null)[0]);
+        assertEquals("404", get("/sms/../giornale/index.jssp", null, null)[0]);
+    }
+
+    @Test
+    public void theDeskUserServesOnlyThisMachine() throws Exception {
+        InetAddress lan = Collections.list(NetworkInterface.getNetworkInterfaces()).stream()
+                .flatMap(n -> Collections.list(n.getInetAddresses()).stream())
+                .filter(a -> a instanceof Inet4Address && !a.isLoopbackAddress()).findFirst().orElse(null);
+        Assume.assumeNotNull(lan);
+        Helper.singleton().setCurrentUserBean(AuthAndAcl.userLogon("admin", ""));
+        try {
+            assertEquals("200", get("/", null, null)[0]);
+            try (Socket s = new Socket(lan, port)) {
+                s.getOutputStream().write("GET / HTTP/1.0\r\nHost: localhost\r\n\r\n".getBytes());
+                String r = new String(s.getInputStream().readAllBytes(), StandardCharsets.ISO_8859_1);
+                assertTrue(r, r.startsWith("HTTP/1.1 401"));
+            }
+        } finally {
+            Helper.singleton().setCurrentUserBean(null);
+        }
     }
 
     @Test
