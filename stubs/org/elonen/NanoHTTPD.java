@@ -129,7 +129,7 @@ public abstract class NanoHTTPD {
                     len = Long.parseLong(e.getValue().trim());
                     if (len == 0) len = -1; // no body
                 } else {
-                    ex.getResponseHeaders().set(e.getKey(), e.getValue());
+                    ex.getResponseHeaders().put(e.getKey(), List.of(e.getValue().split("\n")));
                 }
             }
             ex.sendResponseHeaders(Integer.parseInt(r.status.trim().split(" ")[0]), len);
@@ -143,6 +143,7 @@ public abstract class NanoHTTPD {
 
     /**
      * a response: status line text like "200 OK", mime type (may be null), body and extra headers
+     * (each line of a header value is sent as a header of its own)
      */
     public class Response {
         String status;

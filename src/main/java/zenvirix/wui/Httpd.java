@@ -667,11 +667,11 @@ public class Httpd extends NanoHTTPD {
             headers.put(s, v);
         }
         public void addCookie_nv(String s, String v) throws Exception {
-            // Set-Cookie: cookie1=foo; cookie2=bar; cookie3=baz;
+            // one Set-Cookie header per cookie: the lines of the value are sent as headers of their own
             String c = URLEncoder.encode(s, "UTF-8") + "=" + URLEncoder.encode(v, "UTF-8") + ";";
             String prevc = headers.get("Set-Cookie");
             if (prevc == null) prevc = c;
-            else prevc += " " + c;
+            else prevc += "\n" + c;
             setHeader("Set-Cookie", prevc);
         }
 

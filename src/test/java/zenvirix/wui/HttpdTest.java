@@ -176,4 +176,15 @@ public class HttpdTest {
         assertEquals("Basic realm=\"Zenvirix realm\"", profile[1]);
         assertTrue(get("/test/guard.jssp?reg=1", ADMIN, null)[2].startsWith("Funzione limitata"));
     }
+
+    @Test
+    public void eachCookieGetsItsOwnHeader() throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + port + "/test/cookies.jssp").openConnection();
+        c.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString(ADMIN.getBytes()));
+        String cookies = "";
+        for (int i = 1; c.getHeaderFieldKey(i) != null; i++) {
+            if (c.getHeaderFieldKey(i).equalsIgnoreCase("Set-Cookie")) cookies += c.getHeaderField(i) + "|";
+        }
+        assertEquals("a=1;|b=2;|", cookies);
+    }
 }
