@@ -425,6 +425,8 @@ public class Httpd extends NanoHTTPD {
         if (fname == null)
             throw new Exception("File " + uri + " not found");
         File f = new File(fname);
+        if (!f.isFile())
+            return new Response(HTTP_NOTFOUND, MIME_PLAINTEXT, "Error 404, file not found.");
 
         InputStream mbuffer = new FileInputStream(f);
         Response response = new Response(HTTP_OK, "application/octet-stream", mbuffer);
@@ -493,7 +495,7 @@ public class Httpd extends NanoHTTPD {
         log.fine("servePubFile " + uri);
         InputStream mbuffer = null;
         FileInputStream fi = null;
-        fi = new FileInputStream(uri);
+        if (new File(uri).isFile()) fi = new FileInputStream(uri);
 
         Response response = null;
         if (fi == null) {
@@ -514,7 +516,7 @@ public class Httpd extends NanoHTTPD {
         int dot = uri.lastIndexOf('.');
         if (dot > 0) {
             String ext = uri.substring(dot + 1).toLowerCase();
-            return (String) theMimeTypes.get(ext);
+            if (theMimeTypes.containsKey(ext)) return (String) theMimeTypes.get(ext);
         }
         return "application/octet-stream";
     }
@@ -529,15 +531,15 @@ public class Httpd extends NanoHTTPD {
     public class MyApplication {
         HashMap<String, Object> map = new HashMap<String, Object>();
 
-        public void setAttribute(String k, Object v) {
+        public synchronized void setAttribute(String k, Object v) {
             map.put(k, v);
         }
 
-        public Object getAttribute(String k) {
+        public synchronized Object getAttribute(String k) {
             return map.get(k);
         }
         
-        public void removeAttribute(String k) {
+        public synchronized void removeAttribute(String k) {
             map.remove(k);
         }
 

@@ -78,7 +78,7 @@ public final class VmHelper {
 	/**
 	@return relative filename for banner
 	*/
-	public static String nextImageBanner(String banOrIcon) {
+	public static synchronized String nextImageBanner(String banOrIcon) {
 		BanData bd = banmap.get(banOrIcon);
 		// The file list is reloaded from disk each time the previous list is used up, so new files
 		// show up on the next cycle.
