@@ -69,7 +69,8 @@ public abstract class NanoHTTPD {
     }
 
     /**
-     * answers a request: header names are lower case, parms hold the query and form fields
+     * answers a request: header names are lower case, remote-addr holds the client's address,
+     * parms hold the query and form fields
      */
     public abstract Response serve(String uri, String method, Properties header, Properties parms, Properties files);
 
@@ -81,6 +82,7 @@ public abstract class NanoHTTPD {
                 for (Map.Entry<String, List<String>> e : ex.getRequestHeaders().entrySet()) {
                     header.put(e.getKey().toLowerCase(), String.join(",", e.getValue()));
                 }
+                header.put("remote-addr", ex.getRemoteAddress().getAddress().getHostAddress());
                 Properties parms = new Properties();
                 decodeParms(ex.getRequestURI().getRawQuery(), parms);
                 if (header.getProperty("content-type", "").startsWith("application/x-www-form-urlencoded")) {
@@ -127,7 +129,7 @@ public abstract class NanoHTTPD {
                     len = Long.parseLong(e.getValue().trim());
                     if (len == 0) len = -1; // no body
                 } else {
-                    ex.getResponseHeaders().set(e.getKey(), e.getValue());
+                    ex.getResponseHeaders().put(e.getKey(), List.of(e.getValue().split("\n")));
                 }
             }
             ex.sendResponseHeaders(Integer.parseInt(r.status.trim().split(" ")[0]), len);
@@ -141,6 +143,7 @@ public abstract class NanoHTTPD {
 
     /**
      * a response: status line text like "200 OK", mime type (may be null), body and extra headers
+     * (each line of a header value is sent as a header of its own)
      */
     public class Response {
         String status;

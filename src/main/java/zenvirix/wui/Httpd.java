@@ -105,6 +105,10 @@ public class Httpd extends NanoHTTPD {
         log.fine("serve " + method + " '" + uri + "'");
 
         UserBean userBean = null;
+        // a path that leaves its folder by dot segments is not served
+        if (("/" + uri.replace('\\', '/') + "/").contains("/../")) {
+            return new Response(HTTP_NOTFOUND, MIME_PLAINTEXT, "Error 404, file not found.");
+        }
         // ---------------------------------------------------------------------------------
         //
         // check authentication and authorization via the handy jaba-java API
@@ -182,11 +186,11 @@ public class Httpd extends NanoHTTPD {
      * @throws Exception
      */
     private UserBean checkAuthorization(Properties headers) throws Exception {
-        String myhost = ("" + headers.getProperty("host")).replaceFirst(":.*", "").toLowerCase();
+        String myhost = "" + headers.getProperty("remote-addr");
         log.fine("myhost=" + myhost);
         String authorization = headers.getProperty("authorization");
 
-        boolean islocal = myhost.equals("127.0.0.1") || myhost.equals("localhost");
+        boolean islocal = myhost.startsWith("127.") || myhost.equals("0:0:0:0:0:0:0:1");
         if (islocal && authorization == null) {
             // try locally
             UserBean u = Helper.singleton().getCurrentUserBean();
@@ -421,6 +425,8 @@ public class Httpd extends NanoHTTPD {
         if (fname == null)
             throw new Exception("File " + uri + " not found");
         File f = new File(fname);
+        if (!f.isFile())
+            return new Response(HTTP_NOTFOUND, MIME_PLAINTEXT, "Error 404, file not found.");
 
         InputStream mbuffer = new FileInputStream(f);
         Response response = new Response(HTTP_OK, "application/octet-stream", mbuffer);
@@ -489,7 +495,7 @@ public class Httpd extends NanoHTTPD {
         log.fine("servePubFile " + uri);
         InputStream mbuffer = null;
         FileInputStream fi = null;
-        fi = new FileInputStream(uri);
+        if (new File(uri).isFile()) fi = new FileInputStream(uri);
 
         Response response = null;
         if (fi == null) {
@@ -510,7 +516,7 @@ public class Httpd extends NanoHTTPD {
         int dot = uri.lastIndexOf('.');
         if (dot > 0) {
             String ext = uri.substring(dot + 1).toLowerCase();
-            return (String) theMimeTypes.get(ext);
+            if (theMimeTypes.containsKey(ext)) return (String) theMimeTypes.get(ext);
         }
         return "application/octet-stream";
     }
@@ -525,15 +531,15 @@ public class Httpd extends NanoHTTPD {
     public class MyApplication {
         HashMap<String, Object> map = new HashMap<String, Object>();
 
-        public void setAttribute(String k, Object v) {
+        public synchronized void setAttribute(String k, Object v) {
             map.put(k, v);
         }
 
-        public Object getAttribute(String k) {
+        public synchronized Object getAttribute(String k) {
             return map.get(k);
         }
         
-        public void removeAttribute(String k) {
+        public synchronized void removeAttribute(String k) {
             map.remove(k);
         }
 
@@ -663,11 +669,11 @@ public class Httpd extends NanoHTTPD {
             headers.put(s, v);
         }
         public void addCookie_nv(String s, String v) throws Exception {
-            // Set-Cookie: cookie1=foo; cookie2=bar; cookie3=baz;
+            // one Set-Cookie header per cookie: the lines of the value are sent as headers of their own
             String c = URLEncoder.encode(s, "UTF-8") + "=" + URLEncoder.encode(v, "UTF-8") + ";";
             String prevc = headers.get("Set-Cookie");
             if (prevc == null) prevc = c;
-            else prevc += " " + c;
+            else prevc += "\n" + c;
             setHeader("Set-Cookie", prevc);
         }
 
