@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import java.util.ArrayList;
 
+import org.junit.Assume;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -64,6 +65,7 @@ public class MessagesTest {
 
     @Test
     public void aMulticastTextArrivesWhole() throws Exception {
+        Assume.assumeTrue("è".getBytes().length > 1); // a platform charset that encodes it in more bytes than chars
         int port = TestServer.freePort();
         new MulticastReceiver("239.0.20.21", null, port);
         seen.clear();
