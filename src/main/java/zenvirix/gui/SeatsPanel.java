@@ -50,7 +50,6 @@ public class SeatsPanel extends JPanel implements ActionListener, MessageListene
 
 	SeatSummaryDialog seatSummaryDialog=null;
 
-	byte last_msgtype=0;
 
 
 	public SeatsPanel() throws Exception {
@@ -245,7 +244,6 @@ public class SeatsPanel extends JPanel implements ActionListener, MessageListene
 	public void manageMessage(byte msgtype, String title, String text) {
 		// Each queued task reads its own message type on the Swing thread. Type 5 rebuilds the
 		// whole panel, and any other type only recolours the buttons.
-		this.last_msgtype=msgtype;
 		SwingUtilities.invokeLater(new Runnable() {
 			public void run() {
 				if ( msgtype == 5 ) {
