@@ -1,5 +1,6 @@
 package zenvirix.tombola;
 
+import zenvirix.dao.DbUtils;
 import zenvirix.dao.TombolaBean;
 import zenvirix.dao.TombolaFactory;
 
@@ -88,9 +89,10 @@ public class TombolaLogic {
 			TombolaBean[] beans = new TombolaBean[size];
 			for(int i=0;i<size;i++){
 				beans[i] = sorted.get(i);
-				// If another caller reserved this key first, the selection starts over; beans
-				// already reserved in this loop are not released.
+				// If another caller reserved this key first, the beans already reserved in this
+				// loop go back to ready, as read, and the selection starts over.
 				if(TombolaFactory.reserve_tomb_key(beans[i].getTomb_Key())==false){
+					for(int j=0;j<i;j++) beans[j].update(DbUtils.getConnection());
 					// riprovo
 					return get_next_cartella_seq(name, size);
 				}
