@@ -57,21 +57,24 @@ public final class TicketHelper {
 		TicketBean tb = null ;
 		ArticleBean abean = null ;
 		ArticleCache acache = ArticleCache.singleton() ;
-		while (dbsel.rs.next()) {
-			Integer aarea = dbsel.rs.getInt("item_area") ;
-			if (aree_coinvolte.indexOf(aarea) == -1)
-				aree_coinvolte.add(aarea) ;
-			if (tb == null) tb = new TicketBean(dbsel.rs) ;
-			abean = acache.articleData(dbsel.rs.getInt("item_art")) ;
-			// give the deleted quantities back to the article stock
-			if (abean != null) {
-				if (!abean.getAvailQt().equals(ArticleBean.NO_AVAIL_QT)) {
-					abean.setAvailQt(abean.getAvailQt() + dbsel.rs.getInt("item_qt")) ;
-					ArticleCache.singleton().saveBean(abean) ;
+		try {
+			while (dbsel.rs.next()) {
+				Integer aarea = dbsel.rs.getInt("item_area") ;
+				if (aree_coinvolte.indexOf(aarea) == -1)
+					aree_coinvolte.add(aarea) ;
+				if (tb == null) tb = new TicketBean(dbsel.rs) ;
+				abean = acache.articleData(dbsel.rs.getInt("item_art")) ;
+				// give the deleted quantities back to the article stock
+				if (abean != null) {
+					if (!abean.getAvailQt().equals(ArticleBean.NO_AVAIL_QT)) {
+						abean.setAvailQt(abean.getAvailQt() + dbsel.rs.getInt("item_qt")) ;
+						ArticleCache.singleton().saveBean(abean) ;
+						}
 					}
 				}
-			}
-		dbsel.close() ;
+			} finally {
+				dbsel.close() ;
+				}
 		if (tb == null)
 			throw new Exception("Scontrino #"+ticket_key+" non trovato") ;
 		if (hostname == null)
