@@ -173,11 +173,11 @@ public final class Helper implements MessageListener {
 
     @Override
     public void manageMessage(byte cmd, String machine, String other) {
+	UserBean cu = currentUserBean;
 	try {
 	    log.fine("data changed");
-	    UserBean cu = currentUserBean;
-	    // The user is null while reloading; if the lookup fails or is not unique it stays null,
-	    // and the error is only logged.
+	    // The user is null while reloading; if the lookup fails or is not unique the user it had
+	    // is given back, and the error is only logged.
 	    currentUserBean = null;
 	    ArrayList cl = UserFactory.selectLogin(cu.getLoginId());
 	    if(cl.size() != 1) {
@@ -186,6 +186,7 @@ public final class Helper implements MessageListener {
 	    setCurrentUserBean((UserBean) cl.get(0));
 	} catch (Exception e) {
 	    log.log(Level.SEVERE, "failure", e);
+	    setCurrentUserBean(cu);
 	}
     }
 }
