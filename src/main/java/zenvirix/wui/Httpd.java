@@ -77,7 +77,7 @@ public class Httpd extends NanoHTTPD {
     	sysMap.put("/sys/jCharts-0.7.5.jar", "lib/jCharts-0.7.5.jar");
     }
     
-    private static Pattern pinc = Pattern.compile("^/sys/logo/(\\d+).*", Pattern.CASE_INSENSITIVE);
+    private static Pattern logoPattern = Pattern.compile("^/sys/logo/(\\d+).*", Pattern.CASE_INSENSITIVE);
 
     /**
      * constructor
@@ -395,7 +395,7 @@ public class Httpd extends NanoHTTPD {
         }
 
         // file /sys/logo/23
-        Matcher m = pinc.matcher(uri);
+        Matcher m = logoPattern.matcher(uri);
         if (m.matches()) {
 
             LogoBean logoBean = LogoFactoryCache.singleton().getLogoBean(new Integer(m.group(1)));
