@@ -29,7 +29,7 @@ public class Soldout {
 	public Soldout() {
 	}
 
-	public void compose(HashMap context, String actionId, String appKey, Properties props, Properties prms)
+	public void compose(HashMap context, String uri, String method, Properties headers, Properties prms)
 	  throws Exception {
 		try {
 			//get params

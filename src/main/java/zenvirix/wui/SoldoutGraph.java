@@ -32,9 +32,9 @@ public class SoldoutGraph extends Soldout {
 	}
 
 	@Override
-	public void compose(HashMap context, String actionId, String appKey, Properties props, Properties prms)
+	public void compose(HashMap context, String uri, String method, Properties headers, Properties prms)
 	  throws Exception {
-		super.compose(context, actionId, appKey, props,prms);
+		super.compose(context, uri, method, headers,prms);
 		// Runs only after the parent has filled timeList; the parent throws when no rows are
 		// found, so no chart is built then.
 		makeGraph(context);
