@@ -516,7 +516,7 @@ public class Httpd extends NanoHTTPD {
         int dot = uri.lastIndexOf('.');
         if (dot > 0) {
             String ext = uri.substring(dot + 1).toLowerCase();
-            if (theMimeTypes.containsKey(ext)) return (String) theMimeTypes.get(ext);
+            if (theMimeTypes.containsKey(ext)) return theMimeTypes.get(ext);
         }
         return "application/octet-stream";
     }

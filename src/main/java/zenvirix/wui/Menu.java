@@ -33,7 +33,7 @@ public final class Menu {
                 else areasParm += "," + areasList.get(i);
             }
             
-          boolean addLongDesc = "1".equals((String)parms.get("longdesc"));
+          boolean addLongDesc = "1".equals(parms.get("longdesc"));
 
             
           composeContextMenu(dmap, areasParm);

@@ -72,8 +72,8 @@ public class Soldout {
 			if ("".equals(inart)) inart = null;
 			// Only the exact string "1" turns on whole-ticket matching, and only "2" turns on
 			// category grouping; anything else leaves them off.
-			boolean isinart_all = "1".equals((String) prms.get("inart_all"));
-			boolean groupbyctag = "2".equals((String) prms.get("bkgroupby"));
+			boolean isinart_all = "1".equals(prms.get("inart_all"));
+			boolean groupbyctag = "2".equals(prms.get("bkgroupby"));
 			composeContextSoldout(context, areaList, fromDate, toDate, hhFrequenzy, stus, user, hosts, customer, seat, waiter,
 					filter_category, inart, isinart_all, groupbyctag);
 		}
