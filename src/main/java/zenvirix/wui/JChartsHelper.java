@@ -48,8 +48,7 @@ public final class JChartsHelper {
       
         DataSeries axisDataSeries = new DataSeries(xlabels, h_desc, v_desc, chart_desc);
 
-        double[] annotationData = null;
-        AxisChartDataSet iAxisPlotDataSet = new AxisChartDataSet(data, (String[]) null, paintcolors, chartType, ctp);
+        AxisChartDataSet iAxisPlotDataSet = new AxisChartDataSet(data, null, paintcolors, chartType, ctp);
 
         axisDataSeries.addIAxisPlotDataSet(iAxisPlotDataSet);
         ChartProperties chartProperties = new ChartProperties();

@@ -219,7 +219,6 @@ public class Soldout {
 			//
 			Subtot subtotForTicketCnt = new Subtot();
 			int tmpTicketKey=-1;
-			int tmpKey2 = -1;
 			//for Total
 			HashMap timeTotalMap = new HashMap();
 			//
