@@ -5,6 +5,7 @@ import zenvirix.dao.AreaCache;
 import zenvirix.dao.ArticleBean;
 import zenvirix.dao.ArticleCache;
 import zenvirix.dao.DbUtils;
+import zenvirix.dao.TicketBean;
 import zenvirix.util.Helper;
 
 import java.sql.Connection;
@@ -135,7 +136,7 @@ public class Soldout {
 				al.add("ticket_stus="+Integer.parseInt(stus));
 			} else {
 				// Without an explicit status, every status except 90 is included.
-				al.add("ticket_stus<>"+90);
+				al.add("ticket_stus<>"+TicketBean.STUS_DELETED);
 			}
 			//jo, ob der ganze extracrap dazugehört
 			if (Helper.singleton().zenvirixCfg.hasRegistrationFor(1)) {

@@ -72,7 +72,7 @@ public class HttpdTest {
     @Test
     public void soldoutReportAndChartShowASavedTicket() throws Exception {
         TicketBean t = new TicketBean();
-        t.setTicketStus(20);
+        t.setTicketStus(TicketBean.STUS_PAID);
         t.setTHostName("h5host");
         TicketItemBean i = new TicketItemBean();
         i.setItemArt(3);
