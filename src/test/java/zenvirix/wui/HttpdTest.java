@@ -73,7 +73,7 @@ public class HttpdTest {
     public void soldoutReportAndChartShowASavedTicket() throws Exception {
         TicketBean t = new TicketBean();
         t.setTicketStus(TicketBean.STUS_PAID);
-        t.setTHostName("h5host");
+        t.setTHostName("web-host");
         TicketItemBean i = new TicketItemBean();
         i.setItemArt(3);
         i.setItemArtDesc("birra piccola");
