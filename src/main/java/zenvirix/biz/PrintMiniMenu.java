@@ -42,7 +42,7 @@ public final class PrintMiniMenu {
 		for (ArticleBean articleBean : ArticleCache.singleton()
 				.selectArticlesByUser(Helper.singleton().currentUserBean.getLoginId())) {
 			// Only available articles of type 10 are listed.
-			if (!articleBean.isAvaiable() || articleBean.getArtType() != 10) {
+			if (!articleBean.isAvaiable() || articleBean.getArtType() != ArticleBean.ART_TYPE_NORMAL) {
 				continue;
 			}
 			// A header is printed each time the area changes, so the article list is assumed to

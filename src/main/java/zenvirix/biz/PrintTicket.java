@@ -214,12 +214,12 @@ public final class PrintTicket {
             TicketItemBean itemBean = (TicketItemBean) bak.ticketItemBeans.get(i);
             ArticleBean artBean = ArticleCache.singleton().selectArticleData(itemBean.getItemArt());
             if (artBean != null) {
-                if (artBean.getArtType().intValue() == 80) { // tag article
+                if (artBean.getArtType().intValue() == ArticleBean.ART_TYPE_TAG) { // tag article
                     if (tags.length() > 0)
                         tags.append(",");
                     tags.append(artBean.getShortDesc());
                     continue;
-                } else if (artBean.getArtType().intValue() == 10) {
+                } else if (artBean.getArtType().intValue() == ArticleBean.ART_TYPE_NORMAL) {
                     // ok
                 } else
                     continue;

@@ -64,14 +64,14 @@ public final class TicketBak {
 			titem = (TicketItemBean) ticketItemBeans.get(i) ;
 			abean = ArticleCache.singleton().selectArticleData(titem.getItemArt()) ;
 			// 20 = forced total, 40 = percent discount, 50 = fixed discount
-			if (abean.getArtType() == 20) {
+			if (abean.getArtType() == ArticleBean.ART_TYPE_CONSTPRICE) {
 				forcefound = true ;
 				forcetotal += titem.getsold_price() * titem.getItemQt() ;
 				}
-			else if (abean.getArtType() == 40) {
+			else if (abean.getArtType() == ArticleBean.ART_TYPE_DISCOUNTPERC) {
 				artdiscountperc += titem.getsold_price() * titem.getItemQt() ;
 				}
-			else if (abean.getArtType() == 50) {
+			else if (abean.getArtType() == ArticleBean.ART_TYPE_DISCOUNTFIX) {
 				artdiscountfix += titem.getsold_price() * titem.getItemQt() ;
 				}
 			else 
@@ -398,16 +398,16 @@ public final class TicketBak {
 			titem = (TicketItemBean) ticketItemBeans.get(i) ;
 			abean = ArticleCache.singleton().selectArticleData(titem.getItemArt()) ;
 			// 20 = forced total, 40 = percent discount, 50 = fixed discount
-			if (abean.getArtType() == 20) {
+			if (abean.getArtType() == ArticleBean.ART_TYPE_CONSTPRICE) {
 				forcefound = true ;
 				forcetotal += titem.getsold_price() * titem.getItemQt() ;
 				if (abean.getsell_price() == 0)
 					forcedesc = abean.getShortDesc() ;
 				}
-			else if (abean.getArtType() == 40) {
+			else if (abean.getArtType() == ArticleBean.ART_TYPE_DISCOUNTPERC) {
 				artdiscountperc += titem.getsold_price() * titem.getItemQt() ;
 				}
-			else if (abean.getArtType() == 50) {
+			else if (abean.getArtType() == ArticleBean.ART_TYPE_DISCOUNTFIX) {
 				artdiscountfix += titem.getsold_price() * titem.getItemQt() ;
 				}
 			else 
@@ -440,7 +440,7 @@ public final class TicketBak {
 				abean = ArticleCache.singleton().selectArticleData(titem.getItemArt()) ;
 				int sc = 0 ;
 				// 10 = ordinary article
-				if (abean.getArtType() == 10) {	
+				if (abean.getArtType() == ArticleBean.ART_TYPE_NORMAL) {	
 					sc = rawtotal > 0 ? ((((totdiscount * 100) / rawtotal) * titem.getsold_price() * titem.getItemQt()) / 100) : 0 ;
 					log.info("sc="+sc+" totdiscount="+totdiscount+" titem.getsold_price="+titem.getsold_price()+" titem.getItemQt="+titem.getItemQt()+" rawtotal="+rawtotal) ;
 					titem.setItemDiscount(sc) ;
@@ -458,7 +458,7 @@ public final class TicketBak {
 						maxtbean = titem ;
 					}
 				else {
-					if (abean.getArtType() != 70)
+					if (abean.getArtType() != ArticleBean.ART_TYPE_COMPOSITE)
 						titem.setsold_price(0) ;
 					titem.setcauz_price(0) ;
 					}
@@ -482,7 +482,7 @@ public final class TicketBak {
 		for (int _i2 = 0; _i2 < ticketItemBeans.size(); _i2++) {
 			titem = (TicketItemBean) ticketItemBeans.get(_i2) ;
 			abean = ArticleCache.singleton().selectArticleData(titem.getItemArt()) ;
-			if (abean.getArtType() == 70 && titem.getModifierDesc() != null) {
+			if (abean.getArtType() == ArticleBean.ART_TYPE_COMPOSITE && titem.getModifierDesc() != null) {
 				Matcher m = mdg_pattern.matcher(titem.getModifierDesc()) ;
 				if (m.matches()) {
 					String mdg = "mdg"+m.group(1) ;
@@ -507,7 +507,7 @@ public final class TicketBak {
 		for (int _i3 = 0; _i3 < ticketItemBeans.size(); _i3++) {
 			titem = (TicketItemBean) ticketItemBeans.get(_i3) ;
 			_abean = ArticleCache.singleton().selectArticleData(titem.getItemArt()) ;
-			if (_abean.getArtType() == 10) {
+			if (_abean.getArtType() == ArticleBean.ART_TYPE_NORMAL) {
 				if (titem.getModifierDesc() != null) {
 					Matcher m2 = mdg_pattern_art.matcher(titem.getModifierDesc()) ;
 					if (m2.matches()) {

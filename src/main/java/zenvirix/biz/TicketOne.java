@@ -107,7 +107,7 @@ public final class TicketOne {
 				throw new IllegalArgumentException("key="+i);
 			// Type 70 marks the mdg group article; its line is added first so the following group
 			// modifier attaches to it as the last line.
-			if (ab.getArtType().intValue()==70) {
+			if (ab.getArtType().intValue()==ArticleBean.ART_TYPE_COMPOSITE) {
 				// articolo speciale mdg: attivarlo ed incrementare il contatore
 				mdg_ArticleBean = ab;
 				mdg_cnt++;
