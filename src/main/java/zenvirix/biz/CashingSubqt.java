@@ -4,6 +4,7 @@ import zenvirix.dao.DbSelect;
 import zenvirix.dao.DbUtils;
 import zenvirix.dao.PrinterBean;
 import zenvirix.dao.PrinterFactory;
+import zenvirix.dao.TicketBean;
 import zenvirix.printer.PrinterManager;
 import zenvirix.util.CentInteger;
 import zenvirix.util.Helper;
@@ -116,7 +117,7 @@ public final class CashingSubqt {
 	            day.add(Calendar.DAY_OF_MONTH, -1);	// rewind day if runned before time defined
 	        }   
             
-            sql = "select * from ticket,ticketitem where ticket_key=item_ticket and ticket_stus="+20;
+            sql = "select * from ticket,ticketitem where ticket_key=item_ticket and ticket_stus="+TicketBean.STUS_PAID;
             
             if (today) sql += " and creation_date>='"+String.format("%04d-%02d-%02d %02d:00:00", day.get(Calendar.YEAR), day.get(Calendar.MONTH)+1, day.get(Calendar.DAY_OF_MONTH), 6)+"'";
             if (!hostname.equals("*")) sql += " and t_hostname="+DbUtils.quoteSql(hostname);

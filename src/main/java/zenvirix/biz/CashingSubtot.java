@@ -108,7 +108,7 @@ public final class CashingSubtot {
                 day.add(Calendar.DAY_OF_MONTH, -1);	// rewind day if runned before time defined
             }
         
-            sql = "select * from ticket where ticket_stus="+20;
+            sql = "select * from ticket where ticket_stus="+TicketBean.STUS_PAID;
             
             if (today) sql += " and creation_date>='"+String.format("%04d-%02d-%02d %02d:00:00", day.get(Calendar.YEAR), day.get(Calendar.MONTH)+1, day.get(Calendar.DAY_OF_MONTH), 6)+"'";
             if (!hostname.equals("*")) sql += " and t_hostname="+DbUtils.quoteSql(hostname);

@@ -91,10 +91,10 @@ public final class SeatSummaryBiz {
 
     public static void pay_tickets(ArrayList<TicketBean> tickets) throws Exception {
         for (TicketBean ticketBean : tickets) {
-            // 20 is passed to payTicket as given for every ticket; each ticket is paid in its own
+            // STUS_PAID is passed to payTicket for every ticket; each ticket is paid in its own
             // call, so a failure partway leaves the earlier ones paid.
             TicketFactory.payTicket(ticketBean.getTicketKey(),
-                    20);
+                    TicketBean.STUS_PAID);
         }
     }
 

@@ -40,9 +40,9 @@ public final class TicketBak {
 		
 		// status 20 = paid, 10 = to pay
 		if (Helper.singleton().zenvirixCfg.isRegProperty("ticket.payment.now"))
-			ticketBean.setTicketStus(20) ;
+			ticketBean.setTicketStus(TicketBean.STUS_PAID) ;
 		else
-			ticketBean.setTicketStus(10) ;
+			ticketBean.setTicketStus(TicketBean.STUS_TOPAY) ;
 		}
 
 	public int size() {
@@ -162,7 +162,7 @@ public final class TicketBak {
 		WaiterBean wbean = WaiterFactory.getWaiter(waiter_key) ;
 		if (wbean != null)
 			ticketBean.setTWaiter(wbean.getWaiterDesc()) ;
-		if (stato == 10 || stato == 20)
+		if (stato == TicketBean.STUS_TOPAY || stato == TicketBean.STUS_PAID)
 			ticketBean.setTicketStus(stato) ;
 		if (nota != null && !nota.equals(""))
 			ticketBean.setTNote(nota) ;

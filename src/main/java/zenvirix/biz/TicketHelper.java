@@ -87,13 +87,13 @@ public final class TicketHelper {
 	// status 20 = paid
 	public static void pay_ticket(int ticket_key) throws Exception {
 		log.info("pay ticket_key="+ticket_key) ;
-		TicketFactory.payTicket(ticket_key, 20) ;
+		TicketFactory.payTicket(ticket_key, TicketBean.STUS_PAID) ;
 		}
 
 	// status 10 = to pay
 	public static void paylater_ticket(int ticket_key) throws Exception {
 		log.info("pay ticket_key="+ticket_key) ;
-		TicketFactory.payTicket(ticket_key, 10) ;
+		TicketFactory.payTicket(ticket_key, TicketBean.STUS_TOPAY) ;
 		}
 
 	/**
