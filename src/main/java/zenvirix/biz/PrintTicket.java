@@ -163,7 +163,7 @@ public final class PrintTicket {
             // A driver without a drawer sequence is skipped unless bit 0x0040 is set, in which
             // case a built-in default sequence is sent instead.
             if (DbUtils.isnvl(drawer))
-                if (pr.hasPrn_Bitopt(0x0040))
+                if (pr.hasPrn_Bitopt(PrinterBean.PRN_BITOPT_FORCEDRAWER))
                     drawer = ZenvirixCfg.hexItIfn("0x1b 0x70 0x00 0x32 0xfa");
                 else
                     continue;
@@ -195,9 +195,9 @@ public final class PrintTicket {
         // the script can test them numerically.
         map.put("printer.sequence.courtesy", Helper.singleton().zenvirixCfg.getRegProperty("printer.sequence.courtesy"));
 
-        map.put("printer.bitopt.withprice", pr.hasPrn_Bitopt(0x0010) ? 1 : 0);
-        map.put("printer.bitopt.priceondesc", pr.hasPrn_Bitopt(0x0200) ? 1 : 0);
-        map.put("printer.bitopt.witharea", pr.hasPrn_Bitopt(0x0100) ? 1 : 0);
+        map.put("printer.bitopt.withprice", pr.hasPrn_Bitopt(PrinterBean.PRN_BITOPT_WITHPRICE) ? 1 : 0);
+        map.put("printer.bitopt.priceondesc", pr.hasPrn_Bitopt(PrinterBean.PRN_BITOPT_PRICEONDESC) ? 1 : 0);
+        map.put("printer.bitopt.witharea", pr.hasPrn_Bitopt(PrinterBean.PRN_BITOPT_WITHAREA) ? 1 : 0);
 
         HashMap metaAreaHash = new HashMap();
         map.put("metaAreaHash", metaAreaHash);
@@ -324,7 +324,7 @@ public final class PrintTicket {
         StringBuffer footer = new StringBuffer("");
         // Prices are shown in the footer only when the printer prints prices either with the items
         // (0x0010) or in the description (0x0200).
-        if (!(pr.hasPrn_Bitopt(0x0010) || pr.hasPrn_Bitopt(0x0200)))// print prices ??
+        if (!(pr.hasPrn_Bitopt(PrinterBean.PRN_BITOPT_WITHPRICE) || pr.hasPrn_Bitopt(PrinterBean.PRN_BITOPT_PRICEONDESC)))// print prices ??
             return footer;
 
         footer.append("------------------------------------------\n");
