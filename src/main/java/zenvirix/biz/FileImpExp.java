@@ -13,6 +13,7 @@ import zenvirix.dao.SeatFactory;
 import zenvirix.dao.TicketBean;
 import zenvirix.dao.TicketFactory;
 import zenvirix.dao.TicketItemBean;
+import zenvirix.msg.Sender;
 import zenvirix.util.Helper;
 import zenvirix.util.NetUtils;
 
@@ -187,7 +188,7 @@ public final class FileImpExp {
 					TicketFactory.fireListeners('U');
 				}
 				if (seatimp > 0) {
-					Helper.singleton().sender.sendMessage((byte) 5, "seat table changed");
+					Helper.singleton().sender.sendMessage(Sender.TYPE_DBSEAT, "seat table changed");
 				}
 				return handler.updcnt;
 			}
