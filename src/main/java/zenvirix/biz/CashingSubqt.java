@@ -43,7 +43,7 @@ public final class CashingSubqt {
         int sumPrice = 0, sumCauz = 0;
         
         for(int i=0; i < tics.size(); i++) {
-            TicSumqt tic = (TicSumqt)tics.get(i);
+            TicSumqt tic = tics.get(i);
             sb.append(String.format("%04d %s %s %s", tic.qt, tic.item_artdesc, Helper.singleton().zenvirixCfg.getRegProperty("party.currency"), CentInteger.toString(tic.sum_price, true)));
             sb.append("<br/>\n");
             sumPrice += tic.sum_price;
@@ -81,7 +81,7 @@ public final class CashingSubqt {
                 
                 int sumPrice = 0, sumCauz = 0;
                 for(int i=0; i < tics.size(); i++) {
-                    TicSumqt tic = (TicSumqt)tics.get(i);
+                    TicSumqt tic = tics.get(i);
                     body.append(String.format("%4d %-26s %8s", tic.qt, tic.item_artdesc, CentInteger.toString(tic.sum_price, true)));
                     body.append("\n");
                     sumPrice += tic.sum_price;
@@ -146,7 +146,7 @@ public final class CashingSubqt {
         int item_art = rs.getInt("item_art");
         
         for(int i=0; i < tics.size(); i++) { // search
-            tic = (TicSumqt)tics.get(i);
+            tic = tics.get(i);
             if (tic.item_art == item_art) break;
             tic = null;
         }

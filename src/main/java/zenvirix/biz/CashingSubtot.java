@@ -42,7 +42,7 @@ public final class CashingSubtot {
         int docCounter = 0, sumPrice = 0;
         
 		for(int i=0; i < tics.size(); i++) {
-			TicSummer tic = (TicSummer)tics.get(i);
+			TicSummer tic = tics.get(i);
 			if (tic.todate == null) tic.todate = new Date(); // by default until now
 			sb.append(String.format("ore %s-%s <b>%s</b> <br/>&nbsp;&nbsp;&nbsp; %d scontrini %s %s", dmhm.format(tic.fromdate), dmhm.format(tic.todate), tic.user, tic.tcnt, Helper.singleton().zenvirixCfg.getRegProperty("party.currency"), CentInteger.toString(tic.amount, true)));
             sb.append("<br/><br/>\n");
@@ -76,7 +76,7 @@ public final class CashingSubtot {
                 
                 int docCounter = 0, sumPrice = 0;
                 for(int i=0; i < tics.size(); i++) {
-                    TicSummer tic = (TicSummer)tics.get(i);
+                    TicSummer tic = tics.get(i);
                     if (tic.todate == null) tic.todate = new Date(); // by default until now
                     body.append(String.format("ore %s-%s "+instruction.get("b")+"%s"+instruction.get("b-off")+"\n    %d scontrini %s %s", dmhm.format(tic.fromdate), dmhm.format(tic.todate), tic.user, tic.tcnt, Helper.singleton().zenvirixCfg.getRegProperty("party.currency"), CentInteger.toString(tic.amount, true)));
                     body.append("\n\n");
@@ -138,7 +138,7 @@ public final class CashingSubtot {
         // ok for sorted dates
         TicSummer tic = null;
         for(int i=0; i < tics.size(); i++) { // search
-            TicSummer t = (TicSummer)tics.get(i);
+            TicSummer t = tics.get(i);
             if (!t.fromdate.after(date) && (t.todate == null || t.todate.after(date))) { // from  date  todate|
                 if (t.user.equals(user)) {
                     tic = t;

@@ -338,7 +338,7 @@ public final class CupidoSms
         int i;
         for (i=0; i<smsl.size(); i++)
         {
-            SmsBean sb = (SmsBean)smsl.get(i);
+            SmsBean sb = smsl.get(i);
             sendSmsBySmsSender(sb);
         }
         return i;

@@ -58,7 +58,7 @@ public final class FileImpExp {
 			sb.append(String.format("<zenvirix-data party_name=\"%s\" hostname=\"%s\" timestamp=\"%d\">\n",
 					NetUtils.escapeXml(Helper.singleton().zenvirixCfg.getPartyName(), true),
 					NetUtils.escapeXml(Helper.singleton().zenvirixCfg.getHostName(), true),
-					(Long) (new Date().getTime())));
+					new Date().getTime()));
 			if (registration) {
 				// The registration element is written only when reg.name is set and non-empty,
 				// matching the import, which ignores an element without reg_name.

@@ -211,7 +211,7 @@ public final class PrintTicket {
         // type 10 items are printed; any other known type is skipped, while items with no cached
         // article fall through to the area check.
         for (int i = 0; i < bak.ticketItemBeans.size(); i++) {
-            TicketItemBean itemBean = (TicketItemBean) bak.ticketItemBeans.get(i);
+            TicketItemBean itemBean = bak.ticketItemBeans.get(i);
             ArticleBean artBean = ArticleCache.singleton().selectArticleData(itemBean.getItemArt());
             if (artBean != null) {
                 if (artBean.getArtType().intValue() == ArticleBean.ART_TYPE_TAG) { // tag article

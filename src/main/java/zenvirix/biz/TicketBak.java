@@ -61,7 +61,7 @@ public final class TicketBak {
 		ArticleBean abean ;
 		TicketItemBean titem ;
 		for (int i = 0; i < ticketItemBeans.size(); i++) {
-			titem = (TicketItemBean) ticketItemBeans.get(i) ;
+			titem = ticketItemBeans.get(i) ;
 			abean = ArticleCache.singleton().selectArticleData(titem.getItemArt()) ;
 			// 20 = forced total, 40 = percent discount, 50 = fixed discount
 			if (abean.getArtType() == ArticleBean.ART_TYPE_CONSTPRICE) {
@@ -173,7 +173,7 @@ public final class TicketBak {
 		if (abean == null)
 			throw new IllegalArgumentException("artKey=" + ticket_art);
 		for (int i = 0; i < ticketItemBeans.size(); i++) {
-			TicketItemBean titem = (TicketItemBean) ticketItemBeans.get(i) ;
+			TicketItemBean titem = ticketItemBeans.get(i) ;
 			if (titem.getItemArt().equals(ticket_art) && titem.getModifierDesc() == null) {
 				if (unite) {
 					qt = new Integer(titem.getItemQt() + qt) ;
@@ -199,7 +199,7 @@ public final class TicketBak {
 		if (abean == null)
 			throw new IllegalArgumentException("artKey=" + ticket_art);
 		for (int i = 0; i < ticketItemBeans.size(); i++) {
-			TicketItemBean titem = (TicketItemBean) ticketItemBeans.get(i) ;
+			TicketItemBean titem = ticketItemBeans.get(i) ;
 			if (titem.getItemArt().equals(ticket_art) && titem.getModifierDesc() != null && titem.getModifierDesc().equals(added_mdg)) {
 				qt += titem.getItemQt() ;
 				ticketItemBeans.remove(i) ;
@@ -336,7 +336,7 @@ public final class TicketBak {
 
 		TicketItemBean titem ;
 		for (int i = 0; i < ticketItemBeans.size(); i++) {
-			titem = (TicketItemBean) ticketItemBeans.get(i) ;
+			titem = ticketItemBeans.get(i) ;
 			if (scoda_map.get(titem.getItemArea()) == null) {
 				AreaBean abean = AreaCache.singleton().areaData(titem.getItemArea()) ;
 				String scoda_seq = scodafact.scoda_next_sequence(ticketBean.getTicketKey(), abean) ;
@@ -395,7 +395,7 @@ public final class TicketBak {
 		int artdiscountfix = 0 ;
 		String forcedesc = "" ;
 		for (int i = 0; i < ticketItemBeans.size(); i++) {
-			titem = (TicketItemBean) ticketItemBeans.get(i) ;
+			titem = ticketItemBeans.get(i) ;
 			abean = ArticleCache.singleton().selectArticleData(titem.getItemArt()) ;
 			// 20 = forced total, 40 = percent discount, 50 = fixed discount
 			if (abean.getArtType() == ArticleBean.ART_TYPE_CONSTPRICE) {
@@ -436,7 +436,7 @@ public final class TicketBak {
 			int sctot = 0 ;
 			TicketItemBean maxtbean = null ;
 			for (int i = 0; i < ticketItemBeans.size(); i++) {
-				titem = (TicketItemBean) ticketItemBeans.get(i) ;
+				titem = ticketItemBeans.get(i) ;
 				abean = ArticleCache.singleton().selectArticleData(titem.getItemArt()) ;
 				int sc = 0 ;
 				// 10 = ordinary article
@@ -480,7 +480,7 @@ public final class TicketBak {
 		ArticleBean abean = null ;
 		TicketItemBean titem = null ;
 		for (int _i2 = 0; _i2 < ticketItemBeans.size(); _i2++) {
-			titem = (TicketItemBean) ticketItemBeans.get(_i2) ;
+			titem = ticketItemBeans.get(_i2) ;
 			abean = ArticleCache.singleton().selectArticleData(titem.getItemArt()) ;
 			if (abean.getArtType() == ArticleBean.ART_TYPE_COMPOSITE && titem.getModifierDesc() != null) {
 				Matcher m = mdg_pattern.matcher(titem.getModifierDesc()) ;
@@ -505,7 +505,7 @@ public final class TicketBak {
 		ArticleBean _abean = null ;
 		TicketItemBean titem = null ;
 		for (int _i3 = 0; _i3 < ticketItemBeans.size(); _i3++) {
-			titem = (TicketItemBean) ticketItemBeans.get(_i3) ;
+			titem = ticketItemBeans.get(_i3) ;
 			_abean = ArticleCache.singleton().selectArticleData(titem.getItemArt()) ;
 			if (_abean.getArtType() == ArticleBean.ART_TYPE_NORMAL) {
 				if (titem.getModifierDesc() != null) {
