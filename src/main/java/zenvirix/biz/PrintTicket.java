@@ -265,13 +265,13 @@ public final class PrintTicket {
 
 
     // body printed the same for all customer
-    private static StringBuffer makeBody(HashMap map, PrinterBean pr, String driver, HashMap<String, String> esc) throws Exception {
+    private static StringBuffer makeBody(HashMap map, PrinterBean pr, String template, HashMap<String, String> esc) throws Exception {
         Object lock = null;
         JsspCompiler incl = new JsspCompiler();
 
         // The template is read from res/ and compiled so its output goes through out.print, which
         // the engine binds to an OutToString buffer.
-        String src = incl.readAndCompile("res/" + driver, "out.print");
+        String src = incl.readAndCompile("res/" + template, "out.print");
         ScriptEngineManager fac = new ScriptEngineManager();
         // Requires a JavaScript engine under the name "js"; if none is installed getEngineByName
         // returns null and the put fails.

@@ -291,8 +291,8 @@ public final class TicketBak {
 		return ticketBean ;
 		}
 
-	public Integer saveAndPrint(String thostname, String wa_key, 
-			int nr_copie, String phostname) throws Exception {
+	public Integer saveAndPrint(String thostname, String user, 
+			int nr_copie, String template) throws Exception {
 		try {
 			// unregistered installations are limited to 50 tickets
 			if (Helper.singleton().zenvirixCfg.getRegistrationName() == null && 
@@ -308,7 +308,7 @@ public final class TicketBak {
 				ticketBean.setTicketDiscount(t[1]) ;
 
  				ticketBean.setTHostName(thostname) ;
-				ticketBean.setTUser(wa_key) ;
+				ticketBean.setTUser(user) ;
 
 				if (Helper.singleton().zenvirixCfg.isRegProperty("ticket.artrows.sort", true))
 					riordina_righe_scontrino() ;
@@ -318,7 +318,7 @@ public final class TicketBak {
 					TicketFactory.createTicket(ticketBean, ticketItemBeans, true) ;
 					if (pkey == null)
 						pkey = ticketBean.getTicketKey() ;
-					print_this_ticket(thostname, phostname) ;
+					print_this_ticket(thostname, template) ;
 
 					ticketBean.pseudoClone() ; // switch to a brand new ticket
 					}
@@ -330,7 +330,7 @@ public final class TicketBak {
 			}
 		}
 
-	public void print_this_ticket(String th_hostname, String react_hostname) throws Exception {
+	public void print_this_ticket(String th_hostname, String template) throws Exception {
 		HashMap scoda_map = new HashMap() ;
 		ScodaFactory scodafact = new ScodaFactory() ;
 
@@ -345,7 +345,7 @@ public final class TicketBak {
 					scoda_map.put(titem.getItemArea(), scoda_seq) ;
 				}
 			}
-		PrintTicket.print(th_hostname, this, scoda_map, react_hostname) ;
+		PrintTicket.print(th_hostname, this, scoda_map, template) ;
 		}
 	
 	// sorts ticket rows by the article order of the article cache

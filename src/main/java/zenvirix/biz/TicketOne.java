@@ -190,16 +190,16 @@ public final class TicketOne {
 	 * Salvare e stampare il ticket corrente.
 	 * Reagire in caso risulti lucky_ticket
 	 */
-	public boolean saveAndPrintThis(int i_seat, String pfp) throws Exception {
+	public boolean saveAndPrintThis(int clones, String template) throws Exception {
 		Integer ticket_key = ticketBak.saveAndPrint(
 				Helper.singleton().zenvirixCfg.getHostName(),
 				Helper.singleton().currentUserBean.getLoginId(),
-				i_seat, pfp);
+				clones, template);
 		// A null key means nothing was saved, so the lucky check is skipped.
 		if (ticket_key == null) return false;
 		// getTotal() is read after the save, so it must still reflect the saved ticket; reset()
 		// must come after this call.
-		return LuckyTicket.isLucky(ticket_key, getTotal(), i_seat);
+		return LuckyTicket.isLucky(ticket_key, getTotal(), clones);
 	}
 	
 	/**
