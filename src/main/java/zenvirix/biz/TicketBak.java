@@ -313,7 +313,7 @@ public final class TicketBak {
 				if (Helper.singleton().zenvirixCfg.isRegProperty("ticket.artrows.sort", true))
 					riordina_righe_scontrino() ;
 				
-				for (int _n = 0; _n < nr_copie; _n++) {
+				for (int n = 0; n < nr_copie; n++) {
 
 					TicketFactory.createTicket(ticketBean, ticketItemBeans, true) ;
 					if (pkey == null)
@@ -363,14 +363,14 @@ public final class TicketBak {
 					i2 = -1 ;
 					f1 = false ;
 					f2 = false ;
-					for (int _i = 0; _i < k.length && (!f1 || !f2); _i++) {
-						if (!f1 && titem1.getItemArt().equals(k[_i])) {
+					for (int i = 0; i < k.length && (!f1 || !f2); i++) {
+						if (!f1 && titem1.getItemArt().equals(k[i])) {
 							f1 = true ;
-							i1 = _i ;
+							i1 = i ;
 							}
-						if (!f2 && titem2.getItemArt().equals(k[_i])) {
+						if (!f2 && titem2.getItemArt().equals(k[i])) {
 							f2 = true ;
-							i2 = _i ;
+							i2 = i ;
 							}
 						}
 					} catch(Exception e) {
@@ -479,8 +479,8 @@ public final class TicketBak {
    	Pattern mdg_pattern = Pattern.compile(".*mdg(\\d+).*", Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
 		ArticleBean abean = null ;
 		TicketItemBean titem = null ;
-		for (int _i2 = 0; _i2 < ticketItemBeans.size(); _i2++) {
-			titem = ticketItemBeans.get(_i2) ;
+		for (int i = 0; i < ticketItemBeans.size(); i++) {
+			titem = ticketItemBeans.get(i) ;
 			abean = ArticleCache.singleton().selectArticleData(titem.getItemArt()) ;
 			if (abean.getArtType() == ArticleBean.ART_TYPE_COMPOSITE && titem.getModifierDesc() != null) {
 				Matcher m = mdg_pattern.matcher(titem.getModifierDesc()) ;
@@ -502,18 +502,18 @@ public final class TicketBak {
 		ArrayList mdgcps = new ArrayList() ;
 		Pattern mdg_pattern_art = Pattern.compile(".*\\b"+mdgcod+"\\b.*", Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
 		int total = 0 ;
-		ArticleBean _abean = null ;
+		ArticleBean abean = null ;
 		TicketItemBean titem = null ;
-		for (int _i3 = 0; _i3 < ticketItemBeans.size(); _i3++) {
-			titem = ticketItemBeans.get(_i3) ;
-			_abean = ArticleCache.singleton().selectArticleData(titem.getItemArt()) ;
-			if (_abean.getArtType() == ArticleBean.ART_TYPE_NORMAL) {
+		for (int i = 0; i < ticketItemBeans.size(); i++) {
+			titem = ticketItemBeans.get(i) ;
+			abean = ArticleCache.singleton().selectArticleData(titem.getItemArt()) ;
+			if (abean.getArtType() == ArticleBean.ART_TYPE_NORMAL) {
 				if (titem.getModifierDesc() != null) {
 					Matcher m2 = mdg_pattern_art.matcher(titem.getModifierDesc()) ;
 					if (m2.matches()) {
 						int tmp_cp = titem.getsold_price() ;
-						titem.setsold_price(_abean.getsell_price()) ;
-						titem.setcauz_price(_abean.getcauz_price()) ;
+						titem.setsold_price(abean.getsell_price()) ;
+						titem.setcauz_price(abean.getcauz_price()) ;
 						total += titem.getsold_price() * titem.getItemQt() ;
 						mdgtbeans.add(titem) ;
 						mdgcps.add(new Integer(tmp_cp)) ;
@@ -524,18 +524,18 @@ public final class TicketBak {
 		int inc = 0 ;
 		TicketItemBean mdgtbean = null ;
 		int sc ;
-		for (int _j = 0; _j < mdgtbeans.size(); _j++) {
-			mdgtbean = (TicketItemBean) mdgtbeans.get(_j) ;
+		for (int j = 0; j < mdgtbeans.size(); j++) {
+			mdgtbean = (TicketItemBean) mdgtbeans.get(j) ;
 			sc = total > 0 ? ((mdgtot * (mdgtbean.getsold_price() * mdgtbean.getItemQt())) / total) : 0 ;
-			log.info("@@"+_j+" sc="+sc+" inc="+inc+" mdg="+mdgtot) ;
-			if (_j == mdgtbeans.size() - 1) {
+			log.info("@@"+j+" sc="+sc+" inc="+inc+" mdg="+mdgtot) ;
+			if (j == mdgtbeans.size() - 1) {
 				if (inc + sc < mdgtot)
 					sc = mdgtot - inc ;
 				}
 			inc += sc ;
-			log.info("##"+_j+" sc="+sc+" inc="+inc+" mdg="+mdgtot) ;
+			log.info("##"+j+" sc="+sc+" inc="+inc+" mdg="+mdgtot) ;
 			if (mdgtbean.getItemQt() > 0)
-				mdgtbean.setsold_price((sc / mdgtbean.getItemQt()) + ((Integer) mdgcps.get(_j)).intValue()) ;
+				mdgtbean.setsold_price((sc / mdgtbean.getItemQt()) + ((Integer) mdgcps.get(j)).intValue()) ;
 			}
 		return mdgtbeans.size() > 0 ;
 		}
