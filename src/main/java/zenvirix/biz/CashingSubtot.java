@@ -119,8 +119,8 @@ public final class CashingSubtot {
             
             select = new DbSelect(cn, sql);
             while (select.rs.next()) {
-                TicketBean classic = new TicketBean(select.rs);
-                addTicSummer(tics, classic.getTUser(), classic.getCreationDate(), classic.getTicketAmount() - classic.getTicketDiscount());
+                TicketBean ticketBean = new TicketBean(select.rs);
+                addTicSummer(tics, ticketBean.getTUser(), ticketBean.getCreationDate(), ticketBean.getTicketAmount() - ticketBean.getTicketDiscount());
             }
             select.close();
         

@@ -538,28 +538,28 @@ public final class CupidoSms
         {
             suggests.add("ha scritto anche a al giocatore "+anotherToPlayer);
         }
-        SmsPlayerBean uid = (SmsPlayerBean)fields.get("smsPlayerBean");
-        if (uid!=null)
+        SmsPlayerBean playerBean = (SmsPlayerBean)fields.get("smsPlayerBean");
+        if (playerBean!=null)
         {
-            if (!DbUtils.nvl(uid.getPlayerSex(), "").equals(""))
+            if (!DbUtils.nvl(playerBean.getPlayerSex(), "").equals(""))
             {
-                suggests.add("e' di genere "+uid.getPlayerSex());
+                suggests.add("e' di genere "+playerBean.getPlayerSex());
             }
-            if (!DbUtils.nvl(uid.getAstroSign(), "").equals(""))
+            if (!DbUtils.nvl(playerBean.getAstroSign(), "").equals(""))
             {
-                suggests.add("e' di segno "+uid.getAstroSign());
+                suggests.add("e' di segno "+playerBean.getAstroSign());
             }
-            if (!DbUtils.nvl(uid.getEyesSuggest(), "").equals(""))
+            if (!DbUtils.nvl(playerBean.getEyesSuggest(), "").equals(""))
             {
-                suggests.add("occhi "+uid.getEyesSuggest());
+                suggests.add("occhi "+playerBean.getEyesSuggest());
             }
-            if (!DbUtils.nvl(uid.getHairsSuggest(), "").equals(""))
+            if (!DbUtils.nvl(playerBean.getHairsSuggest(), "").equals(""))
             {
-                suggests.add("capelli "+uid.getHairsSuggest());
+                suggests.add("capelli "+playerBean.getHairsSuggest());
             }
-            if (!DbUtils.nvl(uid.getSpecialSuggest(), "").equals(""))
+            if (!DbUtils.nvl(playerBean.getSpecialSuggest(), "").equals(""))
             {
-                suggests.add("particolare "+uid.getSpecialSuggest());
+                suggests.add("particolare "+playerBean.getSpecialSuggest());
             }
         }
 

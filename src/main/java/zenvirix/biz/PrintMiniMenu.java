@@ -38,7 +38,7 @@ public final class PrintMiniMenu {
 		// matched as ",key,". This way key 1 does not match inside 12.
 		areaKeys = "," + areaKeys + ",";
 		StringBuffer sb = new StringBuffer();
-		Integer areaKey2 = null;
+		Integer lastAreaKey = null;
 		for (ArticleBean articleBean : ArticleCache.singleton()
 				.selectArticlesByUser(Helper.singleton().currentUserBean.getLoginId())) {
 			// Only available articles of type 10 are listed.
@@ -48,11 +48,11 @@ public final class PrintMiniMenu {
 			// A header is printed each time the area changes, so the article list is assumed to
 			// come grouped by area. An area not in the list skips its articles, but the area is
 			// re-checked for each of those articles.
-			if (areaKey2 == null || !areaKey2.equals(articleBean.getArtArea())) {
+			if (lastAreaKey == null || !lastAreaKey.equals(articleBean.getArtArea())) {
 				if (areaKeys.indexOf("," + articleBean.getArtArea() + ",") == -1) {
 					continue;
 				}
-				areaKey2 = articleBean.getArtArea();
+				lastAreaKey = articleBean.getArtArea();
 				AreaBean areaBean = AreaCache.singleton().areaData(articleBean.getArtArea());
 				sb.append("\n");
 				sb.append(String.format("\t%s->> %s%s\n", pesc.get("size2w"), areaBean.getAreaDesc(),

@@ -20,9 +20,9 @@ public final class PrintSmsPlayer {
 	private PrintSmsPlayer() {
 	}
 
-	public static void printPlayer(SmsPlayerBean smsPlayerBeanimp) throws Exception {
+	public static void printPlayer(SmsPlayerBean smsPlayerBean) throws Exception {
 		HashMap<String, Object> vars = new HashMap<>();
-		vars.put("smsPlayerBean", smsPlayerBeanimp);
+		vars.put("smsPlayerBean", smsPlayerBean);
 		merge(vars, "smsplayer.jssp");
 	}
 
