@@ -266,7 +266,6 @@ public final class PrintTicket {
 
     // body printed the same for all customer
     private static StringBuffer makeBody(HashMap map, PrinterBean pr, String template, HashMap<String, String> esc) throws Exception {
-        Object lock = null;
         JsspCompiler incl = new JsspCompiler();
 
         // The template is read from res/ and compiled so its output goes through out.print, which

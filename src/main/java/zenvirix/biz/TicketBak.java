@@ -354,7 +354,6 @@ public final class TicketBak {
 		Collections.sort(ticketItemBeans, new Comparator<TicketItemBean>() {
 			public int compare(TicketItemBean titem1, TicketItemBean titem2) {
 				int i1,i2 ;
-				int res = 0 ;
 				try {
 					Integer[] k = ArticleCache.singleton().articleKeys() ;
 					boolean f1 ;
@@ -377,8 +376,7 @@ public final class TicketBak {
 						log.warning("riordina_righe_scontrino exc="+e) ;
 						return 0 ;
 						}
-				res = i1 - i2 ;
-				return res ;
+				return i1 - i2 ;
 				}
 			}) ;
 		}
