@@ -68,7 +68,7 @@ public class FileImpExpTest {
         seat.setSeatDesc("IMPEXP-T1");
         SeatFactory.writeSeat(seat);
 
-        File f = Files.createTempFile("h7-export", ".xml").toFile();
+        File f = Files.createTempFile("export", ".xml").toFile();
         FileImpExp.exportFile(f.getPath(), true, false, false, true);
         DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(f);
 
@@ -111,7 +111,7 @@ public class FileImpExpTest {
         items.add(item);
         TicketFactory.createTicket(t, items, false);
 
-        File f = Files.createTempFile("h7-tickets", ".xml").toFile();
+        File f = Files.createTempFile("tickets", ".xml").toFile();
         FileImpExp.exportFile(f.getPath(), false, true, false, false);
         TicketFactory.removeTicket(t.getTicketKey());
 
@@ -121,7 +121,7 @@ public class FileImpExpTest {
         assertEquals("merged once", 1, back.size());
         assertEquals(2, TicketFactory.selectTicketItem_by_key(back.get(0).getTicketKey()).get(0).getItemQt().intValue());
 
-        File bad = Files.createTempFile("h7-bad", ".xml").toFile();
+        File bad = Files.createTempFile("bad", ".xml").toFile();
         Files.writeString(bad.toPath(), "<?xml version=\"1.0\"?>\n<zenvirix-data>\n</jabir-data>\n");
         try {
             FileImpExp.importFile(bad.getPath(), 0, 0, false, 0);
