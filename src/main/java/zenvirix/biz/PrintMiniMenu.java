@@ -26,8 +26,7 @@ public final class PrintMiniMenu {
 				HashMap<String, String> pesc = PrinterManager.loadEscDriver(printerBean);
 				String flow = makeFlow(printerBean, areaKeys, pesc);
 				log.fine(flow);
-				final StringBuffer buff_flow = new StringBuffer(flow);
-				PrinterManager.printFlow2(printerBean, pesc, null, buff_flow, null);
+				PrinterManager.printFlow2(printerBean, pesc, null, new StringBuffer(flow), null);
 			}
 		}
 	}

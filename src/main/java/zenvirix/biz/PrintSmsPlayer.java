@@ -61,8 +61,7 @@ public final class PrintSmsPlayer {
 				engine.eval(jc.readAndCompile("res/" + templateName, "out.print"));
 				String flow = out.toString();
 				log.fine(flow);
-				final StringBuffer buff_flow = new StringBuffer(flow);
-				PrinterManager.printFlow2(printerBean, pesc, null, buff_flow, null);
+				PrinterManager.printFlow2(printerBean, pesc, null, new StringBuffer(flow), null);
 			}
 		}
 	}
