@@ -4,6 +4,7 @@ import zenvirix.dao.DbSelect;
 import zenvirix.dao.DbUtils;
 import zenvirix.dao.PrinterBean;
 import zenvirix.dao.PrinterFactory;
+import zenvirix.dao.TicketBean;
 import zenvirix.printer.PrinterManager;
 import zenvirix.util.CentInteger;
 import zenvirix.util.Helper;
@@ -42,7 +43,7 @@ public final class CashingSubqt {
         int sumPrice = 0, sumCauz = 0;
         
         for(int i=0; i < tics.size(); i++) {
-            TicSumqt tic = (TicSumqt)tics.get(i);
+            TicSumqt tic = tics.get(i);
             sb.append(String.format("%04d %s %s %s", tic.qt, tic.item_artdesc, Helper.singleton().zenvirixCfg.getRegProperty("party.currency"), CentInteger.toString(tic.sum_price, true)));
             sb.append("<br/>\n");
             sumPrice += tic.sum_price;
@@ -80,7 +81,7 @@ public final class CashingSubqt {
                 
                 int sumPrice = 0, sumCauz = 0;
                 for(int i=0; i < tics.size(); i++) {
-                    TicSumqt tic = (TicSumqt)tics.get(i);
+                    TicSumqt tic = tics.get(i);
                     body.append(String.format("%4d %-26s %8s", tic.qt, tic.item_artdesc, CentInteger.toString(tic.sum_price, true)));
                     body.append("\n");
                     sumPrice += tic.sum_price;
@@ -116,7 +117,7 @@ public final class CashingSubqt {
 	            day.add(Calendar.DAY_OF_MONTH, -1);	// rewind day if runned before time defined
 	        }   
             
-            sql = "select * from ticket,ticketitem where ticket_key=item_ticket and ticket_stus="+20;
+            sql = "select * from ticket,ticketitem where ticket_key=item_ticket and ticket_stus="+TicketBean.STUS_PAID;
             
             if (today) sql += " and creation_date>='"+String.format("%04d-%02d-%02d %02d:00:00", day.get(Calendar.YEAR), day.get(Calendar.MONTH)+1, day.get(Calendar.DAY_OF_MONTH), 6)+"'";
             if (!hostname.equals("*")) sql += " and t_hostname="+DbUtils.quoteSql(hostname);
@@ -145,7 +146,7 @@ public final class CashingSubqt {
         int item_art = rs.getInt("item_art");
         
         for(int i=0; i < tics.size(); i++) { // search
-            tic = (TicSumqt)tics.get(i);
+            tic = tics.get(i);
             if (tic.item_art == item_art) break;
             tic = null;
         }

@@ -13,6 +13,7 @@ import zenvirix.dao.SeatFactory;
 import zenvirix.dao.TicketBean;
 import zenvirix.dao.TicketFactory;
 import zenvirix.dao.TicketItemBean;
+import zenvirix.msg.Sender;
 import zenvirix.util.Helper;
 import zenvirix.util.NetUtils;
 
@@ -57,7 +58,7 @@ public final class FileImpExp {
 			sb.append(String.format("<zenvirix-data party_name=\"%s\" hostname=\"%s\" timestamp=\"%d\">\n",
 					NetUtils.escapeXml(Helper.singleton().zenvirixCfg.getPartyName(), true),
 					NetUtils.escapeXml(Helper.singleton().zenvirixCfg.getHostName(), true),
-					(Long) (new Date().getTime())));
+					new Date().getTime()));
 			if (registration) {
 				// The registration element is written only when reg.name is set and non-empty,
 				// matching the import, which ignores an element without reg_name.
@@ -187,7 +188,7 @@ public final class FileImpExp {
 					TicketFactory.fireListeners('U');
 				}
 				if (seatimp > 0) {
-					Helper.singleton().sender.sendMessage((byte) 5, "seat table changed");
+					Helper.singleton().sender.sendMessage(Sender.TYPE_DBSEAT, "seat table changed");
 				}
 				return handler.updcnt;
 			}

@@ -26,8 +26,7 @@ public final class PrintMiniMenu {
 				HashMap<String, String> pesc = PrinterManager.loadEscDriver(printerBean);
 				String flow = makeFlow(printerBean, areaKeys, pesc);
 				log.fine(flow);
-				final StringBuffer buff_flow = new StringBuffer(flow);
-				PrinterManager.printFlow2(printerBean, pesc, null, buff_flow, null);
+				PrinterManager.printFlow2(printerBean, pesc, null, new StringBuffer(flow), null);
 			}
 		}
 	}
@@ -38,21 +37,21 @@ public final class PrintMiniMenu {
 		// matched as ",key,". This way key 1 does not match inside 12.
 		areaKeys = "," + areaKeys + ",";
 		StringBuffer sb = new StringBuffer();
-		Integer areaKey2 = null;
+		Integer lastAreaKey = null;
 		for (ArticleBean articleBean : ArticleCache.singleton()
 				.selectArticlesByUser(Helper.singleton().currentUserBean.getLoginId())) {
 			// Only available articles of type 10 are listed.
-			if (!articleBean.isAvaiable() || articleBean.getArtType() != 10) {
+			if (!articleBean.isAvaiable() || articleBean.getArtType() != ArticleBean.ART_TYPE_NORMAL) {
 				continue;
 			}
 			// A header is printed each time the area changes, so the article list is assumed to
 			// come grouped by area. An area not in the list skips its articles, but the area is
 			// re-checked for each of those articles.
-			if (areaKey2 == null || !areaKey2.equals(articleBean.getArtArea())) {
+			if (lastAreaKey == null || !lastAreaKey.equals(articleBean.getArtArea())) {
 				if (areaKeys.indexOf("," + articleBean.getArtArea() + ",") == -1) {
 					continue;
 				}
-				areaKey2 = articleBean.getArtArea();
+				lastAreaKey = articleBean.getArtArea();
 				AreaBean areaBean = AreaCache.singleton().areaData(articleBean.getArtArea());
 				sb.append("\n");
 				sb.append(String.format("\t%s->> %s%s\n", pesc.get("size2w"), areaBean.getAreaDesc(),

@@ -20,9 +20,9 @@ public final class PrintSmsPlayer {
 	private PrintSmsPlayer() {
 	}
 
-	public static void printPlayer(SmsPlayerBean smsPlayerBeanimp) throws Exception {
+	public static void printPlayer(SmsPlayerBean smsPlayerBean) throws Exception {
 		HashMap<String, Object> vars = new HashMap<>();
-		vars.put("smsPlayerBean", smsPlayerBeanimp);
+		vars.put("smsPlayerBean", smsPlayerBean);
 		merge(vars, "smsplayer.jssp");
 	}
 
@@ -61,8 +61,7 @@ public final class PrintSmsPlayer {
 				engine.eval(jc.readAndCompile("res/" + templateName, "out.print"));
 				String flow = out.toString();
 				log.fine(flow);
-				final StringBuffer buff_flow = new StringBuffer(flow);
-				PrinterManager.printFlow2(printerBean, pesc, null, buff_flow, null);
+				PrinterManager.printFlow2(printerBean, pesc, null, new StringBuffer(flow), null);
 			}
 		}
 	}

@@ -163,7 +163,7 @@ public final class PrintTicket {
             // A driver without a drawer sequence is skipped unless bit 0x0040 is set, in which
             // case a built-in default sequence is sent instead.
             if (DbUtils.isnvl(drawer))
-                if (pr.hasPrn_Bitopt(0x0040))
+                if (pr.hasPrn_Bitopt(PrinterBean.PRN_BITOPT_FORCEDRAWER))
                     drawer = ZenvirixCfg.hexItIfn("0x1b 0x70 0x00 0x32 0xfa");
                 else
                     continue;
@@ -195,9 +195,9 @@ public final class PrintTicket {
         // the script can test them numerically.
         map.put("printer.sequence.courtesy", Helper.singleton().zenvirixCfg.getRegProperty("printer.sequence.courtesy"));
 
-        map.put("printer.bitopt.withprice", pr.hasPrn_Bitopt(0x0010) ? 1 : 0);
-        map.put("printer.bitopt.priceondesc", pr.hasPrn_Bitopt(0x0200) ? 1 : 0);
-        map.put("printer.bitopt.witharea", pr.hasPrn_Bitopt(0x0100) ? 1 : 0);
+        map.put("printer.bitopt.withprice", pr.hasPrn_Bitopt(PrinterBean.PRN_BITOPT_WITHPRICE) ? 1 : 0);
+        map.put("printer.bitopt.priceondesc", pr.hasPrn_Bitopt(PrinterBean.PRN_BITOPT_PRICEONDESC) ? 1 : 0);
+        map.put("printer.bitopt.witharea", pr.hasPrn_Bitopt(PrinterBean.PRN_BITOPT_WITHAREA) ? 1 : 0);
 
         HashMap metaAreaHash = new HashMap();
         map.put("metaAreaHash", metaAreaHash);
@@ -211,15 +211,15 @@ public final class PrintTicket {
         // type 10 items are printed; any other known type is skipped, while items with no cached
         // article fall through to the area check.
         for (int i = 0; i < bak.ticketItemBeans.size(); i++) {
-            TicketItemBean itemBean = (TicketItemBean) bak.ticketItemBeans.get(i);
+            TicketItemBean itemBean = bak.ticketItemBeans.get(i);
             ArticleBean artBean = ArticleCache.singleton().selectArticleData(itemBean.getItemArt());
             if (artBean != null) {
-                if (artBean.getArtType().intValue() == 80) { // tag article
+                if (artBean.getArtType().intValue() == ArticleBean.ART_TYPE_TAG) { // tag article
                     if (tags.length() > 0)
                         tags.append(",");
                     tags.append(artBean.getShortDesc());
                     continue;
-                } else if (artBean.getArtType().intValue() == 10) {
+                } else if (artBean.getArtType().intValue() == ArticleBean.ART_TYPE_NORMAL) {
                     // ok
                 } else
                     continue;
@@ -265,13 +265,12 @@ public final class PrintTicket {
 
 
     // body printed the same for all customer
-    private static StringBuffer makeBody(HashMap map, PrinterBean pr, String driver, HashMap<String, String> esc) throws Exception {
-        Object lock = null;
+    private static StringBuffer makeBody(HashMap map, PrinterBean pr, String template, HashMap<String, String> esc) throws Exception {
         JsspCompiler incl = new JsspCompiler();
 
         // The template is read from res/ and compiled so its output goes through out.print, which
         // the engine binds to an OutToString buffer.
-        String src = incl.readAndCompile("res/" + driver, "out.print");
+        String src = incl.readAndCompile("res/" + template, "out.print");
         ScriptEngineManager fac = new ScriptEngineManager();
         // Requires a JavaScript engine under the name "js"; if none is installed getEngineByName
         // returns null and the put fails.
@@ -324,7 +323,7 @@ public final class PrintTicket {
         StringBuffer footer = new StringBuffer("");
         // Prices are shown in the footer only when the printer prints prices either with the items
         // (0x0010) or in the description (0x0200).
-        if (!(pr.hasPrn_Bitopt(0x0010) || pr.hasPrn_Bitopt(0x0200)))// print prices ??
+        if (!(pr.hasPrn_Bitopt(PrinterBean.PRN_BITOPT_WITHPRICE) || pr.hasPrn_Bitopt(PrinterBean.PRN_BITOPT_PRICEONDESC)))// print prices ??
             return footer;
 
         footer.append("------------------------------------------\n");

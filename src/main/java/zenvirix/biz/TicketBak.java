@@ -40,9 +40,9 @@ public final class TicketBak {
 		
 		// status 20 = paid, 10 = to pay
 		if (Helper.singleton().zenvirixCfg.isRegProperty("ticket.payment.now"))
-			ticketBean.setTicketStus(20) ;
+			ticketBean.setTicketStus(TicketBean.STUS_PAID) ;
 		else
-			ticketBean.setTicketStus(10) ;
+			ticketBean.setTicketStus(TicketBean.STUS_TOPAY) ;
 		}
 
 	public int size() {
@@ -61,17 +61,17 @@ public final class TicketBak {
 		ArticleBean abean ;
 		TicketItemBean titem ;
 		for (int i = 0; i < ticketItemBeans.size(); i++) {
-			titem = (TicketItemBean) ticketItemBeans.get(i) ;
+			titem = ticketItemBeans.get(i) ;
 			abean = ArticleCache.singleton().selectArticleData(titem.getItemArt()) ;
 			// 20 = forced total, 40 = percent discount, 50 = fixed discount
-			if (abean.getArtType() == 20) {
+			if (abean.getArtType() == ArticleBean.ART_TYPE_CONSTPRICE) {
 				forcefound = true ;
 				forcetotal += titem.getsold_price() * titem.getItemQt() ;
 				}
-			else if (abean.getArtType() == 40) {
+			else if (abean.getArtType() == ArticleBean.ART_TYPE_DISCOUNTPERC) {
 				artdiscountperc += titem.getsold_price() * titem.getItemQt() ;
 				}
-			else if (abean.getArtType() == 50) {
+			else if (abean.getArtType() == ArticleBean.ART_TYPE_DISCOUNTFIX) {
 				artdiscountfix += titem.getsold_price() * titem.getItemQt() ;
 				}
 			else 
@@ -162,7 +162,7 @@ public final class TicketBak {
 		WaiterBean wbean = WaiterFactory.getWaiter(waiter_key) ;
 		if (wbean != null)
 			ticketBean.setTWaiter(wbean.getWaiterDesc()) ;
-		if (stato == 10 || stato == 20)
+		if (stato == TicketBean.STUS_TOPAY || stato == TicketBean.STUS_PAID)
 			ticketBean.setTicketStus(stato) ;
 		if (nota != null && !nota.equals(""))
 			ticketBean.setTNote(nota) ;
@@ -173,7 +173,7 @@ public final class TicketBak {
 		if (abean == null)
 			throw new IllegalArgumentException("artKey=" + ticket_art);
 		for (int i = 0; i < ticketItemBeans.size(); i++) {
-			TicketItemBean titem = (TicketItemBean) ticketItemBeans.get(i) ;
+			TicketItemBean titem = ticketItemBeans.get(i) ;
 			if (titem.getItemArt().equals(ticket_art) && titem.getModifierDesc() == null) {
 				if (unite) {
 					qt = new Integer(titem.getItemQt() + qt) ;
@@ -199,7 +199,7 @@ public final class TicketBak {
 		if (abean == null)
 			throw new IllegalArgumentException("artKey=" + ticket_art);
 		for (int i = 0; i < ticketItemBeans.size(); i++) {
-			TicketItemBean titem = (TicketItemBean) ticketItemBeans.get(i) ;
+			TicketItemBean titem = ticketItemBeans.get(i) ;
 			if (titem.getItemArt().equals(ticket_art) && titem.getModifierDesc() != null && titem.getModifierDesc().equals(added_mdg)) {
 				qt += titem.getItemQt() ;
 				ticketItemBeans.remove(i) ;
@@ -291,8 +291,8 @@ public final class TicketBak {
 		return ticketBean ;
 		}
 
-	public Integer saveAndPrint(String thostname, String wa_key, 
-			int nr_copie, String phostname) throws Exception {
+	public Integer saveAndPrint(String thostname, String user, 
+			int nr_copie, String template) throws Exception {
 		try {
 			// unregistered installations are limited to 50 tickets
 			if (Helper.singleton().zenvirixCfg.getRegistrationName() == null && 
@@ -308,17 +308,17 @@ public final class TicketBak {
 				ticketBean.setTicketDiscount(t[1]) ;
 
  				ticketBean.setTHostName(thostname) ;
-				ticketBean.setTUser(wa_key) ;
+				ticketBean.setTUser(user) ;
 
 				if (Helper.singleton().zenvirixCfg.isRegProperty("ticket.artrows.sort", true))
 					riordina_righe_scontrino() ;
 				
-				for (int _n = 0; _n < nr_copie; _n++) {
+				for (int n = 0; n < nr_copie; n++) {
 
 					TicketFactory.createTicket(ticketBean, ticketItemBeans, true) ;
 					if (pkey == null)
 						pkey = ticketBean.getTicketKey() ;
-					print_this_ticket(thostname, phostname) ;
+					print_this_ticket(thostname, template) ;
 
 					ticketBean.pseudoClone() ; // switch to a brand new ticket
 					}
@@ -330,13 +330,13 @@ public final class TicketBak {
 			}
 		}
 
-	public void print_this_ticket(String th_hostname, String react_hostname) throws Exception {
+	public void print_this_ticket(String th_hostname, String template) throws Exception {
 		HashMap scoda_map = new HashMap() ;
 		ScodaFactory scodafact = new ScodaFactory() ;
 
 		TicketItemBean titem ;
 		for (int i = 0; i < ticketItemBeans.size(); i++) {
-			titem = (TicketItemBean) ticketItemBeans.get(i) ;
+			titem = ticketItemBeans.get(i) ;
 			if (scoda_map.get(titem.getItemArea()) == null) {
 				AreaBean abean = AreaCache.singleton().areaData(titem.getItemArea()) ;
 				String scoda_seq = scodafact.scoda_next_sequence(ticketBean.getTicketKey(), abean) ;
@@ -345,7 +345,7 @@ public final class TicketBak {
 					scoda_map.put(titem.getItemArea(), scoda_seq) ;
 				}
 			}
-		PrintTicket.print(th_hostname, this, scoda_map, react_hostname) ;
+		PrintTicket.print(th_hostname, this, scoda_map, template) ;
 		}
 	
 	// sorts ticket rows by the article order of the article cache
@@ -354,7 +354,6 @@ public final class TicketBak {
 		Collections.sort(ticketItemBeans, new Comparator<TicketItemBean>() {
 			public int compare(TicketItemBean titem1, TicketItemBean titem2) {
 				int i1,i2 ;
-				int res = 0 ;
 				try {
 					Integer[] k = ArticleCache.singleton().articleKeys() ;
 					boolean f1 ;
@@ -363,22 +362,21 @@ public final class TicketBak {
 					i2 = -1 ;
 					f1 = false ;
 					f2 = false ;
-					for (int _i = 0; _i < k.length && (!f1 || !f2); _i++) {
-						if (!f1 && titem1.getItemArt().equals(k[_i])) {
+					for (int i = 0; i < k.length && (!f1 || !f2); i++) {
+						if (!f1 && titem1.getItemArt().equals(k[i])) {
 							f1 = true ;
-							i1 = _i ;
+							i1 = i ;
 							}
-						if (!f2 && titem2.getItemArt().equals(k[_i])) {
+						if (!f2 && titem2.getItemArt().equals(k[i])) {
 							f2 = true ;
-							i2 = _i ;
+							i2 = i ;
 							}
 						}
 					} catch(Exception e) {
 						log.warning("riordina_righe_scontrino exc="+e) ;
 						return 0 ;
 						}
-				res = i1 - i2 ;
-				return res ;
+				return i1 - i2 ;
 				}
 			}) ;
 		}
@@ -395,19 +393,19 @@ public final class TicketBak {
 		int artdiscountfix = 0 ;
 		String forcedesc = "" ;
 		for (int i = 0; i < ticketItemBeans.size(); i++) {
-			titem = (TicketItemBean) ticketItemBeans.get(i) ;
+			titem = ticketItemBeans.get(i) ;
 			abean = ArticleCache.singleton().selectArticleData(titem.getItemArt()) ;
 			// 20 = forced total, 40 = percent discount, 50 = fixed discount
-			if (abean.getArtType() == 20) {
+			if (abean.getArtType() == ArticleBean.ART_TYPE_CONSTPRICE) {
 				forcefound = true ;
 				forcetotal += titem.getsold_price() * titem.getItemQt() ;
 				if (abean.getsell_price() == 0)
 					forcedesc = abean.getShortDesc() ;
 				}
-			else if (abean.getArtType() == 40) {
+			else if (abean.getArtType() == ArticleBean.ART_TYPE_DISCOUNTPERC) {
 				artdiscountperc += titem.getsold_price() * titem.getItemQt() ;
 				}
-			else if (abean.getArtType() == 50) {
+			else if (abean.getArtType() == ArticleBean.ART_TYPE_DISCOUNTFIX) {
 				artdiscountfix += titem.getsold_price() * titem.getItemQt() ;
 				}
 			else 
@@ -436,11 +434,11 @@ public final class TicketBak {
 			int sctot = 0 ;
 			TicketItemBean maxtbean = null ;
 			for (int i = 0; i < ticketItemBeans.size(); i++) {
-				titem = (TicketItemBean) ticketItemBeans.get(i) ;
+				titem = ticketItemBeans.get(i) ;
 				abean = ArticleCache.singleton().selectArticleData(titem.getItemArt()) ;
 				int sc = 0 ;
 				// 10 = ordinary article
-				if (abean.getArtType() == 10) {	
+				if (abean.getArtType() == ArticleBean.ART_TYPE_NORMAL) {	
 					sc = rawtotal > 0 ? ((((totdiscount * 100) / rawtotal) * titem.getsold_price() * titem.getItemQt()) / 100) : 0 ;
 					log.info("sc="+sc+" totdiscount="+totdiscount+" titem.getsold_price="+titem.getsold_price()+" titem.getItemQt="+titem.getItemQt()+" rawtotal="+rawtotal) ;
 					titem.setItemDiscount(sc) ;
@@ -458,7 +456,7 @@ public final class TicketBak {
 						maxtbean = titem ;
 					}
 				else {
-					if (abean.getArtType() != 70)
+					if (abean.getArtType() != ArticleBean.ART_TYPE_COMPOSITE)
 						titem.setsold_price(0) ;
 					titem.setcauz_price(0) ;
 					}
@@ -479,10 +477,10 @@ public final class TicketBak {
    	Pattern mdg_pattern = Pattern.compile(".*mdg(\\d+).*", Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
 		ArticleBean abean = null ;
 		TicketItemBean titem = null ;
-		for (int _i2 = 0; _i2 < ticketItemBeans.size(); _i2++) {
-			titem = (TicketItemBean) ticketItemBeans.get(_i2) ;
+		for (int i = 0; i < ticketItemBeans.size(); i++) {
+			titem = ticketItemBeans.get(i) ;
 			abean = ArticleCache.singleton().selectArticleData(titem.getItemArt()) ;
-			if (abean.getArtType() == 70 && titem.getModifierDesc() != null) {
+			if (abean.getArtType() == ArticleBean.ART_TYPE_COMPOSITE && titem.getModifierDesc() != null) {
 				Matcher m = mdg_pattern.matcher(titem.getModifierDesc()) ;
 				if (m.matches()) {
 					String mdg = "mdg"+m.group(1) ;
@@ -502,18 +500,18 @@ public final class TicketBak {
 		ArrayList mdgcps = new ArrayList() ;
 		Pattern mdg_pattern_art = Pattern.compile(".*\\b"+mdgcod+"\\b.*", Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
 		int total = 0 ;
-		ArticleBean _abean = null ;
+		ArticleBean abean = null ;
 		TicketItemBean titem = null ;
-		for (int _i3 = 0; _i3 < ticketItemBeans.size(); _i3++) {
-			titem = (TicketItemBean) ticketItemBeans.get(_i3) ;
-			_abean = ArticleCache.singleton().selectArticleData(titem.getItemArt()) ;
-			if (_abean.getArtType() == 10) {
+		for (int i = 0; i < ticketItemBeans.size(); i++) {
+			titem = ticketItemBeans.get(i) ;
+			abean = ArticleCache.singleton().selectArticleData(titem.getItemArt()) ;
+			if (abean.getArtType() == ArticleBean.ART_TYPE_NORMAL) {
 				if (titem.getModifierDesc() != null) {
 					Matcher m2 = mdg_pattern_art.matcher(titem.getModifierDesc()) ;
 					if (m2.matches()) {
 						int tmp_cp = titem.getsold_price() ;
-						titem.setsold_price(_abean.getsell_price()) ;
-						titem.setcauz_price(_abean.getcauz_price()) ;
+						titem.setsold_price(abean.getsell_price()) ;
+						titem.setcauz_price(abean.getcauz_price()) ;
 						total += titem.getsold_price() * titem.getItemQt() ;
 						mdgtbeans.add(titem) ;
 						mdgcps.add(new Integer(tmp_cp)) ;
@@ -524,18 +522,18 @@ public final class TicketBak {
 		int inc = 0 ;
 		TicketItemBean mdgtbean = null ;
 		int sc ;
-		for (int _j = 0; _j < mdgtbeans.size(); _j++) {
-			mdgtbean = (TicketItemBean) mdgtbeans.get(_j) ;
+		for (int j = 0; j < mdgtbeans.size(); j++) {
+			mdgtbean = (TicketItemBean) mdgtbeans.get(j) ;
 			sc = total > 0 ? ((mdgtot * (mdgtbean.getsold_price() * mdgtbean.getItemQt())) / total) : 0 ;
-			log.info("@@"+_j+" sc="+sc+" inc="+inc+" mdg="+mdgtot) ;
-			if (_j == mdgtbeans.size() - 1) {
+			log.info("@@"+j+" sc="+sc+" inc="+inc+" mdg="+mdgtot) ;
+			if (j == mdgtbeans.size() - 1) {
 				if (inc + sc < mdgtot)
 					sc = mdgtot - inc ;
 				}
 			inc += sc ;
-			log.info("##"+_j+" sc="+sc+" inc="+inc+" mdg="+mdgtot) ;
+			log.info("##"+j+" sc="+sc+" inc="+inc+" mdg="+mdgtot) ;
 			if (mdgtbean.getItemQt() > 0)
-				mdgtbean.setsold_price((sc / mdgtbean.getItemQt()) + ((Integer) mdgcps.get(_j)).intValue()) ;
+				mdgtbean.setsold_price((sc / mdgtbean.getItemQt()) + ((Integer) mdgcps.get(j)).intValue()) ;
 			}
 		return mdgtbeans.size() > 0 ;
 		}

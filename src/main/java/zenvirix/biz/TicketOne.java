@@ -107,7 +107,7 @@ public final class TicketOne {
 				throw new IllegalArgumentException("key="+i);
 			// Type 70 marks the mdg group article; its line is added first so the following group
 			// modifier attaches to it as the last line.
-			if (ab.getArtType().intValue()==70) {
+			if (ab.getArtType().intValue()==ArticleBean.ART_TYPE_COMPOSITE) {
 				// articolo speciale mdg: attivarlo ed incrementare il contatore
 				mdg_ArticleBean = ab;
 				mdg_cnt++;
@@ -190,16 +190,16 @@ public final class TicketOne {
 	 * Salvare e stampare il ticket corrente.
 	 * Reagire in caso risulti lucky_ticket
 	 */
-	public boolean saveAndPrintThis(int i_seat, String pfp) throws Exception {
+	public boolean saveAndPrintThis(int clones, String template) throws Exception {
 		Integer ticket_key = ticketBak.saveAndPrint(
 				Helper.singleton().zenvirixCfg.getHostName(),
 				Helper.singleton().currentUserBean.getLoginId(),
-				i_seat, pfp);
+				clones, template);
 		// A null key means nothing was saved, so the lucky check is skipped.
 		if (ticket_key == null) return false;
 		// getTotal() is read after the save, so it must still reflect the saved ticket; reset()
 		// must come after this call.
-		return LuckyTicket.isLucky(ticket_key, getTotal(), i_seat);
+		return LuckyTicket.isLucky(ticket_key, getTotal(), clones);
 	}
 	
 	/**
