@@ -2,6 +2,7 @@ package zenvirix.dao;
 
 import zenvirix.gui.ColorHelper;
 import zenvirix.msg.MessageListener;
+import zenvirix.msg.Sender;
 import zenvirix.util.Helper;
 
 import java.awt.Color;
@@ -44,7 +45,7 @@ public final class AreaCache implements MessageListener {
 		reload();
 		// Message type 7 is the one AreaFactory.fireListeners sends, so every area write triggers
 		// a reload here.
-		Helper.singleton().receiver.addListener((byte) 7, this);
+		Helper.singleton().receiver.addListener(Sender.TYPE_DBAREA, this);
 	}
 	
 	// -------------------------------------

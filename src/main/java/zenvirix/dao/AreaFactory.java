@@ -1,5 +1,6 @@
 package zenvirix.dao;
 
+import zenvirix.msg.Sender;
 import zenvirix.util.Helper;
 
 import java.sql.Connection;
@@ -113,7 +114,7 @@ public final class AreaFactory {
 	
 	
 	public void fireListeners() throws Exception {
-		Helper.singleton().sender.sendMessage((byte) 7, "area table changed");
+		Helper.singleton().sender.sendMessage(Sender.TYPE_DBAREA, "area table changed");
 	}
 
 	//////////////////////

@@ -1,6 +1,7 @@
 package zenvirix.dao;
 
 import zenvirix.msg.MessageListener;
+import zenvirix.msg.Sender;
 import zenvirix.util.Helper;
 
 import java.util.ArrayList;
@@ -40,9 +41,9 @@ public final class ArticleCache implements MessageListener
   {
     // Loading runs before listener registration, so a failed load leaves no listeners registered.
     refresh();
-    Helper.singleton().receiver.addListener((byte) 8, this);
-    Helper.singleton().receiver.addListener((byte) 7, this);
-    Helper.singleton().receiver.addListener((byte) 3, this);
+    Helper.singleton().receiver.addListener(Sender.TYPE_DBARTICLE, this);
+    Helper.singleton().receiver.addListener(Sender.TYPE_DBAREA, this);
+    Helper.singleton().receiver.addListener(Sender.TYPE_DBUSER, this);
   }
 
   public Integer[] articleKeys()

@@ -1,5 +1,6 @@
 package zenvirix.dao;
 
+import zenvirix.msg.Sender;
 import zenvirix.util.Helper;
 
 import java.sql.Connection;
@@ -156,7 +157,7 @@ public final class ArticleFactory {
   {
     log.info("article table changed");
     Helper.singleton().sender.sendMessage(
-	    (byte) 8
+	    Sender.TYPE_DBARTICLE
 	    , "article table changed");
   }
 

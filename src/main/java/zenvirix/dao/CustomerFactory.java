@@ -1,5 +1,6 @@
 package zenvirix.dao;
 
+import zenvirix.msg.Sender;
 import zenvirix.util.Helper;
 
 import java.sql.Connection;
@@ -97,6 +98,6 @@ public final class CustomerFactory {
      * propagates to the caller after the database work has already succeeded.
      */
     private static void fireListeners() throws Exception {
-        Helper.singleton().sender.sendMessage((byte) 6, "customer table changed");
+        Helper.singleton().sender.sendMessage(Sender.TYPE_DBCUSTOMER, "customer table changed");
     }
 }

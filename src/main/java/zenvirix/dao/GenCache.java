@@ -1,6 +1,7 @@
 package zenvirix.dao;
 
 import zenvirix.msg.MessageListener;
+import zenvirix.msg.Sender;
 import zenvirix.util.Helper;
 
 import java.util.ArrayList;
@@ -44,11 +45,11 @@ public final class GenCache implements MessageListener {
      */
     private GenCache() {
         Helper.singleton().receiver.addListener(
-               (byte) 5,this);
+               Sender.TYPE_DBSEAT,this);
         Helper.singleton().receiver.addListener(
-               (byte) 4,this);
+               Sender.TYPE_DBWAITER,this);
         Helper.singleton().receiver.addListener(
-               (byte) 14,this);
+               Sender.TYPE_DBREGISTRY,this);
     }
 
     public synchronized Integer[] seatKeys() throws Exception {
@@ -128,11 +129,11 @@ public final class GenCache implements MessageListener {
     public synchronized void manageMessage(byte code,String tag,String payload) {
         try {
             log.fine("msg: " + payload);
-            if (code == 5) {
+            if (code == Sender.TYPE_DBSEAT) {
                 seatDirty = true;
-            } else if (code == 4) {
+            } else if (code == Sender.TYPE_DBWAITER) {
                 waiterDirty = true;
-            } else if (code == 14) {
+            } else if (code == Sender.TYPE_DBREGISTRY) {
                 regDirty = true;
             } else {
                 log.warning("ignore: " + code);

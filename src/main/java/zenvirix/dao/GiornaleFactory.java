@@ -1,5 +1,6 @@
 package zenvirix.dao;
 
+import zenvirix.msg.Sender;
 import zenvirix.util.Helper;
 
 import java.sql.Connection;
@@ -53,10 +54,10 @@ public final class GiornaleFactory {
     public static void fireListeners(char type) throws Exception {
         if (type == 'C') {
             Helper.singleton().sender.sendMessage(
-               (byte) 11,"new ticket");
+               Sender.TYPE_DBTICKET_NEW,"new ticket");
         } else {
             Helper.singleton().sender.sendMessage(
-               (byte) 12,"upd ticket");
+               Sender.TYPE_DBTICKET_UPD,"upd ticket");
         }
     }
 

@@ -1,6 +1,7 @@
 package zenvirix.dao;
 
 import zenvirix.msg.MessageListener;
+import zenvirix.msg.Sender;
 import zenvirix.util.Helper;
 
 import java.sql.Connection;
@@ -27,7 +28,7 @@ public final class LogoFactoryCache implements MessageListener {
 
     private LogoFactoryCache() {
         Helper.singleton().receiver.addListener(
-               (byte) 15,this);
+               Sender.TYPE_DBLOGO,this);
     }
 
     public LogoBean getLogoBean(Integer logokey) throws Exception {
@@ -57,7 +58,7 @@ public final class LogoFactoryCache implements MessageListener {
     public void fireListeners() throws Exception {
         log.fine("fireListeners" );
         Helper.singleton().sender.sendMessage(
-               (byte) 15,"logo table changed");
+               Sender.TYPE_DBLOGO,"logo table changed");
     }
 
     /**
@@ -66,7 +67,7 @@ public final class LogoFactoryCache implements MessageListener {
     public void manageMessage(byte code,String tag,String payload) {
         try {
             log.fine("msg: " + payload);
-            if (code == 15) {
+            if (code == Sender.TYPE_DBLOGO) {
                 logoList.clear();
             } else {
                 log.warning("ignore: " + code);

@@ -1,5 +1,6 @@
 package zenvirix.dao;
 
+import zenvirix.msg.Sender;
 import zenvirix.util.Helper;
 
 import java.sql.Connection;
@@ -87,6 +88,6 @@ public final class RegistryFactory {
 
   private static void fireListeners() throws Exception{
       // Message type 14 marks registry changes; receivers tell tables apart by this byte.
-      Helper.singleton().sender.sendMessage((byte) 14,"registry table changed");
+      Helper.singleton().sender.sendMessage(Sender.TYPE_DBREGISTRY,"registry table changed");
   }
 }

@@ -1,5 +1,6 @@
 package zenvirix.dao;
 
+import zenvirix.msg.Sender;
 import zenvirix.util.Helper;
 
 import java.sql.Connection;
@@ -389,7 +390,7 @@ public final class ScodaFactory {
     }
     
     public static void fireListeners(String msg) throws Exception{
-        Helper.singleton().sender.sendMessage((byte) 13,msg);
+        Helper.singleton().sender.sendMessage(Sender.TYPE_READY_DISH,msg);
     }
     
 }

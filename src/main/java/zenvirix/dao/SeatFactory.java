@@ -1,5 +1,6 @@
 package zenvirix.dao;
 
+import zenvirix.msg.Sender;
 import zenvirix.util.Helper;
 
 import java.sql.Connection;
@@ -97,7 +98,7 @@ public final class SeatFactory {
   
   private static void fireListeners() throws Exception{
       // Message type 5 identifies seat table changes to receivers.
-      Helper.singleton().sender.sendMessage((byte) 5,"seat table changed");
+      Helper.singleton().sender.sendMessage(Sender.TYPE_DBSEAT,"seat table changed");
   }
 
 }

@@ -1,5 +1,6 @@
 package zenvirix.dao;
 
+import zenvirix.msg.Sender;
 import zenvirix.util.Helper;
 
 import java.sql.Connection;
@@ -293,7 +294,7 @@ public final class SmsFactory
     {
         log.fine("fireListeners");
         // Message type 9 marks an smswall change; SmsPlayerFactory uses 10 for smsplayer.
-        Helper.singleton().sender.sendMessage((byte) 9, "smswall table changed");
+        Helper.singleton().sender.sendMessage(Sender.TYPE_DBSMSWALL, "smswall table changed");
     }
 
    

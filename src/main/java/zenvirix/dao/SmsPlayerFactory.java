@@ -1,5 +1,6 @@
 package zenvirix.dao;
 
+import zenvirix.msg.Sender;
 import zenvirix.util.Helper;
 
 import java.sql.Connection;
@@ -95,7 +96,7 @@ public final class SmsPlayerFactory
     private static void fireListeners() throws Exception
     {
         // Message type 10 marks an smsplayer change.
-        Helper.singleton().sender.sendMessage((byte) 10, "smsplayer table changed");
+        Helper.singleton().sender.sendMessage(Sender.TYPE_DBSMSPLAYER, "smsplayer table changed");
     }
 
    

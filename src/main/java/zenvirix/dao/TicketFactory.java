@@ -1,5 +1,6 @@
 package zenvirix.dao;
 
+import zenvirix.msg.Sender;
 import zenvirix.util.Helper;
 import zenvirix.util.ZenvirixException;
 
@@ -469,12 +470,12 @@ public static void fireListeners(char what_op)throws Exception
 {
   if(what_op=='C')
   {
-  Helper.singleton().sender.sendMessage((byte)11
+  Helper.singleton().sender.sendMessage(Sender.TYPE_DBTICKET_NEW
         ,"new ticket"
         );
   } else
   {
-  Helper.singleton().sender.sendMessage((byte)12
+  Helper.singleton().sender.sendMessage(Sender.TYPE_DBTICKET_UPD
           ,"upd ticket"
           );
   }

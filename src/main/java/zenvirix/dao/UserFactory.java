@@ -1,5 +1,6 @@
 package zenvirix.dao;
 
+import zenvirix.msg.Sender;
 import zenvirix.util.Helper;
 
 import java.sql.Connection;
@@ -114,7 +115,7 @@ public final class UserFactory {
      * Fire Listeners.
      */
     private static void fireListeners() throws Exception {
-        Helper.singleton().sender.sendMessage((byte) 3, "user table changed");
+        Helper.singleton().sender.sendMessage(Sender.TYPE_DBUSER, "user table changed");
     }
 
 

@@ -1,5 +1,6 @@
 package zenvirix.dao;
 
+import zenvirix.msg.Sender;
 import zenvirix.util.Helper;
 
 import java.sql.Connection;
@@ -115,7 +116,7 @@ public final class WaiterFactory {
      * Fire Listeners.
      */
     private static void fireListeners() throws Exception {
-        Helper.singleton().sender.sendMessage((byte) 4, "waiter table changed");
+        Helper.singleton().sender.sendMessage(Sender.TYPE_DBWAITER, "waiter table changed");
     }
 
 
