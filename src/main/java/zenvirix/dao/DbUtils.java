@@ -325,14 +325,14 @@ public final class DbUtils {
             }
             //salse
             ArticleBean maionese = new ArticleBean();
-            maionese.setArtType(30);
+            maionese.setArtType(ArticleBean.ART_TYPE_MODIFIER);
             maionese.setArtArea(1);
             maionese.setShortDesc("maionese");
             maionese.setsell_price(20);
             maionese.setcauz_price(0);
             maionese.insert(conn);
             ArticleBean ketchup = new ArticleBean();
-            ketchup.setArtType(30);
+            ketchup.setArtType(ArticleBean.ART_TYPE_MODIFIER);
             ketchup.setArtArea(1);
             ketchup.setShortDesc("ketchup");
             ketchup.setsell_price(20);
@@ -340,28 +340,28 @@ public final class DbUtils {
             ketchup.insert(conn);
             //articoli speciali
             ArticleBean omaggioStaff = new ArticleBean();
-            omaggioStaff.setArtType(20);
+            omaggioStaff.setArtType(ArticleBean.ART_TYPE_CONSTPRICE);
             omaggioStaff.setArtArea(3);
             omaggioStaff.setShortDesc("omaggio Staff");
             omaggioStaff.setsell_price(0);
             omaggioStaff.setcauz_price(0);
             omaggioStaff.insert(conn);
             ArticleBean omaggioSpettacoli = new ArticleBean();
-            omaggioSpettacoli.setArtType(20);
+            omaggioSpettacoli.setArtType(ArticleBean.ART_TYPE_CONSTPRICE);
             omaggioSpettacoli.setArtArea(3);
             omaggioSpettacoli.setShortDesc("omaggio Spettacoli");
             omaggioSpettacoli.setsell_price(0);
             omaggioSpettacoli.setcauz_price(0);
             omaggioSpettacoli.insert(conn);
             ArticleBean prezzoTuristico = new ArticleBean();
-            prezzoTuristico.setArtType(20);
+            prezzoTuristico.setArtType(ArticleBean.ART_TYPE_CONSTPRICE);
             prezzoTuristico.setArtArea(3);
             prezzoTuristico.setShortDesc("prezzo Turistico");
             prezzoTuristico.setsell_price(1200);
             prezzoTuristico.setcauz_price(0);
             prezzoTuristico.insert(conn);
             ArticleBean scontoVip = new ArticleBean();
-            scontoVip.setArtType(40);
+            scontoVip.setArtType(ArticleBean.ART_TYPE_DISCOUNTPERC);
             scontoVip.setArtArea(3);
             scontoVip.setShortDesc("sconto VIP");
             scontoVip.setsell_price(2000);

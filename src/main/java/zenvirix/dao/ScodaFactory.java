@@ -198,7 +198,7 @@ public final class ScodaFactory {
         
         String sequ_result=null;
         
-        if(seqType==20){
+        if(seqType==AreaBean.SEQ_AREASEQ){
             
             prefix="";
             if( useprefix ){
@@ -212,7 +212,7 @@ public final class ScodaFactory {
             
             sequ_result=prefix+seq;
             
-        }else if(seqType==10){
+        }else if(seqType==AreaBean.SEQ_TICKEY){
             
             prefix="";
             if( useprefix ){
@@ -226,7 +226,7 @@ public final class ScodaFactory {
             
             sequ_result=prefix+seq;
             
-        }else if(seqType==30){
+        }else if(seqType==AreaBean.SEQ_TICSEQ){
             
             prefix="";
             if( useprefix ){

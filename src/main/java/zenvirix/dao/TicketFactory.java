@@ -303,7 +303,7 @@ public static void deleteTicket(Integer ticketkey)throws Exception
     st=conn.createStatement();
     String sql="select * from ticket where ticket_key="+
     ticketkey
-    +" and ticket_stus<>"+90;
+    +" and ticket_stus<>"+TicketBean.STUS_DELETED;
 
     log.fine("sql="+sql);
     rs=st.executeQuery(sql);
@@ -375,7 +375,7 @@ public static void payTicket(Integer ticketkey,int arg_ticket_stus)throws Except
     st=conn.createStatement();
     String sql="select * from ticket where ticket_key="+
     ticketkey
-    +" and ticket_stus<>"+90;
+    +" and ticket_stus<>"+TicketBean.STUS_DELETED;
 
     log.fine("sql="+sql);
     rs=st.executeQuery(sql);

@@ -46,7 +46,7 @@ public class ArticlesTest {
     @Test
     public void anAreaWithArticlesIsNotDeleted() throws Exception {
         AreaBean area = area("DEL-AREA");
-        ArticleBean menu = article(area, "del menu", 70);
+        ArticleBean menu = article(area, "del menu", ArticleBean.ART_TYPE_COMPOSITE);
         menu.setdaymenu_keys("1,2");
         ArticleCache.singleton().saveBean(menu);
         assertEquals("1,2", ArticleCache.singleton().articleData(menu.getArtKey()).getdaymenu_keys());
@@ -81,9 +81,9 @@ public class ArticlesTest {
     public void moveUpDownAndDragAndDropReorder() throws Exception {
         AreaBean first = area("MOVE-A");
         AreaBean second = area("MOVE-B");
-        ArticleBean a = article(first, "move a", 10);
-        ArticleBean b = article(first, "move b", 10);
-        ArticleBean c = article(second, "move c", 10);
+        ArticleBean a = article(first, "move a", ArticleBean.ART_TYPE_NORMAL);
+        ArticleBean b = article(first, "move b", ArticleBean.ART_TYPE_NORMAL);
+        ArticleBean c = article(second, "move c", ArticleBean.ART_TYPE_NORMAL);
 
         new ArticleFactory().reweight_articles(-1, new Integer[] { b.getArtKey() });
         assertEquals("F7 moves up", pos(a) - 1, pos(b));
@@ -103,7 +103,7 @@ public class ArticlesTest {
 
     @Test
     public void onOffAndQuantityAreSaved() throws Exception {
-        ArticleBean a = article(area("ONOFF"), "onoff a", 10);
+        ArticleBean a = article(area("ONOFF"), "onoff a", ArticleBean.ART_TYPE_NORMAL);
         ArticleBean bean = ArticleCache.singleton().articleData(a.getArtKey());
         bean.setArt_Enabled(false);
         bean.setAvailQt(0);
