@@ -89,10 +89,7 @@ public void setTomb_Ptime(Timestamp a)
 {
 this.tomb_ptime=a;
 }
-/**
- * Getter for tomb_ptime despite its set prefix.
- */
-public Timestamp setTomb_Ptime()
+public Timestamp getTomb_Ptime()
 {
 return( this.tomb_ptime);
 }
