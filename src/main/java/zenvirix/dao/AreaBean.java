@@ -286,12 +286,12 @@ public final class AreaBean extends DaoBaseBean {
 	@Override
 	public boolean delete(Connection conn) throws Exception {
 		// prima fare "select count su articoli"
-		int pho = DbUtils.genericSelectFirstInt(conn,
+		int artCount = DbUtils.genericSelectFirstInt(conn,
         "select count(art_key) from article where art_area=" +  this.getAreaKey() ,
              -1);
 		// Refuses deletion while any article still references the area, before touching the row or
 		// sequence.
-		if (pho>0) throw new Exception("First, delete articles!");
+		if (artCount>0) throw new Exception("First, delete articles!");
 		// cancellare l'area stessa
 		if (!delete(conn, "area", fields)) return false;
 		// tolgo anche da "sequencefoo"
