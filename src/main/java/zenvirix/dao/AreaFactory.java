@@ -127,7 +127,7 @@ public final class AreaFactory {
     		reweight_one(dir, i);
 	}
 	
-	private void reweight_one(int dir, Integer artKeySel) throws Exception {
+	private void reweight_one(int dir, Integer areaKeySel) throws Exception {
    	// assegnare il peso in funzione della lista
    	ArrayList all_areas = selectAll();
    	// trovare dove va in lista
@@ -137,7 +137,7 @@ public final class AreaFactory {
    	for (int i=0; i<all_areas.size(); i++) {
    		AreaBean a = (AreaBean)all_areas.get(i);
    		a.setAreaWeight(i);
-   		if (a.getAreaKey().equals(artKeySel))
+   		if (a.getAreaKey().equals(areaKeySel))
    			selpos=i;
    	}
    	if (selpos!=-1) {
