@@ -310,17 +310,17 @@ public final class ArticleBean extends DaoBaseBean {
    * disabled; the hidden bit is kept.
    */
   public void setArt_Enabled(boolean flag) {
-    int dummy=getArt_Bitopt().intValue();
-    boolean enabled=(dummy&ART_BITOPT_ENABLED)>0;
+    int bitopt=getArt_Bitopt().intValue();
+    boolean enabled=(bitopt&ART_BITOPT_ENABLED)>0;
     if (flag) {
       if (enabled==false)
-        dummy++;
+        bitopt++;
     }
     else {
       if (enabled)
-        dummy--;
+        bitopt--;
     }
-    setArt_Bitopt(dummy);
+    setArt_Bitopt(bitopt);
   }
 
   /**
