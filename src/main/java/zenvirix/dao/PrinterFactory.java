@@ -72,14 +72,14 @@ public final class PrinterFactory {
     /**
      * isNew picks insert or update, and fireListeners runs only when a row actually changed.
      */
-    public static void writePrinter(DaoBaseBean PrinterBean) throws Exception {
+    public static void writePrinter(DaoBaseBean printerBean) throws Exception {
         Connection con=null;  
         con = DbUtils.getConnection();
         try {
-            if (PrinterBean.isNew() )  {
-               if (PrinterBean.insert(con)) fireListeners();
+            if (printerBean.isNew() )  {
+               if (printerBean.insert(con)) fireListeners();
             } else {   
-               if (PrinterBean.update(con)) fireListeners();
+               if (printerBean.update(con)) fireListeners();
             }
         } catch (Exception ex3) {
             log.severe("ex=" + ex3);
@@ -89,11 +89,11 @@ public final class PrinterFactory {
         }
     }
 
-    public static void removePrinter(DaoBaseBean PrinterBean) throws Exception {
+    public static void removePrinter(DaoBaseBean printerBean) throws Exception {
         Connection con=null;  
         con = DbUtils.getConnection();
         try {
-            if (PrinterBean.delete(con)) fireListeners();
+            if (printerBean.delete(con)) fireListeners();
         } catch (Exception ex3) {
             log.severe("ex=" + ex3);
             throw ex3;
