@@ -23,7 +23,6 @@ public final class AreaFactory {
 		Connection conn = null;
 		Statement stmnt = null;
 		ResultSet rs = null;
-		int rows = 0;
 		try {
 			ArrayList a = new ArrayList();
 			conn = DbUtils.getConnection();

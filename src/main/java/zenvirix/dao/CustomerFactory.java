@@ -28,7 +28,6 @@ public final class CustomerFactory {
         Statement stm = null;
         ResultSet rs = null;
         try {
-            int cnt = 0;
             ArrayList a = new ArrayList();
             conn = DbUtils.getConnection();
             sql = "select * from customer order by customer_desc";

@@ -240,7 +240,6 @@ public final class DbUtils {
      */
     private static void createDb(Connection conn) throws Exception {
         String sql = null;
-        int cnt = 0;
         try {
             log.info("******* creating db **************");
 

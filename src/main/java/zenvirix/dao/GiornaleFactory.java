@@ -30,7 +30,6 @@ public final class GiornaleFactory {
 
     public static void resetAllMovimenti() throws Exception {
         Connection dbcon = DbUtils.getConnection();
-        int ordid=0;
         try {
             int icnt;
             icnt = DbUtils.genericUpdate(dbcon,   

@@ -19,7 +19,6 @@ public final class PrinterFactory {
         Connection con = null;
         Statement stmt = null;
         ResultSet rs = null;
-        int didx=0;
         try {
             ArrayList<PrinterBean>  recs = new ArrayList<PrinterBean>();
             con = DbUtils.getConnection();

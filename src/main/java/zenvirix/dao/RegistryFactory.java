@@ -18,7 +18,6 @@ public final class RegistryFactory {
 
   public static ArrayList<RegistryBean> selectAll() throws Exception {
     
-    int i=0;
     String sql=null;
     
     Connection db = null;

@@ -17,7 +17,6 @@ public final class SeatFactory {
   }
 
   public static ArrayList<SeatBean> selectAll() throws Exception {
-    int i=0;
     String sql=null;
     Connection db=null;
     Statement st = null;

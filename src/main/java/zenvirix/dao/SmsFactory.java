@@ -29,7 +29,6 @@ public final class SmsFactory
         Connection nDbC = null;
         java.sql.Statement nS = null;
         java.sql.ResultSet nRsultSt = null;
-        int savePos = 0;
 
         try {
             ArrayList<SmsBean> ret = new ArrayList<>();
@@ -172,7 +171,6 @@ public final class SmsFactory
     public static void resetAllSms () throws Exception
     {
         Connection nDbC = null;
-        java.sql.Statement  nS = null;
         int rows;
 
         try {

@@ -40,7 +40,6 @@ public final class SmsPlayerFactory
         Connection nDbC = null;
         java.sql.Statement nS = null;
         java.sql.ResultSet nRsultSt = null;
-        int savePos = 0;
 
         try {
             ArrayList ret = new ArrayList();

@@ -28,7 +28,6 @@ public static ArrayList<TicketBean>  selectTicketList(String whereorderby)throws
   Connection c=null;
   Statement s=null;
   ResultSet rs=null;
-  int ind=0;
   try
   {
     ArrayList vret=new ArrayList();
@@ -116,7 +115,6 @@ public static void  createTicket(  TicketBean d
   Connection conn=null;
   Statement st=null;
   ResultSet rs=null;
-  int cf=0;
   try
   {
     log.fine("createTicket");
@@ -439,7 +437,6 @@ public static void resetAllTickets()throws Exception
   Connection conn=DbUtils.getConnection();
   Statement st=null;
   ResultSet rs=null;
-  boolean cf=false;
   try
   {
     int cuanti=DbUtils.genericUpdate(conn,"delete from ticketitem");

@@ -53,7 +53,7 @@ throws Exception
     " tomb_stus="+TombolaBean.TOMB_STUS_READY+""+
     " order by tomb_estraz desc"
     );
-  int cr=-1,np=-1;
+  int cr=-1;
   while(db_s.rs.next())
   {
     int ne=db_s.rs.getInt("tomb_estraz");

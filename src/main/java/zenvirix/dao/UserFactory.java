@@ -47,7 +47,6 @@ public final class UserFactory {
         // db connection
         Statement stmt = null;
         ResultSet rs = null;
-        int i;
         try {
 
             // organize result

@@ -31,7 +31,6 @@ public final class WaiterFactory {
         // db connection
         Statement stmt = null;
         ResultSet rs = null;
-        int i;
         try {
 
             // organize result
