@@ -310,21 +310,18 @@ public final class AreaBean extends DaoBaseBean {
 		  String seqname = "area" + getAreaKey() + "_seq";
 		  // Selecting from sequencefoo filtered to one row advances the sequence once; -1 means no
 		  // row was found.
-		  int n = DbUtils.genericSelectFirstInt(conn,
+		  return DbUtils.genericSelectFirstInt(conn,
 		  		"select next value for "+seqname+" from sequencefoo where seq_name='" + seqname + "'",-1);
-		  return n;
 		}
 		if (getRSequence().intValue()==SEQ_TICKEY) {
 			String seqname = "areaticket_seq";
-		  int n = DbUtils.genericSelectFirstInt(conn,
+		  return DbUtils.genericSelectFirstInt(conn,
 		  		"select next value for "+seqname+" from sequencefoo where seq_name='" + seqname + "'",-1);
-		  return n; 
 		}
 		if (getRSequence().intValue()==SEQ_TICSEQ) {
 			String seqname = "areaticket_seq";
-		  int n = DbUtils.genericSelectFirstInt(conn,
+		  return DbUtils.genericSelectFirstInt(conn,
 		  		"select next value for "+seqname+" from sequencefoo where seq_name='" + seqname + "'",-1);
-		  return n;
 		}
 		return 0;
 	}

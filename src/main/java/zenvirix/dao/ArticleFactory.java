@@ -37,8 +37,7 @@ public final class ArticleFactory {
       rs = statement.executeQuery(sql);
 
       while (rs.next()) {
-        final ArticleBean tmp=new ArticleBean(rs);
-        aBeans.add(tmp);
+        aBeans.add(new ArticleBean(rs));
       }
       return aBeans;
     }

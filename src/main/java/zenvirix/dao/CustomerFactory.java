@@ -35,8 +35,7 @@ public final class CustomerFactory {
             log.fine("sql=" + sql);
             rs = stm.executeQuery(sql);
             while (rs.next()) {
-                CustomerBean b = new CustomerBean(rs);
-                a.add(b);
+                a.add(new CustomerBean(rs));
             }
             return a;
         } catch (Exception ex) {

@@ -53,8 +53,7 @@ public final class PrinterFactory {
                     " order by prn_hostname");
             ArrayList<String> recs = new ArrayList<String>();
             while (ds.rs.next()) {
-                String hn = ds.rs.getString("prn_hostname");
-                recs.add( hn );
+                recs.add( ds.rs.getString("prn_hostname") );
             }
             // Closes here and again in finally, so DbSelect.close must tolerate a second call.
             ds.close();

@@ -333,9 +333,7 @@ public final class ScodaFactory {
             
             // EAN13 appends the check digit to the 12 digits. Any exception is logged and null
             // returned instead of thrown.
-            String final_ean13=prebarcode+EAN13.calculateKey(prebarcode);
-            
-            return final_ean13;
+            return prebarcode+EAN13.calculateKey(prebarcode);
         }catch( Exception ex){
             log.warning("make_ean13_by_tk_sq tk="+tk+" sq="+sq+" failure="+ex);
         }

@@ -259,9 +259,7 @@ public final class SmsFactory
             String queryString = "select to_cell from smswall where to_cell is not null and to_cell<>'' "
                             + "and to_player="+player + " order by sms_key desc";
 
-            String cell = DbUtils.genericSelectFirstString(nDbC, queryString);
-
-            return cell;
+            return DbUtils.genericSelectFirstString(nDbC, queryString);
 
         } catch(Exception ex) {
             log.severe("ex="+ex);

@@ -30,8 +30,7 @@ public final class SmsPlayerFactory
         if (nRes.size()<=0)
             return null;
         
-        SmsPlayerBean ris = (SmsPlayerBean)nRes.get(0);
-        return ris;
+        return (SmsPlayerBean)nRes.get(0);
     }
        
     // trova un insieme di SmsPlayer

@@ -34,10 +34,9 @@ public static ArrayList<TicketBean>  selectTicketList(String whereorderby)throws
 
     c=DbUtils.getConnection();
     s=c.createStatement();
-    String statement=whereorderby;
 
-    log.fine("sql="+statement);
-    rs=s.executeQuery(statement);
+    log.fine("sql="+whereorderby);
+    rs=s.executeQuery(whereorderby);
     while(rs.next())
     {
 vret.add(new TicketBean(rs));
