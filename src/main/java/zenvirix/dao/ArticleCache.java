@@ -86,7 +86,7 @@ public final class ArticleCache implements MessageListener
       { res.add(ad.getArtKey());
       }
     }
-    return (Integer[])res.toArray(new Integer[res.size()]);
+    return res.toArray(new Integer[res.size()]);
   }
 
   /**

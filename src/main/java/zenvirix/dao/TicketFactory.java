@@ -133,7 +133,7 @@ public static void  createTicket(  TicketBean d
     ArrayList<ArticleBean> outofstock = new ArrayList<ArticleBean>();
     for(int bi=0;bi<items.size();bi++)
     {
-      x=(TicketItemBean)items.get(bi);
+      x=items.get(bi);
 
       if( under_checkqt)
       {
