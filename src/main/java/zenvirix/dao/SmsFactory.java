@@ -26,22 +26,22 @@ public final class SmsFactory
      */
     public static ArrayList<SmsBean> selectSms(String sqlSel) throws Exception
     {
-        Connection nDbC = null;
-        java.sql.Statement nS = null;
-        java.sql.ResultSet nRsultSt = null;
+        Connection conn = null;
+        java.sql.Statement stm = null;
+        java.sql.ResultSet rs = null;
 
         try {
             ArrayList<SmsBean> ret = new ArrayList<>();
             
-            nDbC = DbUtils.getConnection();
-            nS = nDbC.createStatement ();
+            conn = DbUtils.getConnection();
+            stm = conn.createStatement ();
             
             log.fine("sql="+sqlSel);
-            nRsultSt = nS.executeQuery (sqlSel);
-            while (nRsultSt.next())
+            rs = stm.executeQuery (sqlSel);
+            while (rs.next())
             {
                     
-                ret.add(new SmsBean(nRsultSt));
+                ret.add(new SmsBean(rs));
                
             }
             
@@ -51,7 +51,7 @@ public final class SmsFactory
             log.severe("sql="+sqlSel+" ex="+ex);
             throw ex;
         } finally {
-            DbUtils.closeConnection(nRsultSt, nS, nDbC);
+            DbUtils.closeConnection(rs, stm, conn);
         }  
     }
     
@@ -61,15 +61,15 @@ public final class SmsFactory
      * Inserts when the bean reports itself new, otherwise updates; listeners are notified only
      * when the bean says a row changed.
      */
-    public static void writeSms (DaoBaseBean nR) throws Exception
+    public static void writeSms (DaoBaseBean bean) throws Exception
     {
-        Connection nDbC = DbUtils.getConnection();
+        Connection conn = DbUtils.getConnection();
         boolean changed = false;
         try {
-             if (nR.isNew()) {
-                 changed = nR.insert(nDbC);
+             if (bean.isNew()) {
+                 changed = bean.insert(conn);
              } else 
-                 changed = nR.update(nDbC);
+                 changed = bean.update(conn);
 
             if (changed)
                 fireListeners();
@@ -78,7 +78,7 @@ public final class SmsFactory
             log.severe("ex="+ex);
             throw ex;
         } finally {
-            DbUtils.closeConnection(null, null, nDbC);
+            DbUtils.closeConnection(null, null, conn);
         }
     }
 
@@ -86,12 +86,12 @@ public final class SmsFactory
      * Listeners are notified only when delete reports a change; any failure is logged and rethrown
      * after the connection is closed.
      */
-    public static void removeSms (DaoBaseBean nR) throws Exception
+    public static void removeSms (DaoBaseBean bean) throws Exception
     {
-        Connection nDbC = DbUtils.getConnection();
+        Connection conn = DbUtils.getConnection();
         boolean changed = false;
         try {
-            changed = nR.delete(nDbC) ;
+            changed = bean.delete(conn) ;
 
             if (changed)
                 fireListeners();
@@ -100,7 +100,7 @@ public final class SmsFactory
             log.severe("ex="+ex);
             throw ex;
         } finally {
-            DbUtils.closeConnection(null, null, nDbC);
+            DbUtils.closeConnection(null, null, conn);
         }
     }
    
@@ -111,15 +111,15 @@ public final class SmsFactory
      */
     public static void resetPlayer (int playerKey) throws Exception
     {
-        Connection nDbC = null;
+        Connection conn = null;
         int rows;
 
         try {
-           nDbC= DbUtils.getConnection();
+           conn= DbUtils.getConnection();
            String queryString = String.format("update smswall set sms_state=%d where sms_state=%d and to_player=%d", 
                                         SmsBean.STATE_NOTGAVE, SmsBean.STATE_TOGIVE, playerKey);
            log.info("sql="+queryString);
-           rows = DbUtils.genericUpdate(nDbC, queryString);
+           rows = DbUtils.genericUpdate(conn, queryString);
 
            log.info("rows="+rows);
            fireListeners();
@@ -128,7 +128,7 @@ public final class SmsFactory
             log.severe("ex="+ex);
             throw ex;
         } finally {
-            DbUtils.closeConnection(null, null, nDbC);
+            DbUtils.closeConnection(null, null, conn);
         }
     }
     /**
@@ -137,21 +137,21 @@ public final class SmsFactory
      */
     public static void azzAllPrivate () throws Exception
     {
-        Connection nDbC = null;
+        Connection conn = null;
         int rows;
 
         try {
-           nDbC= DbUtils.getConnection();
+           conn= DbUtils.getConnection();
            String queryString = String.format("update smswall set sms_state=%d where sms_state=%d", 
                                         SmsBean.STATE_NOTGAVE, SmsBean.STATE_TOGIVE);
             log.info("sql="+queryString);
-            rows = DbUtils.genericUpdate(nDbC, queryString);
+            rows = DbUtils.genericUpdate(conn, queryString);
             log.info("rows="+rows);
 
            queryString = String.format("update smswall set sms_state=%d where sms_state=%d", 
                                         SmsBean.STATE_NOTSENT, SmsBean.STATE_TOSEND);
             log.info("sql="+queryString);
-            rows = DbUtils.genericUpdate(nDbC, queryString);
+            rows = DbUtils.genericUpdate(conn, queryString);
             log.info("rows="+rows);
             
             fireListeners();
@@ -160,7 +160,7 @@ public final class SmsFactory
             log.severe("ex="+ex);
             throw ex;
         } finally {
-            DbUtils.closeConnection(null, null, nDbC);
+            DbUtils.closeConnection(null, null, conn);
         }
     }
     
@@ -170,18 +170,18 @@ public final class SmsFactory
      */
     public static void resetAllSms () throws Exception
     {
-        Connection nDbC = null;
+        Connection conn = null;
         int rows;
 
         try {
-           nDbC= DbUtils.getConnection();
+           conn= DbUtils.getConnection();
             
-           rows = DbUtils.genericUpdate(nDbC, "delete from smswall");
+           rows = DbUtils.genericUpdate(conn, "delete from smswall");
            log.info(""+rows+" smswall deleted");
-           rows = DbUtils.genericUpdate(nDbC, "delete from smsplayer");
+           rows = DbUtils.genericUpdate(conn, "delete from smsplayer");
            log.info(""+rows+" smsplayer deleted");
             
-           rows = DbUtils.genericUpdate(nDbC, "checkpoint defrag");
+           rows = DbUtils.genericUpdate(conn, "checkpoint defrag");
             
             fireListeners();
 
@@ -189,7 +189,7 @@ public final class SmsFactory
             log.severe("ex="+ex);
             throw ex;
         } finally {
-            DbUtils.closeConnection(null, null, nDbC);
+            DbUtils.closeConnection(null, null, conn);
         }
     }
     
@@ -199,16 +199,16 @@ public final class SmsFactory
      */
     public static void showGreyList(String keys) throws Exception
     {
-        Connection nDbC = null;
+        Connection conn = null;
         int rows;
 
 
         try {
-           nDbC= DbUtils.getConnection();
+           conn= DbUtils.getConnection();
            String queryString = String.format("update smswall set sms_state=%d where sms_state=%d and sms_key in (%s)", 
                                         SmsBean.STATE_TOSHOW, SmsBean.STATE_TOBEVALIDATED, keyList(keys));
            log.info("sql="+queryString);
-           rows = DbUtils.genericUpdate(nDbC, queryString);
+           rows = DbUtils.genericUpdate(conn, queryString);
 
            log.info("rows="+rows);
            if (rows>0)
@@ -218,7 +218,7 @@ public final class SmsFactory
             log.severe("ex="+ex);
             throw ex;
         } finally {
-            DbUtils.closeConnection(null, null, nDbC);
+            DbUtils.closeConnection(null, null, conn);
         }
     }
     
@@ -227,13 +227,13 @@ public final class SmsFactory
      */
     public static int findPlayerByCell(String cell) throws Exception
     {
-        Connection nDbC = DbUtils.getConnection();
+        Connection conn = DbUtils.getConnection();
         try {
             // The cell goes through DbUtils.quoteSql before being placed in the SQL text.
             String queryString = "select to_player from smswall where to_player is not null and to_player>0 "
                             + "and to_cell="+DbUtils.quoteSql(cell) + " order by sms_key desc";
 
-            String player = DbUtils.genericSelectFirstString(nDbC, queryString);
+            String player = DbUtils.genericSelectFirstString(conn, queryString);
 
             if (player==null || player.equals(""))
                 return 0;
@@ -244,7 +244,7 @@ public final class SmsFactory
             log.severe("ex="+ex);
             throw ex;
         } finally {
-            DbUtils.closeConnection(null, null, nDbC);
+            DbUtils.closeConnection(null, null, conn);
         }
       }
     
@@ -254,18 +254,18 @@ public final class SmsFactory
       */
      public static String findCellByPlayer(int player) throws Exception
     {
-        Connection nDbC = DbUtils.getConnection();
+        Connection conn = DbUtils.getConnection();
         try {
             String queryString = "select to_cell from smswall where to_cell is not null and to_cell<>'' "
                             + "and to_player="+player + " order by sms_key desc";
 
-            return DbUtils.genericSelectFirstString(nDbC, queryString);
+            return DbUtils.genericSelectFirstString(conn, queryString);
 
         } catch(Exception ex) {
             log.severe("ex="+ex);
             throw ex;
         } finally {
-            DbUtils.closeConnection(null, null, nDbC);
+            DbUtils.closeConnection(null, null, conn);
         }
       }
     

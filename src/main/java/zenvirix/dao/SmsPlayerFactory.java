@@ -26,30 +26,30 @@ public final class SmsPlayerFactory
         String qry = "select * from smsplayer where player_key="+aPlayerKey;
         
 
-        ArrayList nRes = SmsPlayerFactory.selectSmsPlayer(qry);
-        if (nRes.size()<=0)
+        ArrayList players = SmsPlayerFactory.selectSmsPlayer(qry);
+        if (players.size()<=0)
             return null;
         
-        return (SmsPlayerBean)nRes.get(0);
+        return (SmsPlayerBean)players.get(0);
     }
        
     // trova un insieme di SmsPlayer
     public static ArrayList selectSmsPlayer(String sqlSel) throws Exception
     {
-        Connection nDbC = null;
-        java.sql.Statement nS = null;
-        java.sql.ResultSet nRsultSt = null;
+        Connection conn = null;
+        java.sql.Statement stm = null;
+        java.sql.ResultSet rs = null;
 
         try {
             ArrayList ret = new ArrayList();
             
-            nDbC = DbUtils.getConnection();
-            nS = nDbC.createStatement ();
+            conn = DbUtils.getConnection();
+            stm = conn.createStatement ();
 
             log.fine("sql="+sqlSel);
-            nRsultSt = nS.executeQuery (sqlSel);
-            while (nRsultSt.next())
-                ret.add(new SmsPlayerBean(nRsultSt));
+            rs = stm.executeQuery (sqlSel);
+            while (rs.next())
+                ret.add(new SmsPlayerBean(rs));
             
             return ret;
 
@@ -57,7 +57,7 @@ public final class SmsPlayerFactory
             log.severe("sql="+sqlSel+" ex="+ex);
             throw ex;
         } finally {
-            DbUtils.closeConnection(nRsultSt, nS, nDbC);
+            DbUtils.closeConnection(rs, stm, conn);
         }  
     }
     
@@ -66,15 +66,15 @@ public final class SmsPlayerFactory
     /**
      * Inserts new beans and updates existing ones; listeners are notified only when a row changed.
      */
-    public static void writeSmsPlayer (DaoBaseBean nR) throws Exception
+    public static void writeSmsPlayer (DaoBaseBean bean) throws Exception
     {
-        Connection nDbC = DbUtils.getConnection();
+        Connection conn = DbUtils.getConnection();
         boolean changed = false;
         try {
-             if (nR.isNew()) {
-                 changed = nR.insert(nDbC);
+             if (bean.isNew()) {
+                 changed = bean.insert(conn);
              } else 
-                 changed = nR.update(nDbC);
+                 changed = bean.update(conn);
 
             if (changed)
                 fireListeners();
@@ -83,7 +83,7 @@ public final class SmsPlayerFactory
             log.severe("ex="+ex);
             throw ex;
         } finally {
-            DbUtils.closeConnection(null, null, nDbC);
+            DbUtils.closeConnection(null, null, conn);
         }
     }
 
