@@ -123,9 +123,9 @@ public final class SmsPlayerBean extends DaoBaseBean
     /**
      * Creates the smsplayer table; the column names must match the FieldInfo names above.
      */
-    public static void createTableHsqldb(Connection nDbC) throws Exception
+    public static void createTableHsqldb(Connection conn) throws Exception
     {
-        DbUtils.genericUpdate(nDbC, "create cached table smsplayer ("
+        DbUtils.genericUpdate(conn, "create cached table smsplayer ("
             +"   player_key integer primary key, "
             +"   player_password varchar(1024), "
             +"   player_ctag varchar(1024), "
@@ -140,7 +140,7 @@ public final class SmsPlayerBean extends DaoBaseBean
      * With no key set, takes max(player_key)+1; on an empty table the default -1 gives key 0. Two
      * inserts running at once can read the same max.
      */
-    public boolean insert(Connection nDbC) throws Exception
+    public boolean insert(Connection conn) throws Exception
     {
         if (getPlayerKey()== null)
         {   // prende l'ultimo codice
@@ -148,7 +148,7 @@ public final class SmsPlayerBean extends DaoBaseBean
             String qry = "select "
                     + "max(player_key) "
                     + "from smsplayer";
-            maxPlayerKey = DbUtils.genericSelectFirstInt(nDbC, qry, -1);
+            maxPlayerKey = DbUtils.genericSelectFirstInt(conn, qry, -1);
             // assegna nuovo sequential number
             maxPlayerKey ++ ;
             setPlayerKey(new Integer(maxPlayerKey));
@@ -156,21 +156,21 @@ public final class SmsPlayerBean extends DaoBaseBean
         
         // The primary key is recorded only after a successful insert, so a failed insert leaves
         // the bean unkeyed.
-        if (! insert(nDbC, "smsplayer", fields)) return false;
+        if (! insert(conn, "smsplayer", fields)) return false;
         setPrimaryKey("player_key", getPlayerKey());
         return true;
     }
     
-    public boolean update(Connection nDbC) throws Exception
+    public boolean update(Connection conn) throws Exception
     {
-        if (! update(nDbC, "smsplayer", fields)) return false;
+        if (! update(conn, "smsplayer", fields)) return false;
         setPrimaryKey("player_key", getPlayerKey());
         return true;
     }
     
-    public boolean delete(Connection nDbC) throws Exception
+    public boolean delete(Connection conn) throws Exception
     {
-        if (! delete(nDbC, "smsplayer", fields)) return false;
+        if (! delete(conn, "smsplayer", fields)) return false;
         return true;
     }
   

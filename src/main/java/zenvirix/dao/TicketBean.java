@@ -263,9 +263,9 @@ public final class TicketBean extends DaoBaseBean
      * Also creates sequencefoo with one row per sequence; insert reads next value through that
      * row, so the row must exist for it to get a key.
      */
-    public static void createTableHsqldb(Connection nDbC) throws Exception
+    public static void createTableHsqldb(Connection conn) throws Exception
     {
-     DbUtils.genericUpdate(nDbC, "create cached table ticket ("
+     DbUtils.genericUpdate(conn, "create cached table ticket ("
             + "   ticket_key integer primary key, "
             + "   ticket_hokey integer, "
             + "   ticket_stus integer, "
@@ -281,15 +281,15 @@ public final class TicketBean extends DaoBaseBean
             + "   t_mtime timestamp "
             + ")");
      
-        DbUtils.genericUpdate(nDbC, "create index idx_ticket_hokey on ticket (ticket_hokey)"); 
+        DbUtils.genericUpdate(conn, "create index idx_ticket_hokey on ticket (ticket_hokey)"); 
 
         // crea anche la tabella sequencefoo e le sequenze ticket_seq e areaticket_seq
-        DbUtils.genericUpdate(nDbC, "create table sequencefoo (seq_name varchar(1024))");
-        DbUtils.genericUpdate(nDbC, "create sequence ticket_seq start with 1");
-        DbUtils.genericUpdate(nDbC, "insert into sequencefoo values ('ticket_seq')");
+        DbUtils.genericUpdate(conn, "create table sequencefoo (seq_name varchar(1024))");
+        DbUtils.genericUpdate(conn, "create sequence ticket_seq start with 1");
+        DbUtils.genericUpdate(conn, "insert into sequencefoo values ('ticket_seq')");
         
-        DbUtils.genericUpdate(nDbC, "create sequence areaticket_seq start with 1");
-        DbUtils.genericUpdate(nDbC, "insert into sequencefoo values ('areaticket_seq')");
+        DbUtils.genericUpdate(conn, "create sequence areaticket_seq start with 1");
+        DbUtils.genericUpdate(conn, "insert into sequencefoo values ('areaticket_seq')");
                 
     }
    
@@ -309,10 +309,10 @@ public final class TicketBean extends DaoBaseBean
     /**
      * Always takes a new key from ticket_seq, overwriting any key already set.
      */
-    public boolean insert(Connection nDbC) throws Exception
+    public boolean insert(Connection conn) throws Exception
     {
         // prende il prossimo valore della sequenza ticket_seq
-        int nextval = DbUtils.genericSelectFirstInt(nDbC, "select next value for ticket_seq from sequencefoo where seq_name='ticket_seq'", -1);
+        int nextval = DbUtils.genericSelectFirstInt(conn, "select next value for ticket_seq from sequencefoo where seq_name='ticket_seq'", -1);
         // A ticket with no hokey, or one of 0 or less, is grouped under its own key; for example
         // nextval 57 gives hokey 57.
         setTicketKey(nextval);
@@ -329,16 +329,16 @@ public final class TicketBean extends DaoBaseBean
         if (getTMtime()==null)
             setTMtime(new Timestamp(new java.util.Date().getTime()));
             
-        if (! insert(nDbC, "ticket", fields )) return false;
+        if (! insert(conn, "ticket", fields )) return false;
         setPrimaryKey("ticket_key", getTicketKey());
         return true;
     }
     
-    public boolean update(Connection nDbC) throws Exception
+    public boolean update(Connection conn) throws Exception
     {
         // aggiorna mtime
         setTMtime(new Timestamp(new java.util.Date().getTime()));
-        if (! update(nDbC, "ticket", fields )) return false;
+        if (! update(conn, "ticket", fields )) return false;
         setPrimaryKey("ticket_key", getTicketKey());
         return true;
     }
@@ -347,11 +347,11 @@ public final class TicketBean extends DaoBaseBean
      * Soft delete: the row stays with STUS_DELETED and a new mtime, written through update rather
      * than a SQL delete.
      */
-    public boolean delete(Connection nDbC) throws Exception
+    public boolean delete(Connection conn) throws Exception
     {
         setTicketStus(STUS_DELETED);
         setTMtime(new Timestamp(new java.util.Date().getTime()));
-        if (! update(nDbC, "ticket", fields )) return false;
+        if (! update(conn, "ticket", fields )) return false;
         return true;
      }
            
