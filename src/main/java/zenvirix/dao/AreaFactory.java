@@ -1,5 +1,6 @@
 package zenvirix.dao;
 
+import zenvirix.msg.Sender;
 import zenvirix.util.Helper;
 
 import java.sql.Connection;
@@ -22,7 +23,6 @@ public final class AreaFactory {
 		Connection conn = null;
 		Statement stmnt = null;
 		ResultSet rs = null;
-		int rows = 0;
 		try {
 			ArrayList a = new ArrayList();
 			conn = DbUtils.getConnection();
@@ -113,7 +113,7 @@ public final class AreaFactory {
 	
 	
 	public void fireListeners() throws Exception {
-		Helper.singleton().sender.sendMessage((byte) 7, "area table changed");
+		Helper.singleton().sender.sendMessage(Sender.TYPE_DBAREA, "area table changed");
 	}
 
 	//////////////////////
@@ -126,7 +126,7 @@ public final class AreaFactory {
     		reweight_one(dir, i);
 	}
 	
-	private void reweight_one(int dir, Integer artKeySel) throws Exception {
+	private void reweight_one(int dir, Integer areaKeySel) throws Exception {
    	// assegnare il peso in funzione della lista
    	ArrayList all_areas = selectAll();
    	// trovare dove va in lista
@@ -136,7 +136,7 @@ public final class AreaFactory {
    	for (int i=0; i<all_areas.size(); i++) {
    		AreaBean a = (AreaBean)all_areas.get(i);
    		a.setAreaWeight(i);
-   		if (a.getAreaKey().equals(artKeySel))
+   		if (a.getAreaKey().equals(areaKeySel))
    			selpos=i;
    	}
    	if (selpos!=-1) {

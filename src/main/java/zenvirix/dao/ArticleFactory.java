@@ -1,5 +1,6 @@
 package zenvirix.dao;
 
+import zenvirix.msg.Sender;
 import zenvirix.util.Helper;
 
 import java.sql.Connection;
@@ -36,8 +37,7 @@ public final class ArticleFactory {
       rs = statement.executeQuery(sql);
 
       while (rs.next()) {
-        final ArticleBean tmp=new ArticleBean(rs);
-        aBeans.add(tmp);
+        aBeans.add(new ArticleBean(rs));
       }
       return aBeans;
     }
@@ -156,7 +156,7 @@ public final class ArticleFactory {
   {
     log.info("article table changed");
     Helper.singleton().sender.sendMessage(
-	    (byte) 8
+	    Sender.TYPE_DBARTICLE
 	    , "article table changed");
   }
 

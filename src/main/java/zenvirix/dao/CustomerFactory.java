@@ -1,5 +1,6 @@
 package zenvirix.dao;
 
+import zenvirix.msg.Sender;
 import zenvirix.util.Helper;
 
 import java.sql.Connection;
@@ -27,7 +28,6 @@ public final class CustomerFactory {
         Statement stm = null;
         ResultSet rs = null;
         try {
-            int cnt = 0;
             ArrayList a = new ArrayList();
             conn = DbUtils.getConnection();
             sql = "select * from customer order by customer_desc";
@@ -35,8 +35,7 @@ public final class CustomerFactory {
             log.fine("sql=" + sql);
             rs = stm.executeQuery(sql);
             while (rs.next()) {
-                CustomerBean b = new CustomerBean(rs);
-                a.add(b);
+                a.add(new CustomerBean(rs));
             }
             return a;
         } catch (Exception ex) {
@@ -97,6 +96,6 @@ public final class CustomerFactory {
      * propagates to the caller after the database work has already succeeded.
      */
     private static void fireListeners() throws Exception {
-        Helper.singleton().sender.sendMessage((byte) 6, "customer table changed");
+        Helper.singleton().sender.sendMessage(Sender.TYPE_DBCUSTOMER, "customer table changed");
     }
 }

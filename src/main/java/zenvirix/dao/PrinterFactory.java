@@ -19,7 +19,6 @@ public final class PrinterFactory {
         Connection con = null;
         Statement stmt = null;
         ResultSet rs = null;
-        int didx=0;
         try {
             ArrayList<PrinterBean>  recs = new ArrayList<PrinterBean>();
             con = DbUtils.getConnection();
@@ -54,8 +53,7 @@ public final class PrinterFactory {
                     " order by prn_hostname");
             ArrayList<String> recs = new ArrayList<String>();
             while (ds.rs.next()) {
-                String hn = ds.rs.getString("prn_hostname");
-                recs.add( hn );
+                recs.add( ds.rs.getString("prn_hostname") );
             }
             // Closes here and again in finally, so DbSelect.close must tolerate a second call.
             ds.close();
@@ -72,14 +70,14 @@ public final class PrinterFactory {
     /**
      * isNew picks insert or update, and fireListeners runs only when a row actually changed.
      */
-    public static void writePrinter(DaoBaseBean PrinterBean) throws Exception {
+    public static void writePrinter(DaoBaseBean printerBean) throws Exception {
         Connection con=null;  
         con = DbUtils.getConnection();
         try {
-            if (PrinterBean.isNew() )  {
-               if (PrinterBean.insert(con)) fireListeners();
+            if (printerBean.isNew() )  {
+               if (printerBean.insert(con)) fireListeners();
             } else {   
-               if (PrinterBean.update(con)) fireListeners();
+               if (printerBean.update(con)) fireListeners();
             }
         } catch (Exception ex3) {
             log.severe("ex=" + ex3);
@@ -89,11 +87,11 @@ public final class PrinterFactory {
         }
     }
 
-    public static void removePrinter(DaoBaseBean PrinterBean) throws Exception {
+    public static void removePrinter(DaoBaseBean printerBean) throws Exception {
         Connection con=null;  
         con = DbUtils.getConnection();
         try {
-            if (PrinterBean.delete(con)) fireListeners();
+            if (printerBean.delete(con)) fireListeners();
         } catch (Exception ex3) {
             log.severe("ex=" + ex3);
             throw ex3;

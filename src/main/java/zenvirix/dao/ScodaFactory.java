@@ -1,5 +1,6 @@
 package zenvirix.dao;
 
+import zenvirix.msg.Sender;
 import zenvirix.util.Helper;
 
 import java.sql.Connection;
@@ -197,7 +198,7 @@ public final class ScodaFactory {
         
         String sequ_result=null;
         
-        if(seqType==20){
+        if(seqType==AreaBean.SEQ_AREASEQ){
             
             prefix="";
             if( useprefix ){
@@ -211,7 +212,7 @@ public final class ScodaFactory {
             
             sequ_result=prefix+seq;
             
-        }else if(seqType==10){
+        }else if(seqType==AreaBean.SEQ_TICKEY){
             
             prefix="";
             if( useprefix ){
@@ -225,7 +226,7 @@ public final class ScodaFactory {
             
             sequ_result=prefix+seq;
             
-        }else if(seqType==30){
+        }else if(seqType==AreaBean.SEQ_TICSEQ){
             
             prefix="";
             if( useprefix ){
@@ -332,9 +333,7 @@ public final class ScodaFactory {
             
             // EAN13 appends the check digit to the 12 digits. Any exception is logged and null
             // returned instead of thrown.
-            String final_ean13=prebarcode+EAN13.calculateKey(prebarcode);
-            
-            return final_ean13;
+            return prebarcode+EAN13.calculateKey(prebarcode);
         }catch( Exception ex){
             log.warning("make_ean13_by_tk_sq tk="+tk+" sq="+sq+" failure="+ex);
         }
@@ -389,7 +388,7 @@ public final class ScodaFactory {
     }
     
     public static void fireListeners(String msg) throws Exception{
-        Helper.singleton().sender.sendMessage((byte) 13,msg);
+        Helper.singleton().sender.sendMessage(Sender.TYPE_READY_DISH,msg);
     }
     
 }

@@ -1,5 +1,6 @@
 package zenvirix.dao;
 
+import zenvirix.msg.Sender;
 import zenvirix.util.Helper;
 
 import java.sql.Connection;
@@ -16,7 +17,6 @@ public final class SeatFactory {
   }
 
   public static ArrayList<SeatBean> selectAll() throws Exception {
-    int i=0;
     String sql=null;
     Connection db=null;
     Statement st = null;
@@ -97,7 +97,7 @@ public final class SeatFactory {
   
   private static void fireListeners() throws Exception{
       // Message type 5 identifies seat table changes to receivers.
-      Helper.singleton().sender.sendMessage((byte) 5,"seat table changed");
+      Helper.singleton().sender.sendMessage(Sender.TYPE_DBSEAT,"seat table changed");
   }
 
 }

@@ -1,5 +1,6 @@
 package zenvirix.dao;
 
+import zenvirix.msg.Sender;
 import zenvirix.util.Helper;
 import zenvirix.util.ZenvirixException;
 
@@ -27,17 +28,15 @@ public static ArrayList<TicketBean>  selectTicketList(String whereorderby)throws
   Connection c=null;
   Statement s=null;
   ResultSet rs=null;
-  int ind=0;
   try
   {
     ArrayList vret=new ArrayList();
 
     c=DbUtils.getConnection();
     s=c.createStatement();
-    String statement=whereorderby;
 
-    log.fine("sql="+statement);
-    rs=s.executeQuery(statement);
+    log.fine("sql="+whereorderby);
+    rs=s.executeQuery(whereorderby);
     while(rs.next())
     {
 vret.add(new TicketBean(rs));
@@ -115,7 +114,6 @@ public static void  createTicket(  TicketBean d
   Connection conn=null;
   Statement st=null;
   ResultSet rs=null;
-  int cf=0;
   try
   {
     log.fine("createTicket");
@@ -135,7 +133,7 @@ public static void  createTicket(  TicketBean d
     ArrayList<ArticleBean> outofstock = new ArrayList<ArticleBean>();
     for(int bi=0;bi<items.size();bi++)
     {
-      x=(TicketItemBean)items.get(bi);
+      x=items.get(bi);
 
       if( under_checkqt)
       {
@@ -302,7 +300,7 @@ public static void deleteTicket(Integer ticketkey)throws Exception
     st=conn.createStatement();
     String sql="select * from ticket where ticket_key="+
     ticketkey
-    +" and ticket_stus<>"+90;
+    +" and ticket_stus<>"+TicketBean.STUS_DELETED;
 
     log.fine("sql="+sql);
     rs=st.executeQuery(sql);
@@ -374,7 +372,7 @@ public static void payTicket(Integer ticketkey,int arg_ticket_stus)throws Except
     st=conn.createStatement();
     String sql="select * from ticket where ticket_key="+
     ticketkey
-    +" and ticket_stus<>"+90;
+    +" and ticket_stus<>"+TicketBean.STUS_DELETED;
 
     log.fine("sql="+sql);
     rs=st.executeQuery(sql);
@@ -438,7 +436,6 @@ public static void resetAllTickets()throws Exception
   Connection conn=DbUtils.getConnection();
   Statement st=null;
   ResultSet rs=null;
-  boolean cf=false;
   try
   {
     int cuanti=DbUtils.genericUpdate(conn,"delete from ticketitem");
@@ -469,12 +466,12 @@ public static void fireListeners(char what_op)throws Exception
 {
   if(what_op=='C')
   {
-  Helper.singleton().sender.sendMessage((byte)11
+  Helper.singleton().sender.sendMessage(Sender.TYPE_DBTICKET_NEW
         ,"new ticket"
         );
   } else
   {
-  Helper.singleton().sender.sendMessage((byte)12
+  Helper.singleton().sender.sendMessage(Sender.TYPE_DBTICKET_UPD
           ,"upd ticket"
           );
   }

@@ -1,5 +1,6 @@
 package zenvirix.dao;
 
+import zenvirix.msg.Sender;
 import zenvirix.util.Helper;
 
 import java.sql.Connection;
@@ -46,7 +47,6 @@ public final class UserFactory {
         // db connection
         Statement stmt = null;
         ResultSet rs = null;
-        int i;
         try {
 
             // organize result
@@ -114,7 +114,7 @@ public final class UserFactory {
      * Fire Listeners.
      */
     private static void fireListeners() throws Exception {
-        Helper.singleton().sender.sendMessage((byte) 3, "user table changed");
+        Helper.singleton().sender.sendMessage(Sender.TYPE_DBUSER, "user table changed");
     }
 
 

@@ -1,5 +1,6 @@
 package zenvirix.dao;
 
+import zenvirix.msg.Sender;
 import zenvirix.util.Helper;
 
 import java.sql.Connection;
@@ -30,7 +31,6 @@ public final class WaiterFactory {
         // db connection
         Statement stmt = null;
         ResultSet rs = null;
-        int i;
         try {
 
             // organize result
@@ -115,7 +115,7 @@ public final class WaiterFactory {
      * Fire Listeners.
      */
     private static void fireListeners() throws Exception {
-        Helper.singleton().sender.sendMessage((byte) 4, "waiter table changed");
+        Helper.singleton().sender.sendMessage(Sender.TYPE_DBWAITER, "waiter table changed");
     }
 
 
