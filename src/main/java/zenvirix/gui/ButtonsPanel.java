@@ -9,6 +9,7 @@ import zenvirix.dao.DbUtils;
 import zenvirix.dao.GenCache;
 import zenvirix.dao.SeatBean;
 import zenvirix.msg.MessageListener;
+import zenvirix.msg.Sender;
 import zenvirix.util.CommaField;
 import zenvirix.util.GuiUtils;
 import zenvirix.util.Helper;
@@ -131,11 +132,11 @@ public class ButtonsPanel extends JPanel implements ActionListener, MessageListe
         build();        
         // Every message of these types triggers a full rebuild through manageMessage; type 5 is
         // only heard when seat buttons exist.
-        Helper.singleton().receiver.addListener((byte) 7, this);
-        Helper.singleton().receiver.addListener((byte) 8, this);
-        Helper.singleton().receiver.addListener((byte) 3, this);
+        Helper.singleton().receiver.addListener(Sender.TYPE_DBAREA, this);
+        Helper.singleton().receiver.addListener(Sender.TYPE_DBARTICLE, this);
+        Helper.singleton().receiver.addListener(Sender.TYPE_DBUSER, this);
         if(w_seat_btn)
-            Helper.singleton().receiver.addListener((byte) 5, this);        
+            Helper.singleton().receiver.addListener(Sender.TYPE_DBSEAT, this);        
     }
 
     private void build() throws Exception{

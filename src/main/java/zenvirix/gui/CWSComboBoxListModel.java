@@ -7,6 +7,7 @@ import zenvirix.dao.SeatFactory;
 import zenvirix.dao.WaiterBean;
 import zenvirix.dao.WaiterFactory;
 import zenvirix.msg.MessageListener;
+import zenvirix.msg.Sender;
 import zenvirix.util.Helper;
 
 import java.util.ArrayList;
@@ -42,15 +43,15 @@ public final class CWSComboBoxListModel extends DefaultComboBoxModel implements 
         switch(type){
             case TYPE_CUSTOMERS:
                 arrayList=CustomerFactory.selectAll();
-                Helper.singleton().receiver.addListener((byte) 6, this);
+                Helper.singleton().receiver.addListener(Sender.TYPE_DBCUSTOMER, this);
                 break;
             case TYPE_WAITERS:
                 arrayList=WaiterFactory.selectAll();
-                Helper.singleton().receiver.addListener((byte) 4, this);
+                Helper.singleton().receiver.addListener(Sender.TYPE_DBWAITER, this);
                 break;
             case TYPE_SEATS:
                 arrayList=SeatFactory.selectAll();
-                Helper.singleton().receiver.addListener((byte) 5, this);
+                Helper.singleton().receiver.addListener(Sender.TYPE_DBSEAT, this);
                 break;
             default:
                 // Unknown types are rejected here, so other switches on type need no default.

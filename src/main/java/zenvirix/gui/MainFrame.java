@@ -16,6 +16,7 @@ import zenvirix.dao.RegistryBean;
 import zenvirix.dao.RegistryFactory;
 import zenvirix.dao.ScodaFactory;
 import zenvirix.dao.TicketFactory;
+import zenvirix.msg.Sender;
 import zenvirix.sms.SmsLoop;
 import zenvirix.util.GuiUtils;
 import zenvirix.util.Helper;
@@ -110,7 +111,7 @@ public final class MainFrame extends JFrame {
 		// ticketPanel2 is null when the user lacks GUI permission, because build skipped the
 		// panels.
 		if (ticketPanel2 != null) ticketPanel2.gotoCommandLine();
-		Helper.singleton().sender.sendMessage((byte) 0, "welcome");
+		Helper.singleton().sender.sendMessage(Sender.TYPE_SYS, "welcome");
 		startup_welcome_msg();
 	}
 
@@ -142,7 +143,7 @@ public final class MainFrame extends JFrame {
 		msg += " <<<\n";
 		if (messagesPanel != null) messagesPanel.append_simple_text(msg);
 		if (Helper.singleton().zenvirixCfg.isServer()) {
-			Helper.singleton().sender.sendMessage((byte) 0, "srvstart");
+			Helper.singleton().sender.sendMessage(Sender.TYPE_SYS, "srvstart");
 		}
 	}
 
@@ -1302,7 +1303,7 @@ public final class MainFrame extends JFrame {
 
 	private void sendPing() {
 		try {
-			Helper.singleton().sender.sendMessage((byte) 0, "ping");
+			Helper.singleton().sender.sendMessage(Sender.TYPE_SYS, "ping");
 		} catch (Exception e) {
 			GuiUtils.showException(thesingleton, e);
 		}
@@ -1571,10 +1572,10 @@ public final class MainFrame extends JFrame {
 	void quit_zenvirix() {
 		try {
 			if (Helper.singleton().zenvirixCfg.isServer()) {
-				Helper.singleton().sender.sendMessage((byte) 1, "arresto del server!!");
+				Helper.singleton().sender.sendMessage(Sender.TYPE_TEXT, "arresto del server!!");
 			}
 			
-			Helper.singleton().sender.sendMessage((byte) 0, "bye");
+			Helper.singleton().sender.sendMessage(Sender.TYPE_SYS, "bye");
 			
 			SmsLoop.stopThread(false); 
 			DbUtils.shutdown(false);

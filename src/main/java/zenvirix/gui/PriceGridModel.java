@@ -5,6 +5,7 @@ import zenvirix.dao.AreaCache;
 import zenvirix.dao.ArticleBean;
 import zenvirix.dao.ArticleCache;
 import zenvirix.msg.MessageListener;
+import zenvirix.msg.Sender;
 import zenvirix.util.CentInteger;
 import zenvirix.util.Helper;
 import zenvirix.util.I18n;
@@ -131,11 +132,11 @@ public final class PriceGridModel extends AbstractTableModel implements MessageL
 			
 			// ricarica tutta la lista quando arriva uno di questi messaggi
 			Helper.singleton().receiver
-					.addListener((byte) 7, this);
+					.addListener(Sender.TYPE_DBAREA, this);
 			Helper.singleton().receiver
-					.addListener((byte) 8, this);
+					.addListener(Sender.TYPE_DBARTICLE, this);
 			Helper.singleton().receiver
-					.addListener((byte) 3, this);
+					.addListener(Sender.TYPE_DBUSER, this);
 		} catch (Exception ex) {
 			throw ex;
 		}

@@ -6,6 +6,7 @@ import zenvirix.dao.RegistryBean;
 import zenvirix.dao.RegistryFactory;
 import zenvirix.dao.SeatBean;
 import zenvirix.msg.MessageListener;
+import zenvirix.msg.Sender;
 import zenvirix.util.GuiUtils;
 import zenvirix.util.Helper;
 import zenvirix.util.I18n;
@@ -56,9 +57,9 @@ public class SeatsPanel extends JPanel implements ActionListener, MessageListene
 		build();
 		// Message types 11 and 12 only recolour the seat buttons, while type 5 rebuilds the whole
 		// panel (see manageMessage).
-		Helper.singleton().receiver.addListener((byte) 11,this);
-		Helper.singleton().receiver.addListener((byte) 12,this);
-		Helper.singleton().receiver.addListener((byte) 5,this);
+		Helper.singleton().receiver.addListener(Sender.TYPE_DBTICKET_NEW,this);
+		Helper.singleton().receiver.addListener(Sender.TYPE_DBTICKET_UPD,this);
+		Helper.singleton().receiver.addListener(Sender.TYPE_DBSEAT,this);
 	}
 
 	private void build() throws Exception {
@@ -246,7 +247,7 @@ public class SeatsPanel extends JPanel implements ActionListener, MessageListene
 		// whole panel, and any other type only recolours the buttons.
 		SwingUtilities.invokeLater(new Runnable() {
 			public void run() {
-				if ( msgtype == 5 ) {
+				if ( msgtype == Sender.TYPE_DBSEAT ) {
 						refreshPanel();
 				} else
 					ricolora_bottoni_tavoli();

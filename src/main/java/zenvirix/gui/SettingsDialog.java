@@ -3,6 +3,7 @@ package zenvirix.gui;
 import zenvirix.dao.GenCache;
 import zenvirix.dao.RegistryBean;
 import zenvirix.dao.RegistryFactory;
+import zenvirix.msg.Sender;
 import zenvirix.util.GuiUtils;
 import zenvirix.util.Helper;
 import zenvirix.util.I18n;
@@ -221,6 +222,6 @@ public final class SettingsDialog extends JDialog implements ActionListener {
         // Button settings are reapplied and others are notified; other changes only take effect
         // after a restart.
         JRoundButton.initOnce();
-        Helper.singleton().sender.sendMessage((byte) 8, "article setup");
+        Helper.singleton().sender.sendMessage(Sender.TYPE_DBARTICLE, "article setup");
     }
 }

@@ -3,6 +3,7 @@ package zenvirix.gui;
 import zenvirix.dao.SmsBean;
 import zenvirix.dao.SmsFactory;
 import zenvirix.msg.MessageListener;
+import zenvirix.msg.Sender;
 import zenvirix.util.Helper;
 import zenvirix.util.I18n;
 
@@ -56,7 +57,7 @@ public final class SmswallListModel extends AbstractTableModel implements Messag
 		updateList();
 		
 		// listen SMS arrivals
-		Helper.singleton().receiver.addListener((byte) 9, this);
+		Helper.singleton().receiver.addListener(Sender.TYPE_DBSMSWALL, this);
 	}
 
 	public String getColumnName(int col) {

@@ -2,6 +2,7 @@ package zenvirix.gui;
 
 import zenvirix.biz.AuthAndAcl;
 import zenvirix.msg.MessageListener;
+import zenvirix.msg.Sender;
 import zenvirix.util.GuiUtils;
 import zenvirix.util.Helper;
 import zenvirix.util.I18n;
@@ -57,7 +58,7 @@ public class SmswallPanel extends JPanel implements ActionListener, MessageListe
 		super();
 		build();
 		// listen service status from job
-		Helper.singleton().receiver.addListener((byte) 16, this);
+		Helper.singleton().receiver.addListener(Sender.TYPE_SMSINFO, this);
 	}
 
 	// -----------------------------------------------------
@@ -181,7 +182,7 @@ public class SmswallPanel extends JPanel implements ActionListener, MessageListe
 		}
 		// only service status messages
 	    switch (tag) {
-			case 16:
+			case Sender.TYPE_SMSINFO:
 				// Statuses 20 and 40 show "Collega...", 30 and any unrecognised value show "Stop",
 				// and 10 shows "Start". A null value leaves the button unchanged.
 				if (val!=null)

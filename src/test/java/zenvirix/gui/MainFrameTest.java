@@ -133,13 +133,13 @@ public class MainFrameTest {
     @Test
     public void aSeatAddedJustBeforeARecolourGetsItsButton() throws Exception {
         SeatsPanel seats = new SeatsPanel();
-        Helper.singleton().receiver.removeListener((byte) 5, seats);
+        Helper.singleton().receiver.removeListener(Sender.TYPE_DBSEAT, seats);
         SeatBean s = new SeatBean();
         s.setSeatDesc("GUI-T5");
         SeatFactory.writeSeat(s);
         SwingUtilities.invokeAndWait(() -> {
-            seats.manageMessage((byte) 5, "", "seat table changed");
-            seats.manageMessage((byte) 11, "", "");
+            seats.manageMessage(Sender.TYPE_DBSEAT, "", "seat table changed");
+            seats.manageMessage(Sender.TYPE_DBTICKET_NEW, "", "");
         });
         SwingUtilities.invokeAndWait(() -> { });
         assertTrue(seats.butseatMap.values().stream().anyMatch(b -> "GUI-T5".equals(b.getSeatDesc())));
