@@ -70,7 +70,7 @@ public final class AboutDialog extends JDialog implements ActionListener {
         JPanel pane = new JPanel();
         pane.setBackground(Color.WHITE);
         pane.add(new JLabel(new ImageIcon(getClass().getClassLoader().getResource("img/zenvirix-logo-100.png"))));
-        JLabel l = new JLabel(" 6.7 ");
+        JLabel l = new JLabel(" " + Helper.ZENVIRIX_VER_SMALL + " ");
         l.setFont(l.getFont().deriveFont(70f));
         l.setForeground(ZenvirixCfg.JABA_BLUE);
         pane.add(l);
@@ -85,7 +85,7 @@ public final class AboutDialog extends JDialog implements ActionListener {
         sb.append("<br/>\n");
         sb.append(I18n.ZENVIRIX_COPYRIGHT);
         sb.append("<br/>\n");
-        sb.append("Zenvirix 6.7.5");
+        sb.append(Helper.ZENVIRIX_VERSION);
         sb.append("<br/>\n");
         sb.append("<b>www.pos-app.example</b> - info@pos-app.example");
         sb.append("<br/>\n");

@@ -64,7 +64,7 @@ public final class LogonForm extends JFrame implements ActionListener {
 	}
 
 	private void build() throws Exception {
-		setTitle("Zenvirix 6.7.5");
+		setTitle(Helper.ZENVIRIX_VERSION);
 		// With DISPOSE_ON_CLOSE, closing the window (directly or via Exit or Esc) disposes the
 		// form after the windowClosing listener below has run quit().
 		setDefaultCloseOperation(javax.swing.JFrame.DISPOSE_ON_CLOSE);
@@ -114,7 +114,7 @@ public final class LogonForm extends JFrame implements ActionListener {
 		jPanel1.add(jComboLang, cR);
 
 		jPanel1.add(new JLabel("Ver."), cL);
-		JLabel lbl = new JLabel("Zenvirix 6.7.5 (i)");
+		JLabel lbl = new JLabel(Helper.ZENVIRIX_VERSION + " (i)");
 		// The tooltip shows the data directory and the local HTTP address. If it cannot be built,
 		// the failure is only logged and the form still opens.
 		try {

@@ -1373,7 +1373,7 @@ public final class MainFrame extends JFrame {
 	public void usageIt() {
 		try {
 			String str = String.format("%s\nVersion %s\n\n", I18n.ZENVIRIX_COPYRIGHT,
-					"Zenvirix 6.7.5");
+					Helper.ZENVIRIX_VERSION);
 			str += Run.USAGE;
 			str += "\nCurrent data directory is "+Helper.singleton().zenvirixCfg.dataDir;
 
@@ -1415,7 +1415,7 @@ public final class MainFrame extends JFrame {
 	public void showLicense() {
 		try {
 			String str = String.format("<html>%s<br>Version %s<br><br>", I18n.ZENVIRIX_COPYRIGHT,
-					"Zenvirix 6.7.5");
+					Helper.ZENVIRIX_VERSION);
 			str += "L'autore Acme Software (info@vendor.example), pur prestando la massima cura, <br>non e' da ritenersi responsabile di alcun danno (diretto o indiretto) o di perdita di dati <br>derivanti dall'uso o dall'installazione di questo prodotto.";
 
 			JOptionPane.showMessageDialog(thesingleton, str, I18n
