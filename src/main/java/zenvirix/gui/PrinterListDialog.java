@@ -179,7 +179,7 @@ public final class PrinterListDialog extends JDialog implements ActionListener {
 					pb.setPrn_hostname(this.currentHost);
 					// driver starting with '/' sets option bit 2
 					if (pad.prn_driver != null && pad.prn_driver.indexOf("/") == 0)
-						pb.setPrn_Bitopt(pb.getPrn_Bitopt().intValue() | 2);
+						pb.setPrn_Bitopt(pb.getPrn_Bitopt().intValue() | PrinterBean.PRN_BITOPT_SYSTEM);
 					// pb setup
 					if (new PrinterSetupDialog(self).dialog(pb)) {
 						// The bean is written first and only then added to the list, so a failed

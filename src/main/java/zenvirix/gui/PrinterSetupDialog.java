@@ -782,12 +782,12 @@ public final class PrinterSetupDialog extends JDialog implements ActionListener,
 
         // The bit values read here must match the ones summed in save(): 1, 2, 4, 8, 16, 32, 64,
         // 128, 256 and 512.
-        jCheckPartyname.setSelected(printerBean.hasPrn_Bitopt(8));
-        jCheckBitopt_Withprice.setSelected(printerBean.hasPrn_Bitopt(16));
-        jCheckBitopt_Prezzoinline.setSelected(printerBean.hasPrn_Bitopt(512));
-        jCheckBitopt_Witharea.setSelected(printerBean.hasPrn_Bitopt(256));
-        jCheckBitopt_Forcecut2.setSelected(printerBean.hasPrn_Bitopt(32));
-        jCheckBitopt_Forcedrawer.setSelected(printerBean.hasPrn_Bitopt(64));
+        jCheckPartyname.setSelected(printerBean.hasPrn_Bitopt(PrinterBean.PRN_BITOPT_PARTYNAME));
+        jCheckBitopt_Withprice.setSelected(printerBean.hasPrn_Bitopt(PrinterBean.PRN_BITOPT_WITHPRICE));
+        jCheckBitopt_Prezzoinline.setSelected(printerBean.hasPrn_Bitopt(PrinterBean.PRN_BITOPT_PRICEONDESC));
+        jCheckBitopt_Witharea.setSelected(printerBean.hasPrn_Bitopt(PrinterBean.PRN_BITOPT_WITHAREA));
+        jCheckBitopt_Forcecut2.setSelected(printerBean.hasPrn_Bitopt(PrinterBean.PRN_BITOPT_FORCECUT2));
+        jCheckBitopt_Forcedrawer.setSelected(printerBean.hasPrn_Bitopt(PrinterBean.PRN_BITOPT_FORCEDRAWER));
         jTextFooters.setEnabled(jCheckFooters.isSelected());
         jTextFFFoot.setText(""+Helper.singleton().zenvirixCfg.intRegProperty("printer.pos.fffoot", 5));
 
@@ -806,10 +806,10 @@ public final class PrinterSetupDialog extends JDialog implements ActionListener,
             jTextHeight.setEnabled(true);
         }
         
-        jCheckOnlyticket.setSelected(printerBean.hasPrn_Bitopt(1));
-        jCheckPrn_enabled.setSelected(printerBean.hasPrn_Bitopt(128));
-        jCheckSystem.setSelected(printerBean.hasPrn_Bitopt(2));
-        jCheckBitopt_Debugmode.setSelected(printerBean.hasPrn_Bitopt(4));
+        jCheckOnlyticket.setSelected(printerBean.hasPrn_Bitopt(PrinterBean.PRN_BITOPT_ONLYTICKET));
+        jCheckPrn_enabled.setSelected(printerBean.hasPrn_Bitopt(PrinterBean.PRN_BITOPT_ENABLED));
+        jCheckSystem.setSelected(printerBean.hasPrn_Bitopt(PrinterBean.PRN_BITOPT_SYSTEM));
+        jCheckBitopt_Debugmode.setSelected(printerBean.hasPrn_Bitopt(PrinterBean.PRN_BITOPT_DEBUGMODE));
         jTextInit.setText(""+DbUtils.nvl(printerBean.getPrn_Hexinit(),""));
 
         // logo
@@ -882,16 +882,16 @@ public final class PrinterSetupDialog extends JDialog implements ActionListener,
         // Each checkbox sets its own distinct bit, so the sum is the same as a bitwise OR, for
         // example enabled with price is 128+16=144.
         printerBean.setPrn_Bitopt(
-            (jCheckOnlyticket.isSelected()?1:0)
-            +(jCheckPrn_enabled.isSelected()?128:0)
-            +(jCheckSystem.isSelected()?2:0)
-            +(jCheckBitopt_Debugmode.isSelected()?4:0)
-            +(jCheckPartyname.isSelected()?8:0)
-            +(jCheckBitopt_Withprice.isSelected()?16:0)
-            +(jCheckBitopt_Prezzoinline.isSelected()?512:0)
-            +(jCheckBitopt_Witharea.isSelected()?256:0)
-            +(jCheckBitopt_Forcecut2.isSelected()?32:0)
-            +(jCheckBitopt_Forcedrawer.isSelected()?64:0)
+            (jCheckOnlyticket.isSelected()?PrinterBean.PRN_BITOPT_ONLYTICKET:0)
+            +(jCheckPrn_enabled.isSelected()?PrinterBean.PRN_BITOPT_ENABLED:0)
+            +(jCheckSystem.isSelected()?PrinterBean.PRN_BITOPT_SYSTEM:0)
+            +(jCheckBitopt_Debugmode.isSelected()?PrinterBean.PRN_BITOPT_DEBUGMODE:0)
+            +(jCheckPartyname.isSelected()?PrinterBean.PRN_BITOPT_PARTYNAME:0)
+            +(jCheckBitopt_Withprice.isSelected()?PrinterBean.PRN_BITOPT_WITHPRICE:0)
+            +(jCheckBitopt_Prezzoinline.isSelected()?PrinterBean.PRN_BITOPT_PRICEONDESC:0)
+            +(jCheckBitopt_Witharea.isSelected()?PrinterBean.PRN_BITOPT_WITHAREA:0)
+            +(jCheckBitopt_Forcecut2.isSelected()?PrinterBean.PRN_BITOPT_FORCECUT2:0)
+            +(jCheckBitopt_Forcedrawer.isSelected()?PrinterBean.PRN_BITOPT_FORCEDRAWER:0)
             +0
         );
         printerBean.setPrn_Hexinit(jTextInit.getText());
