@@ -355,13 +355,13 @@ public final class AreaPropertyDialog extends JDialog implements ActionListener 
         // Sequence codes stored on the area: 10 standard, 20 per-area, 30 per-ticket; any other
         // value, including 0, shows as off. save writes exactly these codes back, with 0 for off.
         switch (this.areaBean.getRSequence()) {
-        case 10:
+        case AreaBean.SEQ_TICKEY:
             this.jRadioTickey.setSelected(true);
             break;
-        case 20:
+        case AreaBean.SEQ_AREASEQ:
             this.jRadioAreaseq.setSelected(true);
             break;
-        case 30:
+        case AreaBean.SEQ_TICSEQ:
             this.jRadioTicseq.setSelected(true);
             break;
         default:
@@ -413,7 +413,7 @@ public final class AreaPropertyDialog extends JDialog implements ActionListener 
         // -2 is the sentinel for "automatic colour": any other stored value is taken as an RGB int
         // and shown on the colour button with the check box cleared, so the button is enabled for
         // editing.
-        if (this.areaBean.getArea_bgcolor().intValue() != -2) {
+        if (this.areaBean.getArea_bgcolor().intValue() != AreaBean.AREA_BGCOLOR_AUTO) {
             Color newColor = new Color(this.areaBean.getArea_bgcolor()
                     .intValue());
 
@@ -451,26 +451,26 @@ public final class AreaPropertyDialog extends JDialog implements ActionListener 
         }
 
         if (this.jRadioTickey.isSelected()) {
-            this.areaBean.setRSequence(10);
+            this.areaBean.setRSequence(AreaBean.SEQ_TICKEY);
         } else if (this.jRadioAreaseq.isSelected()) {
-            this.areaBean.setRSequence(20);
+            this.areaBean.setRSequence(AreaBean.SEQ_AREASEQ);
         } else if (this.jRadioTicseq.isSelected()) {
-            this.areaBean.setRSequence(30);
+            this.areaBean.setRSequence(AreaBean.SEQ_TICSEQ);
         } else {
-            this.areaBean.setRSequence(0);
+            this.areaBean.setRSequence(AreaBean.SEQ_OFF);
         }
 
         // bit 2: print barcode
         this.areaBean.setArea_Bitopt(
                 (0)
-                +(this.jCheckBarcode.isSelected() ? 2 : 0)
+                +(this.jCheckBarcode.isSelected() ? AreaBean.AREA_BITOPT_BARCODE : 0)
         );
         
         // The automatic-colour check box wins over the button: when it is ticked -2 is stored,
         // whatever colour the button still shows. The explicit colour is read back from the button
         // background and masked to its low 24 bits, so alpha never reaches the bean.
         if (this.jCheckColor.isSelected()) {
-            this.areaBean.setArea_bgcolor(-2);
+            this.areaBean.setArea_bgcolor(AreaBean.AREA_BGCOLOR_AUTO);
         } else {
             Color nc = this.jButtonColor.getBackground();
             this.areaBean.setArea_bgcolor(nc.getRGB() & 0xFFFFFF);
