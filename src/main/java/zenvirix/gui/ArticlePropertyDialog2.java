@@ -65,7 +65,9 @@ public final class ArticlePropertyDialog2 extends JDialog implements ActionListe
     JTabbedPane jTabs;
 
     // elenco di tutti gli articletype
-    private static final Integer[] atCodeList = { 10, 30, 70, 80, 20, 50, 40 };
+    private static final Integer[] atCodeList = { ArticleBean.ART_TYPE_NORMAL, ArticleBean.ART_TYPE_MODIFIER,
+            ArticleBean.ART_TYPE_COMPOSITE, ArticleBean.ART_TYPE_TAG, ArticleBean.ART_TYPE_CONSTPRICE,
+            ArticleBean.ART_TYPE_DISCOUNTFIX, ArticleBean.ART_TYPE_DISCOUNTPERC };
 
     /**
      * Labels are parallel to atCodeList by position, so both arrays must be reordered together;
@@ -497,7 +499,7 @@ public final class ArticlePropertyDialog2 extends JDialog implements ActionListe
         for (int i = 0; i < atCodeList.length; i++) {
             if (atCodeList[i].equals(this.articleBean.getArtType())) {
                 jComboArtType.setSelectedIndex(i);
-                if (atCodeList[i].equals(10)) {
+                if (atCodeList[i].equals(ArticleBean.ART_TYPE_NORMAL)) {
                     // regola default esclude questo valore
                     jComboArtType.setVisible(false);
                 }
@@ -511,7 +513,7 @@ public final class ArticlePropertyDialog2 extends JDialog implements ActionListe
         else
             jListArea.setSelectedIndex(areaIndex);
         // decide er il tab definitions
-        if (this.articleBean.getArtType().intValue() == 70) {
+        if (this.articleBean.getArtType().intValue() == ArticleBean.ART_TYPE_COMPOSITE) {
             jTabs.setEnabledAt(COMPOSITE_TAB, true);
             // necessitiamo l'elenco degli articoli per costruire la lista
             articleList = ArticleCache.singleton().selectArticlesNormal(false);
@@ -553,8 +555,8 @@ public final class ArticlePropertyDialog2 extends JDialog implements ActionListe
         // acceleratore
         articleBean.setAccKey(jTextAccelerator.getText());
         // options bitopt
-        int artBitopt = (jCheckEnabled.isSelected() ? 1 : 0)
-                + (jCheckHidden.isSelected() ? 2 : 0);
+        int artBitopt = (jCheckEnabled.isSelected() ? ArticleBean.ART_BITOPT_ENABLED : 0)
+                + (jCheckHidden.isSelected() ? ArticleBean.ART_BITOPT_HIDDEN : 0);
         articleBean.setArt_Bitopt(artBitopt);
         // categoria
         if (jListArea.getSelectedIndex() == -1)
@@ -580,7 +582,7 @@ public final class ArticlePropertyDialog2 extends JDialog implements ActionListe
         int at_room = jComboArtType.getSelectedIndex();
         articleBean.setArtType(atCodeList[at_room]);
         // tab definitions
-        if (articleBean.getArtType().intValue() == 70) {
+        if (articleBean.getArtType().intValue() == ArticleBean.ART_TYPE_COMPOSITE) {
             CommaField cf = new CommaField();
             int[] selectedIdx = jListArticles.getSelectedIndices();
             // A fixed-price menu must contain at least one article.

@@ -202,7 +202,7 @@ public class ButtonsPanel extends JPanel implements ActionListener, MessageListe
         // Only areas having at least one available, non-modifier (type 30) article get a button;
         // an area whose articles are all unavailable or modifiers is omitted.
         for (ArticleBean b : ArticleCache.singleton().selectArticlesByUser(Helper.singleton().currentUserBean.getLoginId())) {
-            if(!b.isAvaiable() || b.getArtType().intValue()==30)
+            if(!b.isAvaiable() || b.getArtType().intValue()==ArticleBean.ART_TYPE_MODIFIER)
                 continue;
             mapAreas.put(b.getArtArea(), 1);
         }            
@@ -250,7 +250,7 @@ public class ButtonsPanel extends JPanel implements ActionListener, MessageListe
         for (ArticleBean b: articleList) {
             // Type 30 articles are modifiers: they go here instead of the article panel, and only
             // when available.
-            if(!b.isAvaiable() || b.getArtType().intValue()!=30)
+            if(!b.isAvaiable() || b.getArtType().intValue()!=ArticleBean.ART_TYPE_MODIFIER)
                 continue;
             JButton jb = new JRoundButton(b.getShortDesc(), b.getAccKey(), 2);
             if (!DbUtils.isnvl(b.getLongDesc()))
@@ -313,7 +313,7 @@ public class ButtonsPanel extends JPanel implements ActionListener, MessageListe
                 continue;
             if(b.isArt_Bitopt_Hidden())
                 continue;
-            if(b.getArtType().intValue()==30)
+            if(b.getArtType().intValue()==ArticleBean.ART_TYPE_MODIFIER)
                 continue;
             if(!w_shownoqt_btn && !b.isArt_Qtavaiable())
                 continue;            
@@ -419,7 +419,7 @@ public class ButtonsPanel extends JPanel implements ActionListener, MessageListe
                     // After adding a type 70 article the area filter is cleared and the list
                     // redrawn; butart_filter2 then shows menu contents if the ticket has an active
                     // menu article.
-                    if(b.getArtType().intValue()==70){
+                    if(b.getArtType().intValue()==ArticleBean.ART_TYPE_COMPOSITE){
                         filter_area = null;
                         butart_filter2(true);
                     }

@@ -93,7 +93,7 @@ public final class ComplitionListModel
         		&&
         		bean.isAvaiable()
 			&&
-			bean.getArtType().intValue() != 30
+			bean.getArtType().intValue() != ArticleBean.ART_TYPE_MODIFIER
         	)
         	{
         		// The list is created only on the first match, so no match leaves it null, not

@@ -374,7 +374,7 @@ public final class MainFrame extends JFrame {
 				public void actionPerformed(ActionEvent evt) {
 					// Kind 10 is the plain article created by "New article"; the other kinds come
 					// from the "Nuovo..." submenu.
-					newArticle(10);
+					newArticle(ArticleBean.ART_TYPE_NORMAL);
 				}
 			});
 			articlesmenu.add(newarticlemenuItem);
@@ -842,7 +842,9 @@ public final class MainFrame extends JFrame {
 	private JMenu new_other_submenu() {
 		// article_kinds and article_labels are parallel arrays: entry i of one goes with entry i
 		// of the other, so both must keep the same length and order.
-		Integer[] article_kinds = { 30, 70, 80, 20, 50, 40, };
+		Integer[] article_kinds = { ArticleBean.ART_TYPE_MODIFIER, ArticleBean.ART_TYPE_COMPOSITE,
+				ArticleBean.ART_TYPE_TAG, ArticleBean.ART_TYPE_CONSTPRICE, ArticleBean.ART_TYPE_DISCOUNTFIX,
+				ArticleBean.ART_TYPE_DISCOUNTPERC, };
 		String[] article_labels = { "Variante articolo",
 				"Menu prezzo fisso", 
 				"Etichetta/marcatore",

@@ -219,17 +219,17 @@ public final class PriceGridModel extends AbstractTableModel implements MessageL
 				case 0:
 					// Art types 10, 20, 40, 50, 70 and 80 have their own icons; every other type,
 					// 30 included, gets the modifier icon.
-					if (article.getArtType().intValue() == 10)
+					if (article.getArtType().intValue() == ArticleBean.ART_TYPE_NORMAL)
 						retValue = icoArticle;
-					else if (article.getArtType().intValue() == 20)
+					else if (article.getArtType().intValue() == ArticleBean.ART_TYPE_CONSTPRICE)
 						retValue = icoConstPrice;
-					else if (article.getArtType().intValue() == 40)
+					else if (article.getArtType().intValue() == ArticleBean.ART_TYPE_DISCOUNTPERC)
 						retValue = icoDiscountperc;
-					else if (article.getArtType().intValue() == 50)
+					else if (article.getArtType().intValue() == ArticleBean.ART_TYPE_DISCOUNTFIX)
 						retValue = icoDiscountfix;
-					else if (article.getArtType().intValue() == 70)
+					else if (article.getArtType().intValue() == ArticleBean.ART_TYPE_COMPOSITE)
 						retValue = icoComposite;
-					else if (article.getArtType().intValue() == 80)
+					else if (article.getArtType().intValue() == ArticleBean.ART_TYPE_TAG)
 						retValue = icoTag;
 					else
 						retValue = icoModifier;
@@ -413,7 +413,7 @@ public final class PriceGridModel extends AbstractTableModel implements MessageL
 			// out.
 			if (onlyAvaiable == true) {
 				if (article.isAvaiable() == false || 
-						article.getArtType().intValue() == 30) {
+						article.getArtType().intValue() == ArticleBean.ART_TYPE_MODIFIER) {
 					continue;
 				}
 			}

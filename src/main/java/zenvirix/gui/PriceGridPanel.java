@@ -229,7 +229,7 @@ public class PriceGridPanel extends JPanel {
 					
 					// Rows of type 0 (area, unknown or failed lookup) and type 30 are never added
 					// to the ticket.
-					if (artType == 0 || artType == 30)
+					if (artType == 0 || artType == ArticleBean.ART_TYPE_MODIFIER)
 						return;
 					
 					Integer artKey = priceGridModel.getArtKeyFromIndex(idx);
@@ -269,7 +269,7 @@ public class PriceGridPanel extends JPanel {
 					
 					int artType = priceGridModel.getArtTypeFromIndex(idx);
 					
-					if (artType == 0 || artType == 30)
+					if (artType == 0 || artType == ArticleBean.ART_TYPE_MODIFIER)
 						return;
 					
 					Integer artKey = priceGridModel.getArtKeyFromIndex(idx);

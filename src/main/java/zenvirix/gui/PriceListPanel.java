@@ -1,6 +1,7 @@
 package zenvirix.gui;
 
 import zenvirix.biz.AuthAndAcl;
+import zenvirix.dao.ArticleBean;
 import zenvirix.util.GuiUtils;
 import zenvirix.util.Helper;
 import zenvirix.util.I18n;
@@ -61,7 +62,7 @@ public class PriceListPanel extends JPanel {
 			jButtonNewArticle.setButColor(ColorHelper.BGTOOL);
 			jButtonNewArticle.addActionListener(new ActionListener() {
 				public void actionPerformed(ActionEvent e) {
-					MainFrame.the().newArticle(10);
+					MainFrame.the().newArticle(ArticleBean.ART_TYPE_NORMAL);
 				}
 			});
 			panel.add(jButtonNewArticle);
