@@ -2,6 +2,7 @@ package zenvirix.gui;
 
 import zenvirix.biz.TicketOne;
 import zenvirix.dao.DbUtils;
+import zenvirix.dao.TicketBean;
 import zenvirix.util.GuiUtils;
 import zenvirix.util.Helper;
 import zenvirix.util.I18n;
@@ -148,7 +149,7 @@ public final class CashingDialogSwing extends JDialog implements ActionListener 
 	private ArrayList<Integer> selectTicketKeys() throws Exception {
 		String sql = "select top " + MAX_ROWS + " ticket_key from ticket where ticket_stus<>?";
 		ArrayList<Object> params = new ArrayList<Object>();
-		params.add(90);
+		params.add(TicketBean.STUS_DELETED);
 		if (lastNumber != null) {
 			sql += " and ticket_key=?";
 			params.add(lastNumber);

@@ -77,7 +77,7 @@ public final class CashingResultPanel
 		text.append("#" + ticketBean.getTicketKey() + " > " + sdfTimestamp.format(ticketBean.getCreationDate()));
 		
 		// stato 10: scontrino ancora da incassare
-		if( ticketBean.getTicketStus().equals(10) )
+		if( ticketBean.getTicketStus().equals(TicketBean.STUS_TOPAY) )
 			text.append(" (da incassare)");
 
 	
@@ -121,7 +121,7 @@ public final class CashingResultPanel
 		jButtonPayNow.setVisible( 
 			zenvirix.util.Helper.singleton().zenvirixCfg.isRegProperty("ticket.payment.now")
 			&&
-			ticketBean.getTicketStus().equals(10) 
+			ticketBean.getTicketStus().equals(TicketBean.STUS_TOPAY) 
 		);
 
 		jButtonPayLater = new JButton(I18n.s("Paga dopo"));
@@ -130,7 +130,7 @@ public final class CashingResultPanel
 		jButtonPayLater.setVisible( 
 			zenvirix.util.Helper.singleton().zenvirixCfg.isRegProperty("ticket.payment.later")
 			&&
-			ticketBean.getTicketStus().equals(20) 
+			ticketBean.getTicketStus().equals(TicketBean.STUS_PAID) 
 		);
 
 		jButtonReload = new JButton(I18n.s("Edit"));

@@ -200,11 +200,11 @@ public final class PrintOptionsDialog extends JDialog implements ActionListener 
 			else if (e.getSource().equals(jButtonPaid)) {
 				// Status 20 marks "pay now", 10 "pay later"; save runs before hiding, so if it
 				// throws the dialog stays open and shows the error.
-				save(20);
+				save(TicketBean.STUS_PAID);
 				setVisible(false);
 			}
 			else if (e.getSource().equals(jButtonPay)) {
-				save(10);
+				save(TicketBean.STUS_TOPAY);
 				setVisible(false);
 			}
 		}
