@@ -138,7 +138,7 @@ public final class CashingResultPanel
 		rc.add(jButtonReload);
 
 		rc.add(new JLabel(I18n.s("Seat")));
-		jComboSeat = new JComboBox(new CWSComboBoxListModel(3));
+		jComboSeat = new JComboBox(new CWSComboBoxListModel(CWSComboBoxListModel.TYPE_SEATS));
 		// The stored seat is selected before the listener is added, so this initial selection does
 		// not call change_ticket_seat.
 		int select_idx_by_desc = ((CWSComboBoxListModel)jComboSeat.getModel()).select_idx_by_desc(ticketBean.getTSeat());

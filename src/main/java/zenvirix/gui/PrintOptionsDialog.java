@@ -109,19 +109,19 @@ public final class PrintOptionsDialog extends JDialog implements ActionListener 
 
 		panelSub.add(new JLabel(I18n.s("Seat")), c);
 
-		jComboSeat = new JComboBox<String>(new CWSComboBoxListModel(3));
+		jComboSeat = new JComboBox<String>(new CWSComboBoxListModel(CWSComboBoxListModel.TYPE_SEATS));
 		jComboSeat.setEditable(true);
 		panelSub.add(jComboSeat, c1);
 
 		panelSub.add(new JLabel(I18n.s("Waiter")), c);
 
-		jComboWaiter = new JComboBox<String>(new CWSComboBoxListModel(2));
+		jComboWaiter = new JComboBox<String>(new CWSComboBoxListModel(CWSComboBoxListModel.TYPE_WAITERS));
 		jComboWaiter.setEditable(true);
 		panelSub.add(jComboWaiter, c1);
 
 		panelSub.add(new JLabel(I18n.s("Customer")), c);
 
-		jComboCustomer = new JComboBox<String>(new CWSComboBoxListModel(1));
+		jComboCustomer = new JComboBox<String>(new CWSComboBoxListModel(CWSComboBoxListModel.TYPE_CUSTOMERS));
 		jComboCustomer.setEditable(true);
 		panelSub.add(jComboCustomer, c1);
 
