@@ -168,7 +168,7 @@ public final class ChangeDbPasswordDialog
     dialog()
     {
         // Every showing clears both password fields, so a previous entry is never kept.
-        jTextKey.setText("sa");
+        jTextKey.setText(DbUtils.HSQLDB_USER);
         jTextPassword.setText("");
         jTextPassword.grabFocus();
         jTextPassword2.setText("");

@@ -15,6 +15,7 @@ import java.awt.GridBagLayout;
 import java.awt.Insets;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.awt.event.KeyEvent;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 import java.net.InetAddress;
@@ -151,7 +152,7 @@ public final class LogonForm extends JFrame implements ActionListener {
 		getRootPane().setDefaultButton(jButtonOk);
 
 		// quando premo esc esco
-		getRootPane().getInputMap(JComponent.WHEN_IN_FOCUSED_WINDOW).put(KeyStroke.getKeyStroke(27, 0),
+		getRootPane().getInputMap(JComponent.WHEN_IN_FOCUSED_WINDOW).put(KeyStroke.getKeyStroke(KeyEvent.VK_ESCAPE, 0),
 				"escape");
 		getRootPane().getActionMap().put("escape", new AbstractAction() {
 			public void actionPerformed(ActionEvent e) {

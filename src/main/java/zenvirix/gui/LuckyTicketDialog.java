@@ -16,6 +16,7 @@ import java.awt.GridBagLayout;
 import java.awt.Insets;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.awt.event.KeyEvent;
 import java.util.ArrayList;
 import java.util.logging.Logger;
 
@@ -174,7 +175,7 @@ public final class LuckyTicketDialog extends JDialog implements ActionListener {
 
 		getRootPane().setDefaultButton(jButtonOk);
 
-		getRootPane().getInputMap(JComponent.WHEN_IN_FOCUSED_WINDOW).put(KeyStroke.getKeyStroke(27, 0),
+		getRootPane().getInputMap(JComponent.WHEN_IN_FOCUSED_WINDOW).put(KeyStroke.getKeyStroke(KeyEvent.VK_ESCAPE, 0),
 				"escape");
 		getRootPane().getActionMap().put("escape", new AbstractAction() {
 			public void actionPerformed(ActionEvent e) {

@@ -167,7 +167,7 @@ public final class MainFrame extends JFrame {
 		JRoundButton.initOnce();
 		// Without GUI permission 1 no menu bar and no panels are built, so leftPanel, ticketPanel2
 		// and messagesPanel stay null.
-		if (AuthAndAcl.isGuiAllowed(1, Helper.singleton().getCurrentUserBean()))
+		if (AuthAndAcl.isGuiAllowed(AuthAndAcl.GUI_MAINFRAME, Helper.singleton().getCurrentUserBean()))
 		{
 			// The menu must be built before buildBottom: buildBottom calls showMessages, which
 			// sets the jShowMessages check box created in buildMenu.
@@ -1536,7 +1536,7 @@ public final class MainFrame extends JFrame {
 				return;
 			}
 			DatabaseManagerSwing.main(new String[] { "--url",
-					DbUtils.HSQLDB_URL, "-user", "sa", "-password",
+					DbUtils.HSQLDB_URL, "-user", DbUtils.HSQLDB_USER, "-password",
 					Helper.singleton().zenvirixCfg.DBPassword });
 		} catch (Exception e) {
 			log.log(Level.SEVERE, "exception", e);
