@@ -526,7 +526,7 @@ public final class ArticlePropertyDialog2 extends JDialog implements ActionListe
                 }
             }
             // refresh list
-            ((AbstractListModel) jListArticles.getModel()).getElementAt(-1);
+            jListArticles.getModel().getElementAt(-1);
         } else {
             jTabs.setEnabledAt(COMPOSITE_TAB, false);
         }

@@ -331,7 +331,7 @@ public class ButtonsPanel extends JPanel implements ActionListener, MessageListe
                 jb.setToolTipText(b.getLongDesc());            
             if(!b.isAvaiable()){
                 ((JRoundButton)jb).setButColor(ColorHelper.BGGRAY);
-                ((JRoundButton)jb).setForeground(ColorHelper.BGGRAY.brighter());
+                jb.setForeground(ColorHelper.BGGRAY.brighter());
             }else{
                 // -2 means no own colour, so the area colour from pmap is used.
                 if(b.getArt_bgcolor().intValue()!=-2)
@@ -407,7 +407,7 @@ public class ButtonsPanel extends JPanel implements ActionListener, MessageListe
             }else{
                 // An article click both adds one unit to the ticket and switches the visible
                 // modifier set to that article's area.
-                ArticleBean b=(ArticleBean) hmButArt.get(e.getSource());
+                ArticleBean b=hmButArt.get(e.getSource());
                 if(b!=null){                
                     TicketOne.singleton().addItem2(1, b.getArtKey(), 
                             true, true);
@@ -424,16 +424,16 @@ public class ButtonsPanel extends JPanel implements ActionListener, MessageListe
                         butart_filter2(true);
                     }
                 }else if(hmButArea!=null && hmButArea.get(e.getSource())!=null){
-                    AreaBean abean = (AreaBean) hmButArea.get(e.getSource());
+                    AreaBean abean = hmButArea.get(e.getSource());
                     filter_area = abean;
                     TicketOne.singleton().mdg_off_ifn();
                     butart_filter2(true);
                     scroll=true;
                 }else if(hmButModifier.get(e.getSource())!=null){
-                    b = (ArticleBean) hmButModifier.get(e.getSource());
+                    b = hmButModifier.get(e.getSource());
                     TicketOne.singleton().addModifier(-1,b.getShortDesc(),b.getsell_price());
                 }else if(hmButSeat.get(e.getSource())!=null){
-                    SeatBean bSeat = (SeatBean) hmButSeat.get(e.getSource());
+                    SeatBean bSeat = hmButSeat.get(e.getSource());
                     // After choosing a seat the article list is restored.
                     TicketOne.singleton().setTicketSeat(bSeat.getSeatKey());
                     butart_filter2(true);

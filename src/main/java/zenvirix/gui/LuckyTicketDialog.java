@@ -140,7 +140,7 @@ public final class LuckyTicketDialog extends JDialog implements ActionListener {
 					fireContentsChanged(this, 0, getSize());
 					return null;
 				} else {
-					ArticleBean bean = (ArticleBean) articleList.get(index);
+					ArticleBean bean = articleList.get(index);
 					return bean.getShortDesc();
 				}
 			}
@@ -243,7 +243,7 @@ public final class LuckyTicketDialog extends JDialog implements ActionListener {
 		jListArticles.clearSelection();
 
 		for (int i = 0; i < articleList.size(); i++) {
-			ArticleBean bean = (ArticleBean) articleList.get(i);
+			ArticleBean bean = articleList.get(i);
 
 			// Articles whose key is in the stored CSV are preselected. Keys that are no longer
 			// among the loaded articles are dropped on the next save.

@@ -226,7 +226,7 @@ public final class PrinterAddDialog  extends JDialog implements ActionListener, 
 					e.getSource().equals(jListPrinters) &&
 					jListPrinters.getSelectedIndex() >= 0)
 			{
-				copyOfPrinterBean = (PrinterBean)printerList.get(jListPrinters.getSelectedIndex());
+				copyOfPrinterBean = printerList.get(jListPrinters.getSelectedIndex());
 			}
 		}
 		catch (Exception ex) {

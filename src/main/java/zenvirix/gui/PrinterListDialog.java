@@ -17,7 +17,6 @@ import java.util.ArrayList;
 import java.util.logging.Logger;
 
 import javax.swing.AbstractAction;
-import javax.swing.AbstractListModel;
 import javax.swing.BoxLayout;
 import javax.swing.DefaultListCellRenderer;
 import javax.swing.ImageIcon;
@@ -114,7 +113,7 @@ public final class PrinterListDialog extends JDialog implements ActionListener {
 							// cancelled edit is never written and the row is not refreshed.
 							if (new PrinterSetupDialog(self).dialog(printerBeanList.get(i))) {
 								PrinterFactory.writePrinter(printerBeanList.get(i));
-								((AbstractListModel) jListPrinters.getModel()).getElementAt(-1);
+								jListPrinters.getModel().getElementAt(-1);
 							}
 						}
 					}
@@ -195,7 +194,7 @@ public final class PrinterListDialog extends JDialog implements ActionListener {
 					if (JOptionPane.showConfirmDialog(this, I18n.s("Are you sure?")) == JOptionPane.YES_OPTION) {
 						// The store is updated before the list, so an exception from removePrinter
 						// keeps the row on screen.
-						PrinterFactory.removePrinter((PrinterBean) printerBeanList.get(i));
+						PrinterFactory.removePrinter(printerBeanList.get(i));
 						printerBeanList.remove(i);
 						// The removed index may now belong to another printer, so the selection is
 						// cleared instead of moved.
@@ -207,7 +206,7 @@ public final class PrinterListDialog extends JDialog implements ActionListener {
 				if (i != -1) {
 					if (new PrinterSetupDialog(self).dialog(printerBeanList.get(i))) {
 						PrinterFactory.writePrinter(printerBeanList.get(i));
-						((AbstractListModel) jListPrinters.getModel()).getElementAt(-1);
+						jListPrinters.getModel().getElementAt(-1);
 					}
 				}
 			} else if (e.getSource().equals(jComboHost)) {
@@ -261,7 +260,7 @@ public final class PrinterListDialog extends JDialog implements ActionListener {
 		log.fine("view index=" + i + " refresh=" + refresh);
 		if (refresh) {
 			// refresh mask and value
-			((AbstractListModel) jListPrinters.getModel()).getElementAt(-1);
+			jListPrinters.getModel().getElementAt(-1);
 		}
 		// An out-of-range index, such as 0 on an empty list, clears the selection rather than
 		// failing.

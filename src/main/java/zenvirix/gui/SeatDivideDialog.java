@@ -280,7 +280,7 @@ public final class SeatDivideDialog extends JDialog implements ActionListener
 		}
 		jLabel_dapagare.setText("<html><h2>Da pagare: "+Helper.singleton().zenvirixCfg.getRegProperty("party.currency")+" "+CentInteger.toString(tot_dapagare, true)+"</h2>");
 		jList_dapagare.clearSelection();
-		((Divide_AbstractListModel)jList_dapagare.getModel()).getElementAt(-1);
+		jList_dapagare.getModel().getElementAt(-1);
 		
 		int tot_subpagati = 0;
 		for(DivideItem divide_item : subpagati_list)
@@ -289,7 +289,7 @@ public final class SeatDivideDialog extends JDialog implements ActionListener
 		}
 		jButton_subpagati.setText("<html><h2>Parziale: "+Helper.singleton().zenvirixCfg.getRegProperty("party.currency")+" "+CentInteger.toString(tot_subpagati, true)+" &gt;&gt;</h2>");
 		jList_subpagati.clearSelection();
-		((Divide_AbstractListModel)jList_subpagati.getModel()).getElementAt(-1);
+		jList_subpagati.getModel().getElementAt(-1);
 		
 		int tot_pagati = 0;
 		for(DivideItem divide_item : pagati_list)
@@ -298,7 +298,7 @@ public final class SeatDivideDialog extends JDialog implements ActionListener
 		}
 		jLabel_pagati.setText("<html><h2>Pagato: "+Helper.singleton().zenvirixCfg.getRegProperty("party.currency")+" "+CentInteger.toString(tot_pagati, true)+"</h2>");
 		jList_pagati.clearSelection();
-		((Divide_AbstractListModel)jList_pagati.getModel()).getElementAt(-1);
+		jList_pagati.getModel().getElementAt(-1);
 	}
 	
 	private void sposta_una_qt(int index, ArrayList<DivideItem> list_from, ArrayList<DivideItem> list_to) throws Exception
@@ -346,7 +346,7 @@ public final class SeatDivideDialog extends JDialog implements ActionListener
 				return null;
 			}
 			
-			DivideItem item = (DivideItem)divide_item_list.get(index);
+			DivideItem item = divide_item_list.get(index);
 			if(item==null)
 				return null;
 			return String.format("%d %s x %s", item.qt, item.desc, CentInteger.toString(item.price, true));

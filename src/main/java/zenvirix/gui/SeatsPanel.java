@@ -231,7 +231,7 @@ public class SeatsPanel extends JPanel implements ActionListener, MessageListene
 	*/
 	public void actionPerformed(ActionEvent e) {
 		try {
-			SeatBean sb=(SeatBean)butseatMap.get(e.getSource());
+			SeatBean sb=butseatMap.get(e.getSource());
 			if ( butseatMap != null ) {
 				if ( seatSummaryDialog == null )
 					seatSummaryDialog=new SeatSummaryDialog(MainFrame.the());

@@ -423,7 +423,7 @@ public final class SmsConfigDialog extends JDialog implements ActionListener {
          else if(e.getSource().equals(jButtonResetPlayer)) {
             // A cancelled prompt returns null and skips the reset. Empty or non-numeric input
             // throws NumberFormatException, which is reported through the catch below.
-            String ss = (String)JOptionPane.showInputDialog(this, I18n.s("Player number"),"");
+            String ss = JOptionPane.showInputDialog(this, I18n.s("Player number"),"");
             if(ss!=null) SmsFactory.resetPlayer(new Integer(ss));
          } 
          else if(e.getSource().equals(jButtonAzz)) {
@@ -478,7 +478,7 @@ public final class SmsConfigDialog extends JDialog implements ActionListener {
             log.info("env["+s+"]=" + env.get(s));
          }
          
-         String java_home = (String)System.getenv("JAVA_HOME");         
+         String java_home = System.getenv("JAVA_HOME");         
          JOptionPane.showMessageDialog(this, 
                "Prego, copia la libreria rxtx nella directory Java JRE\n"
                +"(es: " + java_home + "\\bin\\)\n\n"

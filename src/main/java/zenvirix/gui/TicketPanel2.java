@@ -406,7 +406,7 @@ final public class TicketPanel2 extends JPanel implements BizListener,KeyListene
 		try {
 			 if(arg0.getComponent() == jTextCommandLine) {
 				 if(arg0.getKeyCode() == KeyEvent.VK_UP) {
-					 int len = ((TicketListModel)jTableItems.getModel()).getRowCount();
+					 int len = jTableItems.getModel().getRowCount();
 					 if(len > 0) {
 						 jTableItems.addRowSelectionInterval(len-1, len-1);
 						 jTableItems.grabFocus();					
@@ -681,7 +681,7 @@ final public class TicketPanel2 extends JPanel implements BizListener,KeyListene
 			 TicketOne.singleton().removeItemAtIndex(nSel);
 			 // When the last item goes away, the table has nothing to keep focus on, so focus
 			 // moves to the command line.
-			 if(((TicketListModel)jTableItems.getModel()).getRowCount() == 0) {
+			 if(jTableItems.getModel().getRowCount() == 0) {
 				 jTextCommandLine.grabFocus();
 			 }
 		 }catch (Exception e) {
@@ -716,7 +716,7 @@ final public class TicketPanel2 extends JPanel implements BizListener,KeyListene
 				 nSel = len - 1;
 			 }
 			 TicketOne.singleton().decItemQt(nSel);
-			 if(((TicketListModel)jTableItems.getModel()).getRowCount() == 0) {
+			 if(jTableItems.getModel().getRowCount() == 0) {
 				 jTextCommandLine.grabFocus();
 			 }
 		 }catch (Exception e) {
