@@ -18,7 +18,6 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.KeyAdapter;
 import java.awt.event.KeyEvent;
-import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -447,7 +446,6 @@ public final class ArticlePropertyDialog2 extends JDialog implements ActionListe
         // database are skipped so it appears only once.
         jComboArtCtag.addItem("");
         DbSelect dbSelect = new DbSelect("select distinct art_ctag from article order by art_ctag");
-        ResultSet rs = null;
         while (dbSelect.rs.next()) {
             String str = dbSelect.rs.getString(1);
             if (str != null && !str.equals(""))
@@ -579,8 +577,7 @@ public final class ArticlePropertyDialog2 extends JDialog implements ActionListe
             articleBean.setArt_bgcolor(color.getRGB() & 0xffffff);
         }
         // tipo articolo
-        int at_room = jComboArtType.getSelectedIndex();
-        articleBean.setArtType(atCodeList[at_room]);
+        articleBean.setArtType(atCodeList[jComboArtType.getSelectedIndex()]);
         // tab definitions
         if (articleBean.getArtType().intValue() == ArticleBean.ART_TYPE_COMPOSITE) {
             CommaField cf = new CommaField();

@@ -141,8 +141,7 @@ public final class CashingResultPanel
 		jComboSeat = new JComboBox(new CWSComboBoxListModel(CWSComboBoxListModel.TYPE_SEATS));
 		// The stored seat is selected before the listener is added, so this initial selection does
 		// not call change_ticket_seat.
-		int select_idx_by_desc = ((CWSComboBoxListModel)jComboSeat.getModel()).select_idx_by_desc(ticketBean.getTSeat());
-		jComboSeat.setSelectedIndex(select_idx_by_desc);
+		jComboSeat.setSelectedIndex(((CWSComboBoxListModel)jComboSeat.getModel()).select_idx_by_desc(ticketBean.getTSeat()));
 		jComboSeat.addActionListener(this);
 		rc.add(jComboSeat);
 

@@ -1091,10 +1091,8 @@ public final class MainFrame extends JFrame {
 
 	void moveUpDown(int segno) {
 		try {
-			Integer aLl = null;
 			Integer[] lsAreaSel = leftPanel.priceGridPanel.getAllSelectedArea();
 			new AreaFactory().reweight_areas(segno, lsAreaSel);
-			if (lsAreaSel.length > 0) aLl = lsAreaSel[0];
 						
 
 			Integer[] lsArticleSel = leftPanel.priceGridPanel.getAllSelectedArticle();

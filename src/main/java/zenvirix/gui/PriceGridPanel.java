@@ -164,12 +164,9 @@ public class PriceGridPanel extends JPanel {
 		//set the cell renderer for 'CentInteger' columns
 		jTableList.setDefaultRenderer(CentInteger.class, new CentIntegerTableCellRenderer());
 		
-		// totalSize is summed here but never read again.
-		int totalSize = 0;
 		TableColumnModel columnModel = jTableList.getColumnModel();
 		for (int i = 0; i < priceGridModel.getColumnCount(); i++) {
 			columnModel.getColumn(i).setPreferredWidth(priceGridModel.getColumnWidth(i));
-			totalSize += priceGridModel.getColumnWidth(i);
 		}
 		
 		// The viewport is sized to the table's preferred size, which is computed after the column
