@@ -164,7 +164,7 @@ public final class SeatSummaryDialog extends JDialog implements ActionListener {
 				// Split bills are available only when registration 2 is present. Otherwise the
 				// user gets an information message and nothing changes.
 				if ( Helper.singleton().zenvirixCfg.hasRegistrationFor(2) ) {
-					dlg_dei_condit_suddivisi();
+					dlg_dei_conti_suddivisi();
 				} else {
 					JOptionPane.showMessageDialog(null,"Modulo ECAM: funzione limitata o non disponibile","Zenvirix",JOptionPane.INFORMATION_MESSAGE);
 				}
@@ -303,7 +303,7 @@ public final class SeatSummaryDialog extends JDialog implements ActionListener {
 
 	/** dlg conti suddivisi
 	*/
-	private void dlg_dei_condit_suddivisi() throws Exception {
+	private void dlg_dei_conti_suddivisi() throws Exception {
 		// Nothing happens until load has built the checkboxes at least once.
 		if ( ckboxList == null ) return;
 
