@@ -131,19 +131,19 @@ public final class SmsToolsDialog extends JDialog implements ActionListener {
 		// Messaggi private da spedire
 		DbSelect sel = new DbSelect("select count(*) from smswall where sms_state="+SmsBean.STATE_TOSEND);
 		// Stays 0 when the count query returns no row.
-		int pri = 0;
+		int tosend = 0;
 		if (sel.rs.next())
-			pri = sel.rs.getInt(1);
+			tosend = sel.rs.getInt(1);
 		sel.close();
 		// Messaggi private da stampare
 		sel = new DbSelect("select count(*) from smswall where sms_state="+SmsBean.STATE_TOGIVE);
-		int aSt = 0;
+		int toprint = 0;
 		if (sel.rs.next())
-			aSt = sel.rs.getInt(1);
+			toprint = sel.rs.getInt(1);
 		sel.close();
 		// The label takes fc, so it spans the rest of the row and pushes the Force and Reset
 		// buttons onto a new row.
-		ris.add(new JLabel("<html>per la verifica del funzionamento del servizio SMS si consiglia <br/>di avviare Zenvirix dalla riga di comando \"java -jar zenvirix.jar\".<br/><br/>Messaggi privati da spedire <b>"+pri+"</b> e da stampare <b>"+aSt+"</b>"), fc);
+		ris.add(new JLabel("<html>per la verifica del funzionamento del servizio SMS si consiglia <br/>di avviare Zenvirix dalla riga di comando \"java -jar zenvirix.jar\".<br/><br/>Messaggi privati da spedire <b>"+tosend+"</b> e da stampare <b>"+toprint+"</b>"), fc);
 		
 		jButtonForce = new JButton(I18n.s("Force send"));
 		jButtonForce.addActionListener(this);
