@@ -226,14 +226,14 @@ public final class PrinterListDialog extends JDialog implements ActionListener {
 	 */
 	public void dialog() throws Exception {
 		jComboHost.removeAllItems();
-		String ecam = Helper.singleton().zenvirixCfg.getHostName();
-		String dr = "ecam-printer";
-		jComboHost.addItem(ecam); // configured hostname
-		jComboHost.addItem(dr);
+		String hostName = Helper.singleton().zenvirixCfg.getHostName();
+		String ecamHost = "ecam-printer";
+		jComboHost.addItem(hostName); // configured hostname
+		jComboHost.addItem(ecamHost);
 		// Adding the first item to an empty combo selects it and fires actionPerformed, which sets
 		// currentHost and runs load().
 		for (String computerHostname : PrinterFactory.selectDistinctHostname() ) {
-			if (!computerHostname.equals(ecam) && !computerHostname.equals(dr))
+			if (!computerHostname.equals(hostName) && !computerHostname.equals(ecamHost))
 				jComboHost.addItem(computerHostname);
 		}
 		// refresh hosts table, combo actionListener select hostname (combo)
