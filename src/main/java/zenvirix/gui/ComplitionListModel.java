@@ -67,14 +67,14 @@ public final class ComplitionListModel
     		return;
     	
     	// Old list kept only to decide whether listeners must be told.
-    	ArrayList get_existing_filteredKeys = filteredKeys;
+    	ArrayList oldFilteredKeys = filteredKeys;
     	
     	this.prevFilter = filter;
     	this.filteredKeys = null;
     	// A null filter empties the list; the event fires only if a list existed before.
     	if( filter == null )
     	{
-    		if( filteredKeys != get_existing_filteredKeys )
+    		if( filteredKeys != oldFilteredKeys )
     			fireContentsChanged(this, 0, getSize());
     		return;
     	}
@@ -103,7 +103,7 @@ public final class ComplitionListModel
 				this.filteredKeys.add(bean.getArtKey());
         	}
         }
-        if( filteredKeys != get_existing_filteredKeys )
+        if( filteredKeys != oldFilteredKeys )
         	fireContentsChanged(this, 0, getSize());
     }
     
