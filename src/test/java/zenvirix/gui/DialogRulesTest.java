@@ -30,7 +30,7 @@ import zenvirix.msg.Sender;
 import zenvirix.util.Helper;
 
 /**
- * Rules that live in the dialogs and table models of the Archives, Articles and Ticket jobs.
+ * Rules that live in the dialogs and table models of the Archives, Articles and Ticket menus.
  */
 public class DialogRulesTest {
 
