@@ -18,7 +18,6 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.KeyAdapter;
 import java.awt.event.KeyEvent;
-import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -65,7 +64,9 @@ public final class ArticlePropertyDialog2 extends JDialog implements ActionListe
     JTabbedPane jTabs;
 
     // elenco di tutti gli articletype
-    private static final Integer[] atCodeList = { 10, 30, 70, 80, 20, 50, 40 };
+    private static final Integer[] atCodeList = { ArticleBean.ART_TYPE_NORMAL, ArticleBean.ART_TYPE_MODIFIER,
+            ArticleBean.ART_TYPE_COMPOSITE, ArticleBean.ART_TYPE_TAG, ArticleBean.ART_TYPE_CONSTPRICE,
+            ArticleBean.ART_TYPE_DISCOUNTFIX, ArticleBean.ART_TYPE_DISCOUNTPERC };
 
     /**
      * Labels are parallel to atCodeList by position, so both arrays must be reordered together;
@@ -445,7 +446,6 @@ public final class ArticlePropertyDialog2 extends JDialog implements ActionListe
         // database are skipped so it appears only once.
         jComboArtCtag.addItem("");
         DbSelect dbSelect = new DbSelect("select distinct art_ctag from article order by art_ctag");
-        ResultSet rs = null;
         while (dbSelect.rs.next()) {
             String str = dbSelect.rs.getString(1);
             if (str != null && !str.equals(""))
@@ -497,7 +497,7 @@ public final class ArticlePropertyDialog2 extends JDialog implements ActionListe
         for (int i = 0; i < atCodeList.length; i++) {
             if (atCodeList[i].equals(this.articleBean.getArtType())) {
                 jComboArtType.setSelectedIndex(i);
-                if (atCodeList[i].equals(10)) {
+                if (atCodeList[i].equals(ArticleBean.ART_TYPE_NORMAL)) {
                     // regola default esclude questo valore
                     jComboArtType.setVisible(false);
                 }
@@ -511,7 +511,7 @@ public final class ArticlePropertyDialog2 extends JDialog implements ActionListe
         else
             jListArea.setSelectedIndex(areaIndex);
         // decide er il tab definitions
-        if (this.articleBean.getArtType().intValue() == 70) {
+        if (this.articleBean.getArtType().intValue() == ArticleBean.ART_TYPE_COMPOSITE) {
             jTabs.setEnabledAt(COMPOSITE_TAB, true);
             // necessitiamo l'elenco degli articoli per costruire la lista
             articleList = ArticleCache.singleton().selectArticlesNormal(false);
@@ -524,7 +524,7 @@ public final class ArticlePropertyDialog2 extends JDialog implements ActionListe
                 }
             }
             // refresh list
-            ((AbstractListModel) jListArticles.getModel()).getElementAt(-1);
+            jListArticles.getModel().getElementAt(-1);
         } else {
             jTabs.setEnabledAt(COMPOSITE_TAB, false);
         }
@@ -553,8 +553,8 @@ public final class ArticlePropertyDialog2 extends JDialog implements ActionListe
         // acceleratore
         articleBean.setAccKey(jTextAccelerator.getText());
         // options bitopt
-        int artBitopt = (jCheckEnabled.isSelected() ? 1 : 0)
-                + (jCheckHidden.isSelected() ? 2 : 0);
+        int artBitopt = (jCheckEnabled.isSelected() ? ArticleBean.ART_BITOPT_ENABLED : 0)
+                + (jCheckHidden.isSelected() ? ArticleBean.ART_BITOPT_HIDDEN : 0);
         articleBean.setArt_Bitopt(artBitopt);
         // categoria
         if (jListArea.getSelectedIndex() == -1)
@@ -577,10 +577,9 @@ public final class ArticlePropertyDialog2 extends JDialog implements ActionListe
             articleBean.setArt_bgcolor(color.getRGB() & 0xffffff);
         }
         // tipo articolo
-        int at_room = jComboArtType.getSelectedIndex();
-        articleBean.setArtType(atCodeList[at_room]);
+        articleBean.setArtType(atCodeList[jComboArtType.getSelectedIndex()]);
         // tab definitions
-        if (articleBean.getArtType().intValue() == 70) {
+        if (articleBean.getArtType().intValue() == ArticleBean.ART_TYPE_COMPOSITE) {
             CommaField cf = new CommaField();
             int[] selectedIdx = jListArticles.getSelectedIndices();
             // A fixed-price menu must contain at least one article.

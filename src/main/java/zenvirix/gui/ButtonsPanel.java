@@ -9,6 +9,7 @@ import zenvirix.dao.DbUtils;
 import zenvirix.dao.GenCache;
 import zenvirix.dao.SeatBean;
 import zenvirix.msg.MessageListener;
+import zenvirix.msg.Sender;
 import zenvirix.util.CommaField;
 import zenvirix.util.GuiUtils;
 import zenvirix.util.Helper;
@@ -131,11 +132,11 @@ public class ButtonsPanel extends JPanel implements ActionListener, MessageListe
         build();        
         // Every message of these types triggers a full rebuild through manageMessage; type 5 is
         // only heard when seat buttons exist.
-        Helper.singleton().receiver.addListener((byte) 7, this);
-        Helper.singleton().receiver.addListener((byte) 8, this);
-        Helper.singleton().receiver.addListener((byte) 3, this);
+        Helper.singleton().receiver.addListener(Sender.TYPE_DBAREA, this);
+        Helper.singleton().receiver.addListener(Sender.TYPE_DBARTICLE, this);
+        Helper.singleton().receiver.addListener(Sender.TYPE_DBUSER, this);
         if(w_seat_btn)
-            Helper.singleton().receiver.addListener((byte) 5, this);        
+            Helper.singleton().receiver.addListener(Sender.TYPE_DBSEAT, this);        
     }
 
     private void build() throws Exception{
@@ -201,7 +202,7 @@ public class ButtonsPanel extends JPanel implements ActionListener, MessageListe
         // Only areas having at least one available, non-modifier (type 30) article get a button;
         // an area whose articles are all unavailable or modifiers is omitted.
         for (ArticleBean b : ArticleCache.singleton().selectArticlesByUser(Helper.singleton().currentUserBean.getLoginId())) {
-            if(!b.isAvaiable() || b.getArtType().intValue()==30)
+            if(!b.isAvaiable() || b.getArtType().intValue()==ArticleBean.ART_TYPE_MODIFIER)
                 continue;
             mapAreas.put(b.getArtArea(), 1);
         }            
@@ -249,7 +250,7 @@ public class ButtonsPanel extends JPanel implements ActionListener, MessageListe
         for (ArticleBean b: articleList) {
             // Type 30 articles are modifiers: they go here instead of the article panel, and only
             // when available.
-            if(!b.isAvaiable() || b.getArtType().intValue()!=30)
+            if(!b.isAvaiable() || b.getArtType().intValue()!=ArticleBean.ART_TYPE_MODIFIER)
                 continue;
             JButton jb = new JRoundButton(b.getShortDesc(), b.getAccKey(), 2);
             if (!DbUtils.isnvl(b.getLongDesc()))
@@ -312,7 +313,7 @@ public class ButtonsPanel extends JPanel implements ActionListener, MessageListe
                 continue;
             if(b.isArt_Bitopt_Hidden())
                 continue;
-            if(b.getArtType().intValue()==30)
+            if(b.getArtType().intValue()==ArticleBean.ART_TYPE_MODIFIER)
                 continue;
             if(!w_shownoqt_btn && !b.isArt_Qtavaiable())
                 continue;            
@@ -330,7 +331,7 @@ public class ButtonsPanel extends JPanel implements ActionListener, MessageListe
                 jb.setToolTipText(b.getLongDesc());            
             if(!b.isAvaiable()){
                 ((JRoundButton)jb).setButColor(ColorHelper.BGGRAY);
-                ((JRoundButton)jb).setForeground(ColorHelper.BGGRAY.brighter());
+                jb.setForeground(ColorHelper.BGGRAY.brighter());
             }else{
                 // -2 means no own colour, so the area colour from pmap is used.
                 if(b.getArt_bgcolor().intValue()!=-2)
@@ -406,7 +407,7 @@ public class ButtonsPanel extends JPanel implements ActionListener, MessageListe
             }else{
                 // An article click both adds one unit to the ticket and switches the visible
                 // modifier set to that article's area.
-                ArticleBean b=(ArticleBean) hmButArt.get(e.getSource());
+                ArticleBean b=hmButArt.get(e.getSource());
                 if(b!=null){                
                     TicketOne.singleton().addItem2(1, b.getArtKey(), 
                             true, true);
@@ -418,21 +419,21 @@ public class ButtonsPanel extends JPanel implements ActionListener, MessageListe
                     // After adding a type 70 article the area filter is cleared and the list
                     // redrawn; butart_filter2 then shows menu contents if the ticket has an active
                     // menu article.
-                    if(b.getArtType().intValue()==70){
+                    if(b.getArtType().intValue()==ArticleBean.ART_TYPE_COMPOSITE){
                         filter_area = null;
                         butart_filter2(true);
                     }
                 }else if(hmButArea!=null && hmButArea.get(e.getSource())!=null){
-                    AreaBean abean = (AreaBean) hmButArea.get(e.getSource());
+                    AreaBean abean = hmButArea.get(e.getSource());
                     filter_area = abean;
                     TicketOne.singleton().mdg_off_ifn();
                     butart_filter2(true);
                     scroll=true;
                 }else if(hmButModifier.get(e.getSource())!=null){
-                    b = (ArticleBean) hmButModifier.get(e.getSource());
+                    b = hmButModifier.get(e.getSource());
                     TicketOne.singleton().addModifier(-1,b.getShortDesc(),b.getsell_price());
                 }else if(hmButSeat.get(e.getSource())!=null){
-                    SeatBean bSeat = (SeatBean) hmButSeat.get(e.getSource());
+                    SeatBean bSeat = hmButSeat.get(e.getSource());
                     // After choosing a seat the article list is restored.
                     TicketOne.singleton().setTicketSeat(bSeat.getSeatKey());
                     butart_filter2(true);

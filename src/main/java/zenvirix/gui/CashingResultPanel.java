@@ -77,7 +77,7 @@ public final class CashingResultPanel
 		text.append("#" + ticketBean.getTicketKey() + " > " + sdfTimestamp.format(ticketBean.getCreationDate()));
 		
 		// stato 10: scontrino ancora da incassare
-		if( ticketBean.getTicketStus().equals(10) )
+		if( ticketBean.getTicketStus().equals(TicketBean.STUS_TOPAY) )
 			text.append(" (da incassare)");
 
 	
@@ -121,7 +121,7 @@ public final class CashingResultPanel
 		jButtonPayNow.setVisible( 
 			zenvirix.util.Helper.singleton().zenvirixCfg.isRegProperty("ticket.payment.now")
 			&&
-			ticketBean.getTicketStus().equals(10) 
+			ticketBean.getTicketStus().equals(TicketBean.STUS_TOPAY) 
 		);
 
 		jButtonPayLater = new JButton(I18n.s("Paga dopo"));
@@ -130,7 +130,7 @@ public final class CashingResultPanel
 		jButtonPayLater.setVisible( 
 			zenvirix.util.Helper.singleton().zenvirixCfg.isRegProperty("ticket.payment.later")
 			&&
-			ticketBean.getTicketStus().equals(20) 
+			ticketBean.getTicketStus().equals(TicketBean.STUS_PAID) 
 		);
 
 		jButtonReload = new JButton(I18n.s("Edit"));
@@ -138,11 +138,10 @@ public final class CashingResultPanel
 		rc.add(jButtonReload);
 
 		rc.add(new JLabel(I18n.s("Seat")));
-		jComboSeat = new JComboBox(new CWSComboBoxListModel(3));
+		jComboSeat = new JComboBox(new CWSComboBoxListModel(CWSComboBoxListModel.TYPE_SEATS));
 		// The stored seat is selected before the listener is added, so this initial selection does
 		// not call change_ticket_seat.
-		int select_idx_by_desc = ((CWSComboBoxListModel)jComboSeat.getModel()).select_idx_by_desc(ticketBean.getTSeat());
-		jComboSeat.setSelectedIndex(select_idx_by_desc);
+		jComboSeat.setSelectedIndex(((CWSComboBoxListModel)jComboSeat.getModel()).select_idx_by_desc(ticketBean.getTSeat()));
 		jComboSeat.addActionListener(this);
 		rc.add(jComboSeat);
 

@@ -15,6 +15,7 @@ import java.awt.GridBagLayout;
 import java.awt.Insets;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.awt.event.KeyEvent;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 import java.net.InetAddress;
@@ -64,7 +65,7 @@ public final class LogonForm extends JFrame implements ActionListener {
 	}
 
 	private void build() throws Exception {
-		setTitle("Zenvirix 6.7.5");
+		setTitle(Helper.ZENVIRIX_VERSION);
 		// With DISPOSE_ON_CLOSE, closing the window (directly or via Exit or Esc) disposes the
 		// form after the windowClosing listener below has run quit().
 		setDefaultCloseOperation(javax.swing.JFrame.DISPOSE_ON_CLOSE);
@@ -114,7 +115,7 @@ public final class LogonForm extends JFrame implements ActionListener {
 		jPanel1.add(jComboLang, cR);
 
 		jPanel1.add(new JLabel("Ver."), cL);
-		JLabel lbl = new JLabel("Zenvirix 6.7.5 (i)");
+		JLabel lbl = new JLabel(Helper.ZENVIRIX_VERSION + " (i)");
 		// The tooltip shows the data directory and the local HTTP address. If it cannot be built,
 		// the failure is only logged and the form still opens.
 		try {
@@ -151,7 +152,7 @@ public final class LogonForm extends JFrame implements ActionListener {
 		getRootPane().setDefaultButton(jButtonOk);
 
 		// quando premo esc esco
-		getRootPane().getInputMap(JComponent.WHEN_IN_FOCUSED_WINDOW).put(KeyStroke.getKeyStroke(27, 0),
+		getRootPane().getInputMap(JComponent.WHEN_IN_FOCUSED_WINDOW).put(KeyStroke.getKeyStroke(KeyEvent.VK_ESCAPE, 0),
 				"escape");
 		getRootPane().getActionMap().put("escape", new AbstractAction() {
 			public void actionPerformed(ActionEvent e) {

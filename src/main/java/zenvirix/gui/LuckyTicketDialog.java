@@ -16,6 +16,7 @@ import java.awt.GridBagLayout;
 import java.awt.Insets;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.awt.event.KeyEvent;
 import java.util.ArrayList;
 import java.util.logging.Logger;
 
@@ -139,7 +140,7 @@ public final class LuckyTicketDialog extends JDialog implements ActionListener {
 					fireContentsChanged(this, 0, getSize());
 					return null;
 				} else {
-					ArticleBean bean = (ArticleBean) articleList.get(index);
+					ArticleBean bean = articleList.get(index);
 					return bean.getShortDesc();
 				}
 			}
@@ -174,7 +175,7 @@ public final class LuckyTicketDialog extends JDialog implements ActionListener {
 
 		getRootPane().setDefaultButton(jButtonOk);
 
-		getRootPane().getInputMap(JComponent.WHEN_IN_FOCUSED_WINDOW).put(KeyStroke.getKeyStroke(27, 0),
+		getRootPane().getInputMap(JComponent.WHEN_IN_FOCUSED_WINDOW).put(KeyStroke.getKeyStroke(KeyEvent.VK_ESCAPE, 0),
 				"escape");
 		getRootPane().getActionMap().put("escape", new AbstractAction() {
 			public void actionPerformed(ActionEvent e) {
@@ -242,7 +243,7 @@ public final class LuckyTicketDialog extends JDialog implements ActionListener {
 		jListArticles.clearSelection();
 
 		for (int i = 0; i < articleList.size(); i++) {
-			ArticleBean bean = (ArticleBean) articleList.get(i);
+			ArticleBean bean = articleList.get(i);
 
 			// Articles whose key is in the stored CSV are preselected. Keys that are no longer
 			// among the loaded articles are dropped on the next save.

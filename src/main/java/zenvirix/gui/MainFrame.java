@@ -16,6 +16,7 @@ import zenvirix.dao.RegistryBean;
 import zenvirix.dao.RegistryFactory;
 import zenvirix.dao.ScodaFactory;
 import zenvirix.dao.TicketFactory;
+import zenvirix.msg.Sender;
 import zenvirix.sms.SmsLoop;
 import zenvirix.util.GuiUtils;
 import zenvirix.util.Helper;
@@ -110,7 +111,7 @@ public final class MainFrame extends JFrame {
 		// ticketPanel2 is null when the user lacks GUI permission, because build skipped the
 		// panels.
 		if (ticketPanel2 != null) ticketPanel2.gotoCommandLine();
-		Helper.singleton().sender.sendMessage((byte) 0, "welcome");
+		Helper.singleton().sender.sendMessage(Sender.TYPE_SYS, "welcome");
 		startup_welcome_msg();
 	}
 
@@ -142,7 +143,7 @@ public final class MainFrame extends JFrame {
 		msg += " <<<\n";
 		if (messagesPanel != null) messagesPanel.append_simple_text(msg);
 		if (Helper.singleton().zenvirixCfg.isServer()) {
-			Helper.singleton().sender.sendMessage((byte) 0, "srvstart");
+			Helper.singleton().sender.sendMessage(Sender.TYPE_SYS, "srvstart");
 		}
 	}
 
@@ -166,7 +167,7 @@ public final class MainFrame extends JFrame {
 		JRoundButton.initOnce();
 		// Without GUI permission 1 no menu bar and no panels are built, so leftPanel, ticketPanel2
 		// and messagesPanel stay null.
-		if (AuthAndAcl.isGuiAllowed(1, Helper.singleton().getCurrentUserBean()))
+		if (AuthAndAcl.isGuiAllowed(AuthAndAcl.GUI_MAINFRAME, Helper.singleton().getCurrentUserBean()))
 		{
 			// The menu must be built before buildBottom: buildBottom calls showMessages, which
 			// sets the jShowMessages check box created in buildMenu.
@@ -373,7 +374,7 @@ public final class MainFrame extends JFrame {
 				public void actionPerformed(ActionEvent evt) {
 					// Kind 10 is the plain article created by "New article"; the other kinds come
 					// from the "Nuovo..." submenu.
-					newArticle(10);
+					newArticle(ArticleBean.ART_TYPE_NORMAL);
 				}
 			});
 			articlesmenu.add(newarticlemenuItem);
@@ -841,7 +842,9 @@ public final class MainFrame extends JFrame {
 	private JMenu new_other_submenu() {
 		// article_kinds and article_labels are parallel arrays: entry i of one goes with entry i
 		// of the other, so both must keep the same length and order.
-		Integer[] article_kinds = { 30, 70, 80, 20, 50, 40, };
+		Integer[] article_kinds = { ArticleBean.ART_TYPE_MODIFIER, ArticleBean.ART_TYPE_COMPOSITE,
+				ArticleBean.ART_TYPE_TAG, ArticleBean.ART_TYPE_CONSTPRICE, ArticleBean.ART_TYPE_DISCOUNTFIX,
+				ArticleBean.ART_TYPE_DISCOUNTPERC, };
 		String[] article_labels = { "Variante articolo",
 				"Menu prezzo fisso", 
 				"Etichetta/marcatore",
@@ -1088,10 +1091,8 @@ public final class MainFrame extends JFrame {
 
 	void moveUpDown(int segno) {
 		try {
-			Integer aLl = null;
 			Integer[] lsAreaSel = leftPanel.priceGridPanel.getAllSelectedArea();
 			new AreaFactory().reweight_areas(segno, lsAreaSel);
-			if (lsAreaSel.length > 0) aLl = lsAreaSel[0];
 						
 
 			Integer[] lsArticleSel = leftPanel.priceGridPanel.getAllSelectedArticle();
@@ -1302,7 +1303,7 @@ public final class MainFrame extends JFrame {
 
 	private void sendPing() {
 		try {
-			Helper.singleton().sender.sendMessage((byte) 0, "ping");
+			Helper.singleton().sender.sendMessage(Sender.TYPE_SYS, "ping");
 		} catch (Exception e) {
 			GuiUtils.showException(thesingleton, e);
 		}
@@ -1372,7 +1373,7 @@ public final class MainFrame extends JFrame {
 	public void usageIt() {
 		try {
 			String str = String.format("%s\nVersion %s\n\n", I18n.ZENVIRIX_COPYRIGHT,
-					"Zenvirix 6.7.5");
+					Helper.ZENVIRIX_VERSION);
 			str += Run.USAGE;
 			str += "\nCurrent data directory is "+Helper.singleton().zenvirixCfg.dataDir;
 
@@ -1414,7 +1415,7 @@ public final class MainFrame extends JFrame {
 	public void showLicense() {
 		try {
 			String str = String.format("<html>%s<br>Version %s<br><br>", I18n.ZENVIRIX_COPYRIGHT,
-					"Zenvirix 6.7.5");
+					Helper.ZENVIRIX_VERSION);
 			str += "L'autore Acme Software (info@vendor.example), pur prestando la massima cura, <br>non e' da ritenersi responsabile di alcun danno (diretto o indiretto) o di perdita di dati <br>derivanti dall'uso o dall'installazione di questo prodotto.";
 
 			JOptionPane.showMessageDialog(thesingleton, str, I18n
@@ -1533,7 +1534,7 @@ public final class MainFrame extends JFrame {
 				return;
 			}
 			DatabaseManagerSwing.main(new String[] { "--url",
-					DbUtils.HSQLDB_URL, "-user", "sa", "-password",
+					DbUtils.HSQLDB_URL, "-user", DbUtils.HSQLDB_USER, "-password",
 					Helper.singleton().zenvirixCfg.DBPassword });
 		} catch (Exception e) {
 			log.log(Level.SEVERE, "exception", e);
@@ -1571,10 +1572,10 @@ public final class MainFrame extends JFrame {
 	void quit_zenvirix() {
 		try {
 			if (Helper.singleton().zenvirixCfg.isServer()) {
-				Helper.singleton().sender.sendMessage((byte) 1, "arresto del server!!");
+				Helper.singleton().sender.sendMessage(Sender.TYPE_TEXT, "arresto del server!!");
 			}
 			
-			Helper.singleton().sender.sendMessage((byte) 0, "bye");
+			Helper.singleton().sender.sendMessage(Sender.TYPE_SYS, "bye");
 			
 			SmsLoop.stopThread(false); 
 			DbUtils.shutdown(false);

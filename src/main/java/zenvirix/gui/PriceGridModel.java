@@ -5,6 +5,7 @@ import zenvirix.dao.AreaCache;
 import zenvirix.dao.ArticleBean;
 import zenvirix.dao.ArticleCache;
 import zenvirix.msg.MessageListener;
+import zenvirix.msg.Sender;
 import zenvirix.util.CentInteger;
 import zenvirix.util.Helper;
 import zenvirix.util.I18n;
@@ -131,11 +132,11 @@ public final class PriceGridModel extends AbstractTableModel implements MessageL
 			
 			// ricarica tutta la lista quando arriva uno di questi messaggi
 			Helper.singleton().receiver
-					.addListener((byte) 7, this);
+					.addListener(Sender.TYPE_DBAREA, this);
 			Helper.singleton().receiver
-					.addListener((byte) 8, this);
+					.addListener(Sender.TYPE_DBARTICLE, this);
 			Helper.singleton().receiver
-					.addListener((byte) 3, this);
+					.addListener(Sender.TYPE_DBUSER, this);
 		} catch (Exception ex) {
 			throw ex;
 		}
@@ -218,17 +219,17 @@ public final class PriceGridModel extends AbstractTableModel implements MessageL
 				case 0:
 					// Art types 10, 20, 40, 50, 70 and 80 have their own icons; every other type,
 					// 30 included, gets the modifier icon.
-					if (article.getArtType().intValue() == 10)
+					if (article.getArtType().intValue() == ArticleBean.ART_TYPE_NORMAL)
 						retValue = icoArticle;
-					else if (article.getArtType().intValue() == 20)
+					else if (article.getArtType().intValue() == ArticleBean.ART_TYPE_CONSTPRICE)
 						retValue = icoConstPrice;
-					else if (article.getArtType().intValue() == 40)
+					else if (article.getArtType().intValue() == ArticleBean.ART_TYPE_DISCOUNTPERC)
 						retValue = icoDiscountperc;
-					else if (article.getArtType().intValue() == 50)
+					else if (article.getArtType().intValue() == ArticleBean.ART_TYPE_DISCOUNTFIX)
 						retValue = icoDiscountfix;
-					else if (article.getArtType().intValue() == 70)
+					else if (article.getArtType().intValue() == ArticleBean.ART_TYPE_COMPOSITE)
 						retValue = icoComposite;
-					else if (article.getArtType().intValue() == 80)
+					else if (article.getArtType().intValue() == ArticleBean.ART_TYPE_TAG)
 						retValue = icoTag;
 					else
 						retValue = icoModifier;
@@ -412,7 +413,7 @@ public final class PriceGridModel extends AbstractTableModel implements MessageL
 			// out.
 			if (onlyAvaiable == true) {
 				if (article.isAvaiable() == false || 
-						article.getArtType().intValue() == 30) {
+						article.getArtType().intValue() == ArticleBean.ART_TYPE_MODIFIER) {
 					continue;
 				}
 			}

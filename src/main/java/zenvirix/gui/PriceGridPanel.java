@@ -164,12 +164,9 @@ public class PriceGridPanel extends JPanel {
 		//set the cell renderer for 'CentInteger' columns
 		jTableList.setDefaultRenderer(CentInteger.class, new CentIntegerTableCellRenderer());
 		
-		// totalSize is summed here but never read again.
-		int totalSize = 0;
 		TableColumnModel columnModel = jTableList.getColumnModel();
 		for (int i = 0; i < priceGridModel.getColumnCount(); i++) {
 			columnModel.getColumn(i).setPreferredWidth(priceGridModel.getColumnWidth(i));
-			totalSize += priceGridModel.getColumnWidth(i);
 		}
 		
 		// The viewport is sized to the table's preferred size, which is computed after the column
@@ -229,7 +226,7 @@ public class PriceGridPanel extends JPanel {
 					
 					// Rows of type 0 (area, unknown or failed lookup) and type 30 are never added
 					// to the ticket.
-					if (artType == 0 || artType == 30)
+					if (artType == 0 || artType == ArticleBean.ART_TYPE_MODIFIER)
 						return;
 					
 					Integer artKey = priceGridModel.getArtKeyFromIndex(idx);
@@ -269,7 +266,7 @@ public class PriceGridPanel extends JPanel {
 					
 					int artType = priceGridModel.getArtTypeFromIndex(idx);
 					
-					if (artType == 0 || artType == 30)
+					if (artType == 0 || artType == ArticleBean.ART_TYPE_MODIFIER)
 						return;
 					
 					Integer artKey = priceGridModel.getArtKeyFromIndex(idx);

@@ -17,7 +17,6 @@ import java.util.ArrayList;
 import java.util.logging.Logger;
 
 import javax.swing.AbstractAction;
-import javax.swing.AbstractListModel;
 import javax.swing.BoxLayout;
 import javax.swing.DefaultListCellRenderer;
 import javax.swing.ImageIcon;
@@ -114,7 +113,7 @@ public final class PrinterListDialog extends JDialog implements ActionListener {
 							// cancelled edit is never written and the row is not refreshed.
 							if (new PrinterSetupDialog(self).dialog(printerBeanList.get(i))) {
 								PrinterFactory.writePrinter(printerBeanList.get(i));
-								((AbstractListModel) jListPrinters.getModel()).getElementAt(-1);
+								jListPrinters.getModel().getElementAt(-1);
 							}
 						}
 					}
@@ -179,7 +178,7 @@ public final class PrinterListDialog extends JDialog implements ActionListener {
 					pb.setPrn_hostname(this.currentHost);
 					// driver starting with '/' sets option bit 2
 					if (pad.prn_driver != null && pad.prn_driver.indexOf("/") == 0)
-						pb.setPrn_Bitopt(pb.getPrn_Bitopt().intValue() | 2);
+						pb.setPrn_Bitopt(pb.getPrn_Bitopt().intValue() | PrinterBean.PRN_BITOPT_SYSTEM);
 					// pb setup
 					if (new PrinterSetupDialog(self).dialog(pb)) {
 						// The bean is written first and only then added to the list, so a failed
@@ -195,7 +194,7 @@ public final class PrinterListDialog extends JDialog implements ActionListener {
 					if (JOptionPane.showConfirmDialog(this, I18n.s("Are you sure?")) == JOptionPane.YES_OPTION) {
 						// The store is updated before the list, so an exception from removePrinter
 						// keeps the row on screen.
-						PrinterFactory.removePrinter((PrinterBean) printerBeanList.get(i));
+						PrinterFactory.removePrinter(printerBeanList.get(i));
 						printerBeanList.remove(i);
 						// The removed index may now belong to another printer, so the selection is
 						// cleared instead of moved.
@@ -207,7 +206,7 @@ public final class PrinterListDialog extends JDialog implements ActionListener {
 				if (i != -1) {
 					if (new PrinterSetupDialog(self).dialog(printerBeanList.get(i))) {
 						PrinterFactory.writePrinter(printerBeanList.get(i));
-						((AbstractListModel) jListPrinters.getModel()).getElementAt(-1);
+						jListPrinters.getModel().getElementAt(-1);
 					}
 				}
 			} else if (e.getSource().equals(jComboHost)) {
@@ -227,14 +226,14 @@ public final class PrinterListDialog extends JDialog implements ActionListener {
 	 */
 	public void dialog() throws Exception {
 		jComboHost.removeAllItems();
-		String ecam = Helper.singleton().zenvirixCfg.getHostName();
-		String dr = "ecam-printer";
-		jComboHost.addItem(ecam); // configured hostname
-		jComboHost.addItem(dr);
+		String hostName = Helper.singleton().zenvirixCfg.getHostName();
+		String ecamHost = "ecam-printer";
+		jComboHost.addItem(hostName); // configured hostname
+		jComboHost.addItem(ecamHost);
 		// Adding the first item to an empty combo selects it and fires actionPerformed, which sets
 		// currentHost and runs load().
 		for (String computerHostname : PrinterFactory.selectDistinctHostname() ) {
-			if (!computerHostname.equals(ecam) && !computerHostname.equals(dr))
+			if (!computerHostname.equals(hostName) && !computerHostname.equals(ecamHost))
 				jComboHost.addItem(computerHostname);
 		}
 		// refresh hosts table, combo actionListener select hostname (combo)
@@ -261,7 +260,7 @@ public final class PrinterListDialog extends JDialog implements ActionListener {
 		log.fine("view index=" + i + " refresh=" + refresh);
 		if (refresh) {
 			// refresh mask and value
-			((AbstractListModel) jListPrinters.getModel()).getElementAt(-1);
+			jListPrinters.getModel().getElementAt(-1);
 		}
 		// An out-of-range index, such as 0 on an empty list, clears the selection rather than
 		// failing.
