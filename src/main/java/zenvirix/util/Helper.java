@@ -129,9 +129,9 @@ public final class Helper implements MessageListener {
 	}
 	pong = new Pong();
 	srvstart = new Srvstart();
-	// receiver is created in instance, so that must be called first. Command 3 reloads the current
-	// user.
-	singleton().receiver.addListener((byte)3, this);
+	// receiver is created in instance, so that must be called first. A user message reloads the
+	// current user.
+	singleton().receiver.addListener(Sender.TYPE_DBUSER, this);
     }
 
     public boolean isMulticast() {
