@@ -33,7 +33,7 @@ public final class PrinterAscii extends PrinterBase {
         }
         lines = h;
         height = ht;
-        isdebugmode = ptb.hasPrn_Bitopt(4);
+        isdebugmode = ptb.hasPrn_Bitopt(PrinterBean.PRN_BITOPT_DEBUGMODE);
         //
     }
     /**

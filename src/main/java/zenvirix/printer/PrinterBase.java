@@ -146,7 +146,7 @@ public class PrinterBase {
             printRawBytes(ptb,phx.getBytes("ISO-8859-1"));
         }
         //
-        if (ptb.hasPrn_Bitopt(1 + 1 /*mute*/)) {
+        if (ptb.hasPrn_Bitopt(PrinterBean.PRN_BITOPT_SYSTEM)) {
             FileOutputStream fos2 = new FileOutputStream(ptb.getPrn_driver(), true);
             try { fos2.write(cbGetFlow()); } finally { fos2.close(); }
             return;
@@ -156,7 +156,7 @@ public class PrinterBase {
         if (ptb.isPrnGd()) {
             // Bit value 32 prints each page as its own job and sends the raw bytes 0x1b 0x6d after
             // each one.
-            boolean isexportPages = ptb.hasPrn_Bitopt(32);
+            boolean isexportPages = ptb.hasPrn_Bitopt(PrinterBean.PRN_BITOPT_FORCECUT2);
             PrinterJob pringj = PrinterJob.getPrinterJob();
             pringj.setPrintService(ps);
             pringj.setJobName("zenvirix ticket");
@@ -188,7 +188,7 @@ public class PrinterBase {
         }
     }
     public void printRawBytes(PrinterBean ptb, byte[] pbuf) throws Exception {
-        if (ptb.hasPrn_Bitopt(1 + 1 /*mute*/)) {
+        if (ptb.hasPrn_Bitopt(PrinterBean.PRN_BITOPT_SYSTEM)) {
             FileOutputStream fos2 = new FileOutputStream(ptb.getPrn_driver(), true);
             try { fos2.write(pbuf); } finally { fos2.close(); }
             return;

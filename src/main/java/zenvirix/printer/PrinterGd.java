@@ -42,7 +42,7 @@ public final class PrinterGd extends PrinterBase implements Printable {
     PrinterGd(PrinterBean ptb, HashMap<String, String> hhSys) throws Exception {
         myfont = PrinterExtra.deserialize_fontjson_to_Font(ptb.getPrn_fontjson());
         gdlines = ptb.getPrn_gdlines();
-        isdebug = ptb.hasPrn_Bitopt(4);
+        isdebug = ptb.hasPrn_Bitopt(PrinterBean.PRN_BITOPT_DEBUGMODE);
         // A missing or non-positive line count defaults to 20 lines per page.
         if (gdlines <= 0) { gdlines = 20; }
     }

@@ -243,7 +243,7 @@ public final class PrinterManager {
 		// header
 		notice = new StringBuffer();
 		// Option bit 8 prints the party name in double size at the top.
-		if (prinfo.hasPrn_Bitopt(8)) {
+		if (prinfo.hasPrn_Bitopt(PrinterBean.PRN_BITOPT_PARTYNAME)) {
 			notice.append(parms.get("size2x"));
 			notice.append(Helper.singleton().zenvirixCfg.getRegProperty("party.name"));
 			notice.append(parms.get("size2x-off"));

@@ -55,7 +55,7 @@ public final class PrinterPos extends PrinterBase {
 		}
 		lines = z_lines;
 		height = z_height;
-		isdebugmode = prinfo.hasPrn_Bitopt(4);
+		isdebugmode = prinfo.hasPrn_Bitopt(PrinterBean.PRN_BITOPT_DEBUGMODE);
 		esc_size2x = parms.get("size2x");
 		// An empty size2x code becomes null; otherwise indexOf("") would match every line and
 		// count each one twice.
