@@ -50,10 +50,9 @@ public final class PrinterExtra {
     }
     public static String serialize_PageFormat_to_pagejson(PageFormat pg) throws Exception {
         if (pg == null) { return null; }
-        PageFormat pf1 = (PageFormat)pg;
-        Paper pp1 = pf1.getPaper();
+        Paper pp1 = pg.getPaper();
         JSONObject jo1 = new JSONObject();
-        jo1.put("Orientation",pf1.getOrientation());
+        jo1.put("Orientation",pg.getOrientation());
         jo1.put("Width",pp1.getWidth());
         jo1.put("Height",pp1.getHeight());
         jo1.put("ImageableX",pp1.getImageableX());

@@ -105,7 +105,7 @@ public final class PrinterHelper {
 		// Opaque sources use RGB; anything with transparency keeps an alpha channel.
 		int type = (img.getTransparency() == Transparency.OPAQUE) ? BufferedImage.TYPE_INT_RGB
 				: BufferedImage.TYPE_INT_ARGB;
-		BufferedImage ret = (BufferedImage) img;
+		BufferedImage ret = img;
 		int w, h;
 		if (progressiveBilinear) {
 			// Multi-step rescaling

@@ -43,7 +43,6 @@ public class TombolaEncorder {
 	}
 
 	private static void posiziona(int[][] matrice, byte value, int row) {
-		int v = value;
-		matrice[row][CreazioneScheda.getColonna(v)]=v;
+		matrice[row][CreazioneScheda.getColonna(value)]=value;
 	}
 }

@@ -15,7 +15,7 @@ public final class GuiUtils {
 
     public static void listUIProperties() {
 	UIDefaults defaults = UIManager.getLookAndFeelDefaults();
-	String[] keys = (String[]) defaults.keySet().toArray(new String[0]);
+	String[] keys = defaults.keySet().toArray(new String[0]);
 	for (int i = 0; i < keys.length; i++) {
 	    Object val = defaults.get(keys[i]);
 	    log.fine("" + keys[i] + " -> " + val);
