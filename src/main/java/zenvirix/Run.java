@@ -72,7 +72,7 @@ public class Run {
                 } else {
                     System.out.print("\n" +USAGE +"\n"
                             +"\n"
-                            +""+"Zenvirix 6.7.5"+" (c) by Sampleworks on www.pos-suite.example\n");
+                            +Helper.ZENVIRIX_VERSION+" (c) by Sampleworks on www.pos-suite.example\n");
                     System.exit(1);
                 }
             }
