@@ -41,7 +41,7 @@ class GeneratoreDiNumeri {
 	 * already used once on every card.
 	 */
 	void primaAssegnazione(Pagina pagina) throws GenerationError {
-		for (int row = 0; row < 6; row++) {
+		for (int row = 0; row < Pagina.NUMERO_SCHEDE; row++) {
 			for (int decina = 0; decina < N_DECINE; decina++) {
 				pagina.schede[row].addNumero(estraiNumeroCasuale(valoriPerDecina[decina]));
 			}
@@ -75,7 +75,7 @@ class GeneratoreDiNumeri {
 		// preferire le schede con massimo numero di elementi nulli
 
 		ArrayList<CreazioneScheda> schede = new ArrayList<CreazioneScheda>();
-		for (int i = 0; i < 6; i++) {
+		for (int i = 0; i < Pagina.NUMERO_SCHEDE; i++) {
 			schede.add(pagina.schede[i]);
 		}
 

@@ -32,7 +32,7 @@ class GeneratoreDiSchede {
 			numeri.primaAssegnazione(pagina);
 			numeri.secondaAssegnazione(pagina);
 
-			for (int i = 0; i < 6; i++) {
+			for (int i = 0; i < Pagina.NUMERO_SCHEDE; i++) {
 				pagina.schede[i].posizionaElementi();
 			}
 		} catch (GenerationError e) {
