@@ -50,11 +50,11 @@ public final class MeSerial implements SerialPortEventListener {
 	/**
 	 * List the serial ports available in the system.
 	 * 
-	 * @param flitro10
+	 * @param onlySerial
 	 *          Keeps only RS232 ports
 	 * @return ArrayList of Strings with ports name
 	 */
-	public static ArrayList<String> listSystemPorts(boolean flitro10) {
+	public static ArrayList<String> listSystemPorts(boolean onlySerial) {
 		ArrayList<String> retval = new ArrayList<String>();
 		Enumeration<?> portList = CommPortIdentifier.getPortIdentifiers();
 		while (portList.hasMoreElements()) {
@@ -62,7 +62,7 @@ public final class MeSerial implements SerialPortEventListener {
 			CommPortIdentifier id = (CommPortIdentifier) portList.nextElement();
 
 			log.info("port name=" + id.getName() + " type=" + id.getPortType());
-			if (flitro10 && id.getPortType() != CommPortIdentifier.PORT_SERIAL)
+			if (onlySerial && id.getPortType() != CommPortIdentifier.PORT_SERIAL)
 				continue;
 
 			retval.add(id.getName());
