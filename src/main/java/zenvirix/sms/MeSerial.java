@@ -92,8 +92,7 @@ public final class MeSerial implements SerialPortEventListener {
 
 		byte[] bufin = new byte[1024];
 		int len = 0;
-		int sep =0;
-		len = meser.readUntil(bufin, "OK".getBytes(), sep);
+		len = meser.readUntil(bufin, "OK".getBytes(), 0);
 		log.info("len=" + len + "\n=" + new String(bufin, 0, len) + "=");
 		descr.append(""+new String(bufin, 0, len)+"\n");
 		
@@ -105,7 +104,7 @@ public final class MeSerial implements SerialPortEventListener {
 
 			byte[] bufiti = new byte[1024];
 			int leni = 0;
-			leni = meser.readUntil(bufiti, "OK".getBytes(), sep);
+			leni = meser.readUntil(bufiti, "OK".getBytes(), 0);
 			log.info("len=" + leni + "\n=" + new String(bufiti, 0, leni) + "=");
 			descr.append(""+new String(bufiti, 0, leni)+"\n");
 			
