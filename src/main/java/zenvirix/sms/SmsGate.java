@@ -99,7 +99,7 @@ public final class SmsGate implements IGatewayStatusNotification {
     ArrayList<InboundMessage> msgList = new ArrayList<InboundMessage>();
     int cnt = smslib.readMessages(msgList, InboundMessage.MessageClasses.ALL);
     log.info("avail msg=" + cnt);
-    int sconosciutogiareceived = 0;
+    int notDenied = 0;
     int received = 0;
     for (int i = 0; i < msgList.size(); i++) {
       InboundMessage msg = msgList.get(i);
@@ -116,16 +116,16 @@ public final class SmsGate implements IGatewayStatusNotification {
         continue;
       }
 
-      sconosciutogiareceived++;
-      if (sconosciutogiareceived > fetch_skipfirst) {
-        if (sconosciutogiareceived > fetch_skipfirst + SMS_FETCH_ONCE) {
+      notDenied++;
+      if (notDenied > fetch_skipfirst) {
+        if (notDenied > fetch_skipfirst + SMS_FETCH_ONCE) {
           break;
         }
       } else {
         continue;
       }
 
-      log.info("#" + sconosciutogiareceived + " from=" + from + " text=" + text + "=");
+      log.info("#" + notDenied + " from=" + from + " text=" + text + "=");
       smsSubmitter.putOne(from, new String(text.getBytes("latin1"), "latin1"));
       received++;
 
