@@ -50,11 +50,11 @@ public final class MeSerial implements SerialPortEventListener {
 	/**
 	 * List the serial ports available in the system.
 	 * 
-	 * @param flitro10
+	 * @param onlySerial
 	 *          Keeps only RS232 ports
 	 * @return ArrayList of Strings with ports name
 	 */
-	public static ArrayList<String> listSystemPorts(boolean flitro10) {
+	public static ArrayList<String> listSystemPorts(boolean onlySerial) {
 		ArrayList<String> retval = new ArrayList<String>();
 		Enumeration<?> portList = CommPortIdentifier.getPortIdentifiers();
 		while (portList.hasMoreElements()) {
@@ -62,7 +62,7 @@ public final class MeSerial implements SerialPortEventListener {
 			CommPortIdentifier id = (CommPortIdentifier) portList.nextElement();
 
 			log.info("port name=" + id.getName() + " type=" + id.getPortType());
-			if (flitro10 && id.getPortType() != CommPortIdentifier.PORT_SERIAL)
+			if (onlySerial && id.getPortType() != CommPortIdentifier.PORT_SERIAL)
 				continue;
 
 			retval.add(id.getName());
@@ -92,8 +92,7 @@ public final class MeSerial implements SerialPortEventListener {
 
 		byte[] bufin = new byte[1024];
 		int len = 0;
-		int sep =0;
-		len = meser.readUntil(bufin, "OK".getBytes(), sep);
+		len = meser.readUntil(bufin, "OK".getBytes(), 0);
 		log.info("len=" + len + "\n=" + new String(bufin, 0, len) + "=");
 		descr.append(""+new String(bufin, 0, len)+"\n");
 		
@@ -105,7 +104,7 @@ public final class MeSerial implements SerialPortEventListener {
 
 			byte[] bufiti = new byte[1024];
 			int leni = 0;
-			leni = meser.readUntil(bufiti, "OK".getBytes(), sep);
+			leni = meser.readUntil(bufiti, "OK".getBytes(), 0);
 			log.info("len=" + leni + "\n=" + new String(bufiti, 0, leni) + "=");
 			descr.append(""+new String(bufiti, 0, leni)+"\n");
 			
