@@ -1,5 +1,6 @@
 package zenvirix.sms;
 
+import zenvirix.msg.Sender;
 import zenvirix.util.Helper;
 
 import java.util.Date;
@@ -78,7 +79,7 @@ public final class SmsLoop extends Thread {
     log.info("init");
     smsGate = new SmsGate();
     modemInfo = smsGate.modemInfo;
-    Helper.singleton().sender.sendMessage((byte) 16, "modemInfo=" + modemInfo);
+    Helper.singleton().sender.sendMessage(Sender.TYPE_SMSINFO, "modemInfo=" + modemInfo);
     smsSubmitter = new SmsSubmitter();
   }
 
@@ -167,7 +168,7 @@ public final class SmsLoop extends Thread {
   public void run() {
     try {
       stus = STUS_STARTING;
-      Helper.singleton().sender.sendMessage((byte) 16, "stus=" + STUS_STARTING);
+      Helper.singleton().sender.sendMessage(Sender.TYPE_SMSINFO, "stus=" + STUS_STARTING);
 
       initGate();
 
@@ -177,7 +178,7 @@ public final class SmsLoop extends Thread {
       int pauseSeconds = SmsGate.SMS_LOOP_SLEEPSECONDS;
       if (stus == STUS_STARTING) // not stopped while connecting
         stus = STUS_RUNNING;
-      Helper.singleton().sender.sendMessage((byte) 16, "stus=" + STUS_RUNNING);
+      Helper.singleton().sender.sendMessage(Sender.TYPE_SMSINFO, "stus=" + STUS_RUNNING);
 
       // **************************************************************************
       // **************************************************************************
@@ -205,7 +206,7 @@ public final class SmsLoop extends Thread {
         }
       }
 
-      Helper.singleton().sender.sendMessage((byte) 16, "stus=" + STUS_STOPPING);
+      Helper.singleton().sender.sendMessage(Sender.TYPE_SMSINFO, "stus=" + STUS_STOPPING);
 
     } catch (Exception e) {
       log.log(Level.SEVERE, "failure", e);
@@ -214,7 +215,7 @@ public final class SmsLoop extends Thread {
       done();
       stus = STUS_NOP;
       try {
-        Helper.singleton().sender.sendMessage((byte) 16, "stus=" + STUS_NOP);
+        Helper.singleton().sender.sendMessage(Sender.TYPE_SMSINFO, "stus=" + STUS_NOP);
       } catch (Exception e1) {
         // niente
       }
@@ -235,7 +236,7 @@ public final class SmsLoop extends Thread {
     int cntsms = smsGate.receiveAndSubmit(smsSubmitter);
 
     readSmsCnt += cntsms;
-    Helper.singleton().sender.sendMessage((byte) 16, "Received " + readSmsCnt + " sms");
+    Helper.singleton().sender.sendMessage(Sender.TYPE_SMSINFO, "Received " + readSmsCnt + " sms");
     isreading = false;
   }
 
@@ -256,7 +257,7 @@ public final class SmsLoop extends Thread {
     int cntsms = smsGate.send(number, sms);
 
     writeSmsCnt += cntsms;
-    Helper.singleton().sender.sendMessage((byte) 16, "Sent " + writeSmsCnt + " sms");
+    Helper.singleton().sender.sendMessage(Sender.TYPE_SMSINFO, "Sent " + writeSmsCnt + " sms");
   }
 
 }

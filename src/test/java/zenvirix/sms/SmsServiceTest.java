@@ -13,6 +13,7 @@ import zenvirix.TestServer;
 import zenvirix.biz.CupidoSms;
 import zenvirix.dao.SmsBean;
 import zenvirix.dao.SmsFactory;
+import zenvirix.msg.Sender;
 import zenvirix.util.Helper;
 
 /** The SMS jobs that talk to the modem, against the GSM modem stand-in. */
@@ -44,7 +45,7 @@ public class SmsServiceTest {
         TestServer.writeRegistry("sms.cupido.words.black", "merd\n");
         SmsFactory.resetAllSms();
         List<String> bus = new CopyOnWriteArrayList<String>();
-        Helper.singleton().receiver.addListener((byte) 16, (type, host, msg) -> bus.add(msg));
+        Helper.singleton().receiver.addListener(Sender.TYPE_SMSINFO, (type, host, msg) -> bus.add(msg));
         GsmModem.hold("+391000000001 saltato");
         GsmModem.hold("+399700000000 negato");
         GsmModem.hold("+391000000002 ciao dal muro");
