@@ -189,7 +189,7 @@ public class PrintJobsTest {
         b.setTWaiter("Ecam1");
         b.setTCustomer("staff");
         b.setTNote("senza sale");
-        b.setTicketStus(10);
+        b.setTicketStus(TicketBean.STUS_TOPAY);
         Integer key = t.saveAndPrint(host, "admin", 2, null);
         String s = read(p);
         assertEquals(2, count(s, "* Customer: staff\n* Waiter: Ecam1\n" + W2 + "* Seat: A01" + OFF + "\n* senza sale\n"));
@@ -296,7 +296,7 @@ public class PrintJobsTest {
         PrinterBean p = printer();
         PrinterBean onlyTickets = printer("esc_pos.properties", "", PrinterBean.PRN_BITOPT_ONLYTICKET);
         TicketBak t = ticket(1, "birra media");
-        t.ticketData().setTicketStus(20);
+        t.ticketData().setTicketStus(TicketBean.STUS_PAID);
         t.saveAndPrint(host, "admin", 1, null);
         take(p);
         take(onlyTickets);

@@ -27,7 +27,7 @@ public class SalaTest {
 
     static TicketBean open(String seat) throws Exception {
         TicketBean t = new TicketBean();
-        t.setTicketStus(10);
+        t.setTicketStus(TicketBean.STUS_TOPAY);
         t.setTSeat(seat);
         t.setTicketAmount(570);
         TicketItemBean item = new TicketItemBean();
