@@ -36,7 +36,7 @@ public final class TestServer {
         pb.setPrn_driver(f.getPath());
         pb.setPrn_plang(plang);
         pb.setPrn_hostname(Helper.singleton().zenvirixCfg.getHostName());
-        if (pb.getPrn_driver().indexOf("/") == 0) pb.setPrn_Bitopt(pb.getPrn_Bitopt() | 2);
+        if (pb.getPrn_driver().indexOf("/") == 0) pb.setPrn_Bitopt(pb.getPrn_Bitopt() | PrinterBean.PRN_BITOPT_SYSTEM);
         pb.setPrn_Bitopt(pb.getPrn_Bitopt() ^ bits); // bits toggled from the defaults
         pb.setPrn_break("ticket_area.jssp");
         pb.setLines(0);
