@@ -159,7 +159,7 @@ public class PrintJobsTest {
     public void menuAndDiscountRowsKeepTheirAmountAtSave() throws Exception {
         printer();
         ArticleBean menu = new ArticleBean(), pane = new ArticleBean();
-        Object[][] arts = { { menu, 70, "menu fisso", 1000 }, { pane, 10, "pane", 0 } };
+        Object[][] arts = { { menu, ArticleBean.ART_TYPE_COMPOSITE, "menu fisso", 1000 }, { pane, ArticleBean.ART_TYPE_NORMAL, "pane", 0 } };
         for (Object[] a : arts) {
             ArticleBean ab = (ArticleBean) a[0];
             ab.setArtType((Integer) a[1]);
@@ -211,8 +211,8 @@ public class PrintJobsTest {
         PrinterBean p = printer();
         AreaBean cucina = AreaCache.singleton().areaData(1);
         try {
-            cucina.setRSequence(20);
-            cucina.setArea_Bitopt(2);
+            cucina.setRSequence(AreaBean.SEQ_AREASEQ);
+            cucina.setArea_Bitopt(AreaBean.AREA_BITOPT_BARCODE);
             AreaCache.singleton().saveBean(cucina);
             TestServer.writeRegistry("printer.sequence.courtesy", "2");
             ticket(1, "patatine").saveAndPrint(host, "admin", 1, null);
@@ -229,7 +229,7 @@ public class PrintJobsTest {
             assertFalse(s.contains(X2 + "Nr. "));
             assertTrue(s.matches("(?s).*1 patatine\n    1 x 2,00\n- - [- ]*\nNr\\. \\d+\n.*"));
         } finally {
-            cucina.setRSequence(0);
+            cucina.setRSequence(AreaBean.SEQ_OFF);
             cucina.setArea_Bitopt(0);
             AreaCache.singleton().saveBean(cucina);
             TestServer.writeRegistry("printer.sequence.courtesy", "0");
@@ -480,14 +480,14 @@ public class PrintJobsTest {
         printer();
         AreaBean cucina = AreaCache.singleton().areaData(1);
         try {
-            cucina.setRSequence(20);
+            cucina.setRSequence(AreaBean.SEQ_AREASEQ);
             cucina.setArea_Maxseq(1);
             AreaCache.singleton().saveBean(cucina);
             ticket(1, "patatine").saveAndPrint(host, "admin", 1, null);
             Integer key = ticket(1, "patatine").saveAndPrint(host, "admin", 1, null);
             assertEquals("READY: " + key + " 1", ScodaFactory.scoda_barcode("1"));
         } finally {
-            cucina.setRSequence(0);
+            cucina.setRSequence(AreaBean.SEQ_OFF);
             cucina.setArea_Maxseq(199);
             AreaCache.singleton().saveBean(cucina);
         }
