@@ -64,7 +64,7 @@ public class TombolaLogic {
 					bean = new TombolaBean();
 					bean.setTomb_Scheda64(scheda);
 					bean.setTomb_Namedesc(name);
-					bean.setTomb_Stus(10);
+					bean.setTomb_Stus(TombolaBean.TOMB_STUS_READY);
 					sorted.add(bean);
 				}
 			}
